@@ -1,0 +1,158 @@
+package com.evsaro.baseapp.ui.common.planner
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import unnamed.AppPreferences
+import unnamed.CardServiceRepository
+import unnamed.DispatcherProvider
+import unnamed.JobTracker
+import unnamed.PaymentApiContract
+import unnamed.PointType
+import unnamed.PointsLoadFailed
+import unnamed.PreferencesSource
+import unnamed.ResultError
+import unnamed.ResultSuccess
+import unnamed.TripPlannerRepository
+import unnamed.TripPoint
+import unnamed.TripPointsRequest
+import unnamed.UserDataSource
+import unnamed.UserRepository
+import unnamed.emitEvent
+import unnamed.wz0
+import unnamed.zw2
+
+class TripPlannerViewModel(
+    private val repository: TripPlannerRepository,
+    locationSource: UserRepository,
+    preferences: AppPreferences,
+    fetchTripsUseCase: CardServiceRepository,
+    private val dispatchers: DispatcherProvider
+) : ViewModel() {
+
+    private val locationSource: UserDataSource = locationSource
+    private val preferences: PreferencesSource = preferences
+    private val fetchTripsUseCase: PaymentApiContract = fetchTripsUseCase
+
+    val trips = mutableListOf<TripPoint>()
+
+    val tripsSignal = MutableSharedFlow<Any>()
+
+    val selectedTrip = MutableStateFlow<TripPoint?>(null)
+
+    val tripsState = MutableStateFlow<List<TripPoint>>(emptyList())
+    val tripsEvents = MutableSharedFlow<List<TripPoint>>()
+
+    val fromPoint = MutableStateFlow<TripPoint?>(null)
+    val toPoint = MutableStateFlow<TripPoint?>(null)
+    val pointType = MutableStateFlow(PointType.FROM)
+    val pointEvents = MutableSharedFlow<TripPoint?>()
+    val errorEvents = MutableSharedFlow<Throwable?>()
+
+    var lastQuery = ""
+    var searchText: String? = null
+
+    private val jobs = JobTracker()
+
+    private var searchJob: Job? = null
+
+    init {
+
+        // The initial trips load is launched only while zw2.e is null; otherwise nothing is
+        // fetched at construction.
+        if (zw2.e == null) {
+            viewModelScope.launch(dispatchers.io()) { loadInitialTrips() }
+        }
+
+    }
+
+    /**
+     * An error result emits PointsLoadFailed on tripsSignal. A null or empty point list emits an
+     * empty list on tripsEvents and leaves trips and tripsState untouched.
+     */
+    private suspend fun fetchTrips(request: TripPointsRequest) {
+        when (val result = repository.getPoints(request)) {
+            is ResultError -> tripsSignal.emitEvent(PointsLoadFailed)
+            is ResultSuccess -> {
+                val data = result.data.points
+                if (data.isNullOrEmpty()) {
+                    tripsEvents.emit(emptyList())
+                } else {
+                    tripsEvents.emit(data)
+                    // trips is appended to, not replaced, so points from repeated successful
+                    // fetches pile up while tripsState holds only the latest batch.
+                    trips.addAll(data)
+
+                    tripsState.value = data
+                }
+            }
+        }
+
+    }
+
+    fun reload() {
+        viewModelScope.launch(dispatchers.io()) { reloadTrips() }
+    }
+
+    @OptIn(InternalCoroutinesApi::class)
+    fun search(t: String) {
+        // Empty text clears the results, and other text marks a search as started. Either way a
+        // new runSearch is launched below.
+        if (t.isEmpty()) {
+            viewModelScope.launch(dispatchers.main()) { clearSearchResults() }
+        } else {
+            viewModelScope.launch(dispatchers.main()) { onSearchStarted() }
+        }
+
+        searchText = t
+        // An unfinished earlier search is cancelled, so only the latest text's runSearch keeps
+        // running.
+        searchJob?.takeIf { !it.isCompleted }?.cancel(null)
+        searchJob = viewModelScope.launch(dispatchers.io() + wz0.b()) { runSearch() }
+        // With onCancelling false, onSearchCompleted runs once the job reaches its final state,
+        // including cancellation by a newer search.
+        searchJob?.invokeOnCompletion(onCancelling = false, invokeImmediately = false) { onSearchCompleted() }
+    }
+
+    /**
+     * The point fills the from or to slot chosen by pointType. A route change is launched only
+     * when the other slot is already set.
+     */
+    fun onAddressSelected(point: TripPoint) {
+        when (pointType.value) {
+            PointType.FROM -> {
+                fromPoint.value = point
+                searchText = null
+
+                if (toPoint.value != null) {
+                    viewModelScope.launch { routeFromPointChanged() }
+                }
+
+            }
+
+            PointType.TO -> {
+                toPoint.value = point
+                searchText = null
+
+                if (fromPoint.value != null) {
+                    viewModelScope.launch { routeToPointChanged() }
+                }
+
+            }
+
+            else -> {}
+        }
+
+    }
+
+    fun setPointType(type: PointType) {
+        pointType.value = type
+
+        viewModelScope.launch { pointTypeChanged(type) }
+    }
+
+}

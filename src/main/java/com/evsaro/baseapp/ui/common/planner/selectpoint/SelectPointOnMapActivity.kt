@@ -1,0 +1,153 @@
+package com.evsaro.baseapp.ui.common.planner.selectpoint
+
+import android.location.Address
+import android.location.Geocoder
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
+import com.evsaro.coreapp.R
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MapStyleOptions
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.maps.android.ui.IconGenerator
+import java.util.Locale
+import kotlinx.coroutines.launch
+import unnamed.ActivitySelectPointOnMapBinding
+import unnamed.ActivityUtils
+import unnamed.BaseMapActivity
+import unnamed.MapListener
+import unnamed.MapSettings
+import unnamed.MarkerLabel
+import unnamed.UserAddressType
+
+class SelectPointOnMapActivity : BaseMapActivity() {
+
+    companion object {
+
+        const val DEFAULT_CODE = 0
+
+    }
+
+
+    val binding by lazy { ActivitySelectPointOnMapBinding.inflate(layoutInflater) }
+    val viewModel: SelectPointOnMapViewModel by viewModels()
+
+    private lateinit var addressType: UserAddressType
+
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        // From API 33 the typed getSerializableExtra is used. Older versions need the deprecated
+        // untyped call and a cast.
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getSerializableExtra("addressType", UserAddressType::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            intent.getSerializableExtra("addressType") as UserAddressType
+        }
+        // The screen cannot work without an address type, so a missing one ends here with
+        // IllegalStateException.
+        addressType = checkNotNull(type) { "SelectPointOnMapActivity require UserAddressType" }
+
+
+        setContentView(binding.root)
+        val mapFragment = supportFragmentManager
+            .findFragmentById(binding.map.id) as SupportMapFragment
+
+        // Map setup waits until the fragment hands over the map asynchronously.
+        mapFragment.getMapAsync { initMap(it) }
+
+        val appbar = binding.toolbar
+        ActivityUtils.setupToolbar(this, appbar) { finish() }
+
+        // HOME and WORK have their own titles. Every other type shares the generic one.
+        val toolbarTitle = when (addressType) {
+            UserAddressType.HOME -> R.string.select_home_location
+            UserAddressType.WORK -> R.string.select_work_location
+            else -> R.string.select_other_location
+        }
+
+
+        binding.toolbar.setTitle(getString(toolbarTitle))
+
+        binding.toolbar.setOnMenuItemClickListener { onOptionsItemSelected(it) }
+        lifecycleScope.launch { observeEvents() }
+
+    }
+
+    override fun setupMap() {
+        if (ActivityUtils.isDarkTheme(this)) {
+            // The dark map style is loaded only under a dark theme.
+            googleMap!!.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_dark))
+        }
+        initMapUi()
+        val settings = MapSettings(this)
+        googleMap!!.x(settings)
+
+        if (hasLocationPermission()) {
+            // This call is made only when location permission is held.
+            googleMap!!.A(true)
+        }
+
+        googleMap!!.E(MapListener())
+
+    }
+
+    override fun onLocationSelected(lng: LatLng) {
+
+        val address = getLocationTitle(lng)
+
+        var addr: Address? = null
+
+        // Geocoder can throw, for example when the service is unavailable. Any failure becomes
+        // null and is handled like a lookup with no result.
+        val res = try {
+            val geocoder = Geocoder(this, Locale("TR-tr"))
+            @Suppress("DEPRECATION")
+            geocoder.getFromLocation(lng.latitude, lng.longitude, 1)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+
+        // At most one result is requested, and only the first is used.
+        if (res.isNullOrEmpty().not()) {
+            addr = res?.firstOrNull()
+        }
+
+        val marker = MarkerOptions()
+            .apply {
+                val label = MarkerLabel(this@SelectPointOnMapActivity, 2)
+                val iconCreator = IconGenerator(label.context)
+                label.binding.labelText.text = address
+                iconCreator.setContentView(label.binding.root)
+                // A null background drops the generator's default frame, so the icon shows only
+                // the label view.
+                iconCreator.setBackground(null)
+                val icon = iconCreator.makeIcon()
+
+                icon(BitmapDescriptorFactory.fromBitmap(icon))
+                position(lng)
+                zIndex(1f)
+            }
+            .also { for (it1 in markers) it1.d() }
+
+        addMarker(options = marker, keepPrevious = true)
+
+        val mapClickAddress = addr
+
+        // The save button is rebound only when an address was found. Otherwise it keeps whatever
+        // listener it already had.
+        if (mapClickAddress != null) {
+            binding.saveButton.setOnClickListener { onAddressConfirmed(mapClickAddress, lng) }
+        }
+
+        // The camera moves to the tapped point at zoom 15.
+        moveCamera(lng, 15f)
+    }
+
+
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+public abstract class AwaitCloseHelper {
+    public companion object {
+        @JvmStatic
+        suspend fun awaitClose(scope: ProducerChannelScope, onClose: CloseAction) {
+            // Must run inside the producer's own job. Called from any other coroutine, it throws.
+            if (coroutineContext[JobKey.instance] !== scope) throw IllegalStateException("awaitClose() can only be invoked from the producer context")
+            try {
+                suspendCancellableCoroutine<Unit> { continuation ->
+                    (scope as ProducerChannel).invokeOnClose(ContinuationCallback(continuation, 21))
+                }
+            } finally {
+                // Runs both when the channel closes and when the waiting coroutine is cancelled.
+                onClose.invoke()
+            }
+        }
+    }
+}
