@@ -135,6 +135,21 @@ def split_r(gen, package, skip):
             f.write("package %s;\n\npublic final class R$%s {\n%s\n}\n" % (package, kind, body))
 
 
+def reads_own_r(classes, packages):
+    """The packages whose library bytecode reads their own R: only those get R classes."""
+    paths = sorted((p.replace(".", "/").encode() for p in packages), key=len, reverse=True)
+    pattern = re.compile(rb"(?<![A-Za-z0-9_/])(" + b"|".join(map(re.escape, paths)) + rb")/R\$")
+    found = set()
+    for d, _, files in os.walk(classes):
+        for f in files:
+            if f.endswith(".class") and not re.match(r"R(\$\w+)?\.class$", f):
+                with open(os.path.join(d, f), "rb") as fh:
+                    data = fh.read()
+                if b"/R$" in data:
+                    found.update(m.decode().replace("/", ".") for m in pattern.findall(data))
+    return found
+
+
 def build_resources(aar_dir):
     res_root = os.path.join(target, "aar-res")
     shutil.rmtree(res_root, ignore_errors=True)
@@ -146,6 +161,8 @@ def build_resources(aar_dir):
             if package:
                 packages.append(package)
                 res_dirs.append(os.path.join(out, "res"))
+    reading = reads_own_r(os.path.join(target, "classes"), packages)
+    packages = [p for p in packages if p in reading]
     gen = os.path.join(target, "generated-sources/r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)

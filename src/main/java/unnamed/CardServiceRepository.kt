@@ -243,7 +243,7 @@ class CardServiceRepository(
         else if (!cards.isNullOrEmpty()) {
             // The comparator argument 1 is passed as it stands; its meaning lives in
             // UserCardComparator.
-            Result.Success(l80.e1(cards, UserCardComparator(1)))
+            Result.Success(cards.sortedWith(UserCardComparator(1)))
         }
         else {
             val errorBody: Any? = response.body()
@@ -680,10 +680,10 @@ class CardServiceRepository(
         val response = service.getCardApplicationQuery(request)
             .awaitResponse()
         val applications = response.body()?.data
-        // An empty result is reported as an error. A non-empty list is passed through l80.W0
-        // before being returned.
+        // An empty result is reported as an error. A non-empty list is reversed (newest
+        // first) before being returned.
         if (response.isSuccessfulWithBody() && !applications.isNullOrEmpty()) {
-            return Result.Success(l80.W0(applications))
+            return Result.Success(applications.reversed())
         }
         return Result.Error(
             response.formatError()

@@ -33,14 +33,13 @@ class SelectPointOnMapViewModel(
      */
     private suspend fun saveAddress(p: AddAddressRequest) {
 
-        // The constructor always receives a CardServiceRepository, so this cast holds. It is
-        // needed because addAddress is called on the concrete type.
-        when (val result = (repository as CardServiceRepository).addAddress(p)) {
+        // The constructor always receives a CardServiceRepository, so this cast holds.
+        when (val result = (repository as CardServiceRepository).addUserAddress(p)) {
             is ResultSuccess -> {
-                if (result.data.payload != null) {
+                if (result.data?.payload != null) {
                     resultEvents.emitEvent(AddressSaved)
                 } else {
-                    resultEvents.emitEvent(AddressSaveFailed(Throwable(result.data.message)))
+                    resultEvents.emitEvent(AddressSaveFailed(Throwable(result.data?.message)))
                 }
             }
             is ResultError -> resultEvents.emitEvent(AddressSaveFailed(result.error))

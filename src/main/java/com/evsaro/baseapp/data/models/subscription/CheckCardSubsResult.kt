@@ -1,0 +1,8 @@
+package com.evsaro.baseapp.data.models.subscription
+
+data class CheckCardSubsResult(
+    val cardSerial: String? = null,
+    val subscribed: Boolean = false,
+    val subscriptionType: String? = null,
+    val validUntil: String? = null
+)
