@@ -1,4 +1,7 @@
 package unnamed
 
 /** What the app's screens and services read from the app's Application (com.evsaro.baseapp.Application). */
-interface Application
+interface Application {
+    /** The object of the given type that the app holds, for the view-model factory. */
+    fun provide(type: Class<*>): Any
+}
