@@ -12,17 +12,16 @@ import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
 import unnamed.UserRepository
 
-/** The app's Application: it creates what the app's objects need and hands them out by type. */
+/**
+ * The app's Application: it creates what the app's objects need, on first use, and hands them out
+ * by type.
+ */
 @HiltAndroidApp(android.app.Application::class)
 class Application : Hilt_Application(), unnamed.Application {
 
-    lateinit var preferences: AppPreferences
-    lateinit var apiService: ApiService
-    private val objects = mutableListOf<Any>()
+    val preferences by lazy { AppPreferences(this) }
 
-    override fun onCreate() {
-        super.onCreate()
-        preferences = AppPreferences(this)
+    val apiService: ApiService by lazy {
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             val token = preferences.token()
             val request = chain.request().newBuilder()
@@ -30,14 +29,21 @@ class Application : Hilt_Application(), unnamed.Application {
             chain.proceed(request.build())
         }.build()
         // The API server's address is a setting: the system property api.base.url, else the resource.
-        apiService = Retrofit.Builder()
+        Retrofit.Builder()
             .baseUrl(System.getProperty("api.base.url") ?: getString(R.string.api_base_url))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
-        objects.addAll(listOf(this, preferences, apiService, DispatcherProvider(),
-            CardServiceRepository(apiService), UserRepository(apiService, preferences)))
+    }
+
+    private val objects by lazy {
+        listOf(this, preferences, apiService, DispatcherProvider(),
+            CardServiceRepository(apiService), UserRepository(apiService, preferences))
+    }
+
+    override fun onCreate() {
+        super.onCreate()
         WorkManagerInitializer.create(this)
     }
 
