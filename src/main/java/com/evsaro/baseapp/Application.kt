@@ -2,6 +2,7 @@ package com.evsaro.baseapp
 
 import com.evsaro.baseapp.di.modules.WorkManagerInitializer
 import com.evsaro.coreapp.R
+import androidx.work.impl.WorkManagerImpl
 import dagger.hilt.android.HiltAndroidApp
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -44,7 +45,8 @@ class Application : Hilt_Application(), unnamed.Application {
 
     override fun onCreate() {
         super.onCreate()
-        WorkManagerInitializer.create(this)
+        // Robolectric creates an Application per test in one process; WorkManager is set up once.
+        if (WorkManagerImpl.getInstance() == null) WorkManagerInitializer.create(this)
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
