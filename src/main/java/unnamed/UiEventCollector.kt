@@ -238,7 +238,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 }
 
                 activity.binding.shimmerLayout.apply {
-                    c()
+                    stopShimmer()
                     visibility = View.GONE
                 }
                 activity.binding.cardsRecycler.show()
@@ -255,11 +255,11 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 activity.binding.errorMessageText.hideText()
                 activity.binding.cardsRecycler.hide()
                 activity.binding.shimmerLayout.visibility = View.VISIBLE
-                activity.binding.shimmerLayout.b()
+                activity.binding.shimmerLayout.startShimmer()
             }
             StoredCardsState.NoCards -> {
                 activity.binding.shimmerLayout.apply {
-                    c()
+                    stopShimmer()
                     visibility = View.GONE
                 }
                 activity.showErrorDialog(
@@ -299,11 +299,11 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
         val profile = value
         val fragment = target as ProfileFragment
         val binding = fragment.binding()
-        binding.ageText.text = profile.balance().toString()
-        binding.nameText.text = "${profile.firstName()} ${profile.lastName()}"
-        binding.emailText.text = profile.email()
-        binding.phoneText.text = profile.phone()
-        val isSmsVerified = profile.isSmsVerified()
+        binding.ageText.text = profile.balance.toString()
+        binding.nameText.text = "${profile.firstName} ${profile.lastName}"
+        binding.emailText.text = profile.email
+        binding.phoneText.text = profile.phone
+        val isSmsVerified = profile.isSmsVerified
         val context = fragment.context
         // Without a context, for example once the fragment has been detached, the flag stays null
         // and the SMS icon is left untouched.
@@ -340,7 +340,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                     )
             }
         }
-        fragment.setPhoto(profile.photoUrl())
+        fragment.setPhoto(profile.photoUrl)
     }
 
     /**
@@ -1298,7 +1298,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
      */
     private fun handlePhotoState(state: UiState<*>) {
         if (state is UiState.Loading) {
-            (target as CaptureUserPhotoActivity).setLoading(true)
+            (target as CaptureUserPhotoActivity).setLoading(state.isLoading)
             return
         }
 

@@ -119,7 +119,8 @@ data class ProfileData(
     val isIdentityVerified: Boolean = false,
     val languageCode: String = "",
     val status: String = "",
-    val privacy: Boolean = false
+    val privacy: Boolean = false,
+    val balance: Double = 0.0
 )
 
 typealias UserProfile = ProfileData

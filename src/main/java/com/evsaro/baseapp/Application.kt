@@ -42,4 +42,6 @@ class Application : Hilt_Application(), unnamed.Application {
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
+
+    fun features() = unnamed.Features(setOf(unnamed.FeatureFlag.VIRTUAL_CARD))
 }
