@@ -1,5 +1,6 @@
 package unnamed
 
+import com.evsaro.baseapp.data.models.greenpay.OperatorsResult
 import com.evsaro.baseapp.data.models.payment.codedefinition.CodeDefinitionRequestModel
 import com.evsaro.baseapp.data.models.payment.createtransaction.CreateTransactionResponse
 import com.evsaro.baseapp.data.models.subscription.CheckCardSubsResult
@@ -105,6 +106,12 @@ interface ApiService {
 
     @POST("payment/code-definition")
     fun getPaymentCodeDefinition(@Body body: CodeDefinitionRequestModel): Call<CodeDefinitionResponse>
+
+    @GET("greenpay/operators")
+    fun getOperators(): Call<ApiResponse<List<OperatorsResult>>>
+
+    @POST("greenpay/top-up-orders")
+    fun startTopUpOrder(@Body body: StartTopUpOrderRequest): Call<ApiResponse<TopUpOrder>>
 
     // Card applications
 

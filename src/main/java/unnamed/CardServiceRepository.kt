@@ -1,5 +1,6 @@
 package unnamed
 
+import com.evsaro.baseapp.data.models.greenpay.OperatorsResult
 import com.evsaro.baseapp.data.models.payment.codedefinition.CodeDefinitionRequestModel
 import com.evsaro.baseapp.data.models.payment.createtransaction.CreateTransactionResponse
 import com.evsaro.baseapp.data.models.subscription.CheckCardSubsResult
@@ -899,5 +900,24 @@ class CardServiceRepository(
             }
             Result.Success(response.body()!!)
         }
+    }
+
+    suspend fun fetchOperators() : Result<List<OperatorsResult>?> {
+        val response = service.getOperators().awaitResponse()
+        val operators = response.body()?.data
+        // No operator to pay through is an error.
+        if (response.isSuccessfulWithBody() && !operators.isNullOrEmpty()) {
+            return Result.Success(operators)
+        }
+        return Result.Error(response.formatError())
+    }
+
+    suspend fun startTopUpOrder(body: StartTopUpOrderRequest) : Result<TopUpOrderEvent> {
+        val response = service.startTopUpOrder(body).awaitResponse()
+        val order = response.body()?.data
+        if (response.isSuccessfulWithBody() && order != null) {
+            return Result.Success(StartTopUpOrderSuccess(order))
+        }
+        return Result.Error(response.formatError())
     }
 }

@@ -1021,8 +1021,8 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
     }
 
     /**
-     * When loading ends, the list is set up through a layout callback after c() runs on the
-     * shimmer, and when loading starts, after b() runs. Error shows an alert and reloads at once.
+     * When loading ends, the list is set up through a layout callback after stopShimmer() runs on
+     * the shimmer, and when loading starts, after startShimmer() runs. Error shows an alert and reloads at once.
      * Dismissed only reloads.
      */
     private fun handleTransactionCardState(state: UiState<*>) {
@@ -1030,10 +1030,10 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
         if (state is UiState.Loading) {
             val binding = fragment.binding!!
             if (!state.isLoading) {
-                binding.shimmerLayout.c()
+                binding.shimmerLayout.stopShimmer()
                 binding.shimmerLayout.onLayout(TransactionShimmerListener(binding, 0))
             } else {
-                binding.shimmerLayout.b()
+                binding.shimmerLayout.startShimmer()
                 binding.transactionsList.onLayout(TransactionShimmerListener(binding, 1))
             }
             return

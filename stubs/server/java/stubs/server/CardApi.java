@@ -90,6 +90,8 @@ final class CardApi {
         s.route("POST", "feedback", r -> contact(r, "FEEDBACK", r.text("subject"), r.text("message")));
         s.route("POST", "lost-stuff", r -> contact(r, "LOST_STUFF", "Line " + r.text("lineNo") + ", " + r.text("date"), r.text("description")));
         s.route("GET", "contacts", r -> ok(array(r.store.where("contacts", mine(r.user())), CONTACT)));
+        s.route("GET", "greenpay/operators", r -> ok(array(r.store.table("greenPayOperators"))));
+        s.route("POST", "greenpay/top-up-orders", CardApi::startTopUpOrder);
     }
 
     static Predicate<JsonObject> mine(JsonObject user) {
@@ -298,7 +300,8 @@ final class CardApi {
         JsonObject result = sub == null ? new JsonObject() : pick(sub, "subscriptionType", "validUntil");
         result.addProperty("cardSerial", serial);
         result.addProperty("subscribed", sub != null);
-        return ok(result, sub == null ? "No valid subscription" : "Subscription valid until " + str(sub, "validUntil"));
+        result.addProperty("description", sub == null ? "No valid subscription" : "Subscription valid until " + str(sub, "validUntil"));
+        return ok(result, str(result, "description"));
     }
 
     private static JsonObject checkNotifier(Request r) {
@@ -529,5 +532,26 @@ final class CardApi {
         contact.addProperty("createdDate", Store.now());
         r.store.add("contacts", contact);
         return ok(pick(contact, CONTACT), "Thank you, we received it");
+    }
+
+    /** A GreenPay top-up order for a card, paid by the phone number (maskedCardNumber) on an operator (mpMacroMerchantId). */
+    private static JsonObject startTopUpOrder(Request r) {
+        JsonObject card = card(r, r.text("mifareId"));
+        String operator = r.text("mpMacroMerchantId");
+        if (r.store.first("greenPayOperators", o -> operator.equals(str(o, "id"))) == null) {
+            throw new ApiError(404, "No operator " + operator);
+        }
+        if (!r.text("maskedCardNumber").matches("\\d{10}")) {
+            throw new ApiError(400, "Invalid phone number");
+        }
+        double amount = positive(r, "amount");
+        if (num(card, "balance") + amount > maxBalance(r, card)) {
+            throw new ApiError(400, "The balance may not pass " + maxBalance(r, card));
+        }
+        JsonObject order = pick(r.body, "userId", "mifareId", "amount", "comission", "maskedCardNumber", "mpMacroMerchantId");
+        order.addProperty("orderId", r.store.nextId("GP"));
+        order.addProperty("status", "STARTED");
+        r.store.add("topUpOrders", order);
+        return ok(order.deepCopy(), "Order started");
     }
 }

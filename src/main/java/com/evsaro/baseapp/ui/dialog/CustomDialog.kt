@@ -9,6 +9,7 @@ class CustomDialog {
             val titleIcon: Int = 0,
             val titleIconTint: Int = 0,
             val acceptButtonName: String? = null,
+            val cancelButtonText: String? = null,
         )
     }
 }
