@@ -5,11 +5,13 @@ import androidx.core.content.edit
 import com.google.gson.Gson
 
 /** The one stored user and the app's settings, kept on the device in shared preferences. */
-class AppPreferences(context: Context) : UserPreferencesActions {
+class AppPreferences(context: Context) : UserPreferencesActions, PreferenceActions {
     private val store = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
 
     override fun profile(): ProfileData? =
         store.getString(KEY_PROFILE, null)?.let { Gson().fromJson(it, ProfileData::class.java) }
+
+    override fun getUser(): ProfileData? = profile()
 
     fun saveProfile(profile: ProfileData?) =
         store.edit { putString(KEY_PROFILE, profile?.let { Gson().toJson(it) }) }

@@ -10,7 +10,11 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.CursorUtil
+import androidx.room.util.DBUtil
 
 import com.evsaro.baseapp.Application as BaseApplication
 import com.evsaro.baseapp.service.NfcHostApduServiceImpl
@@ -41,6 +45,10 @@ import javax.crypto.spec.SecretKeySpec
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
 import okhttp3.internal.and
 
 abstract class NfcVirtualCardService : HostApduService() {
@@ -51,7 +59,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     var randomA: ByteArray? = ByteArray(0)
     var sessionKey: ByteArray? = ByteArray(0)
     abstract fun getLoggedInUser(): LoggedInUser?
-    abstract fun getVirtualCardRepository(): VirtualCardRepository
+    abstract val virtualCardRepository: VirtualCardRepository
     val scopeContext = ne2(this)
 
     companion object {
@@ -70,7 +78,7 @@ abstract class NfcVirtualCardService : HostApduService() {
 
         @JvmStatic
         fun emptyByteArray(value: Int): ByteArray {
-            return byteArrayOf()
+            return byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
         }
     }
 
@@ -88,7 +96,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                 val virtualCardDao = deleteDatabase.virtualCardDao()
                 virtualCardDao.deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
             }
-            g80.J(le0.a(qs0.b.plus(scopeContext)), null, 0, ke2(this, null), 3)
+            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ke2(this, null))
         }
     }
 
@@ -558,7 +566,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                         "",
                         "updateVirtualCard virtualCardTransaction = ${virtualCardTransaction.id}"
                     )
-                    getVirtualCardRepository()
+                    virtualCardRepository
                     val updatedVirtualCard = virtualCard!!
                     val database = VirtualCardDatabase.database
                         ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
@@ -578,10 +586,10 @@ abstract class NfcVirtualCardService : HostApduService() {
                         "",
                         "removeVirtualCardUsedToken virtualCardToken ${usedToken.token}"
                     )
-                    getVirtualCardRepository().removeVirtualCard(usedToken)
+                    virtualCardRepository.removeVirtualCard(usedToken)
 
                     Logger.logInfo(this, "", "sendLastVirtualCardTransaction")
-                    g80.J(le0.a(qs0.b.plus(scopeContext)), null, 0, me2(this, virtualCardTransaction, null), 3)
+                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = me2(this, virtualCardTransaction, null))
                     return lastResponse
                 }
                 return getErrorResponse()
@@ -654,12 +662,8 @@ abstract class NfcVirtualCardService : HostApduService() {
             if (executeUpdateDelete < 1) {
                 response = byteArrayOf(0x91.toByte(), 0x1C.toByte())
             } else {
-                g80.J(
-                    le0.a(qs0.b),
-                    null,
-                    0,
-                    le2(this, time, ticketId, lineId, vehicleId, validatorId, passTime, null),
-                    3
+                CoroutineScope(Dispatchers.IO).launch(
+                    block = le2(this, time, ticketId, lineId, vehicleId, validatorId, passTime, null)
                 )
                 showNfcNotification(NfcTicketSuccess)
                 val statusWord = STATUS_SUCCESS
@@ -783,16 +787,16 @@ abstract class NfcVirtualCardService : HostApduService() {
             if (ticketList.isNotEmpty()) {
                 Logger.logInfo(this, "", "TicketSize : ${ticketList.size}")
 
-                val detailQuery = c93.e(1, "SELECT * FROM NfcBusLineDetails WHERE busLineId=?")
+                val detailQuery = RoomSQLiteQuery.acquire("SELECT * FROM NfcBusLineDetails WHERE busLineId=?", 1)
                 detailQuery.bindLong(1, busLineId.toLong())
                 val roomDatabase = qrTicket.db
                 roomDatabase.assertNotSuspendingTransaction()
-                val detailCursor = zw2.m(roomDatabase, detailQuery, false)
+                val detailCursor = DBUtil.query(roomDatabase, detailQuery, false)
                 val halfTicketDetailList = try {
-                    val idIndex = so1.r(detailCursor, "")
-                    val busLineIdIndex = so1.r(detailCursor, "busLineId")
-                    val tariffIdIndex = so1.r(detailCursor, "tariffId")
-                    val detailIndex = so1.r(detailCursor, "detail")
+                    val idIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "id")
+                    val busLineIdIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "busLineId")
+                    val tariffIdIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "tariffId")
+                    val detailIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "detail")
                     val details = ArrayList<NfcBusLineDetail>(detailCursor.count)
                     while (detailCursor.moveToNext()) {
                         details.add(
@@ -807,7 +811,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     details
                 } finally {
                     detailCursor.close()
-                    detailQuery.i()
+                    detailQuery.release()
                 }
                 Logger.logInfo(this, "", "NFC Bus line Detail List Size : ${halfTicketDetailList.size}")
 
@@ -821,24 +825,21 @@ abstract class NfcVirtualCardService : HostApduService() {
                 var selectedTicket: NfcTicket? = null
                 for (detail in halfTicketDetailList) {
                     val tariffId = detail.tariffId
-                    val ticketQuery = c93.e(
-                        1,
-                        "SELECT * FROM NfcTickets WHERE tariffId=? and isActive = 1 ORDER BY epochTime ASC, price ASC LIMIT 1"
-                    )
+                    val ticketQuery = RoomSQLiteQuery.acquire("SELECT * FROM NfcTickets WHERE tariffId=? and isActive = 1 ORDER BY epochTime ASC, price ASC LIMIT 1", 1)
                     ticketQuery.bindLong(1, tariffId.toLong())
                     roomDatabase.assertNotSuspendingTransaction()
-                    val ticketCursor = zw2.m(roomDatabase, ticketQuery, false)
+                    val ticketCursor = DBUtil.query(roomDatabase, ticketQuery, false)
                     selectedTicket = try {
-                        val idIndex = so1.r(ticketCursor, "")
-                        val ticketIndex = so1.r(ticketCursor, "ticket")
-                        val epochTimeIndex = so1.r(ticketCursor, "epochTime")
-                        val tariffIdIndex = so1.r(ticketCursor, "tariffId")
-                        val validityEndDateIndex = so1.r(ticketCursor, "validityEndDate")
-                        val tariffNameIndex = so1.r(ticketCursor, "tariffName")
-                        val priceIndex = so1.r(ticketCursor, "price")
-                        val userHashIndex = so1.r(ticketCursor, "userHash")
-                        val isActiveIndex = so1.r(ticketCursor, "isActive")
-                        val isTicketLiveIndex = so1.r(ticketCursor, "isTicketLive")
+                        val idIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "id")
+                        val ticketIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "ticket")
+                        val epochTimeIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "epochTime")
+                        val tariffIdIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "tariffId")
+                        val validityEndDateIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "validityEndDate")
+                        val tariffNameIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "tariffName")
+                        val priceIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "price")
+                        val userHashIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "userHash")
+                        val isActiveIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "isActive")
+                        val isTicketLiveIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "isTicketLive")
                         if (ticketCursor.moveToFirst()) {
                             NfcTicket(
                                 if (ticketCursor.isNull(idIndex)) null else ticketCursor.getInt(idIndex),
@@ -857,7 +858,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                         }
                     } finally {
                         ticketCursor.close()
-                        ticketQuery.i()
+                        ticketQuery.release()
                     }
                 }
 
@@ -951,7 +952,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     fun showNfcNotification(status: NfcTicketStatus) {
         if (application.isOnline()) {
             val nfcTicketRepository = (this as NfcHostApduServiceImpl).nfcTicketRepository
-            g80.J(le0.a(l32.a), null, 0, ig2(nfcTicketRepository, status, null), 3)
+            CoroutineScope(Dispatchers.Main).launch(block = ig2(nfcTicketRepository, status, null))
         } else if (status is NfcTicketError) {
             showNotification(getString(R.string.nfc_pass), status.message, this)
         } else if (status == NfcTicketSuccess) {
@@ -965,10 +966,10 @@ abstract class NfcVirtualCardService : HostApduService() {
 
     fun showPassStatus(passStatus: PassStatus) {
         if (application.isOnline()) {
-            getVirtualCardRepository().passStatus.m(passStatus)
+            virtualCardRepository.passStatus.value = passStatus
         } else {
             val activeNetwork: Network? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                id0.getSystemService(application, ConnectivityManager::class.java)?.activeNetwork
+                ContextCompat.getSystemService(application, ConnectivityManager::class.java)?.activeNetwork
             } else {
                 null
             }

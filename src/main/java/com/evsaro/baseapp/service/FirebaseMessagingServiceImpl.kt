@@ -44,9 +44,9 @@ import unnamed.toAmount
  * Routes data messages by their dataType key. QR pass results update the virtual card database,
  * and balance loads show a popup or a notification. Anything else becomes a plain notification.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(FirebaseMessagingService::class)
 @SuppressLint("MissingFirebaseInstanceTokenRefresh")
-class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
+class FirebaseMessagingServiceImpl : Hilt_FirebaseMessagingServiceImpl() {
 
     @Inject
     lateinit var virtualCardRepository: VirtualCardRepository

@@ -4,14 +4,15 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
+import unnamed.NfcTicketRepository
 import unnamed.NfcUserData
 import unnamed.NfcVirtualCardService
 import unnamed.PreferenceActions
 import unnamed.VirtualCardRepository
 import unnamed.WalletRepository
 
-@AndroidEntryPoint
-class NfcHostApduServiceImpl : NfcVirtualCardService() {
+@AndroidEntryPoint(NfcVirtualCardService::class)
+class NfcHostApduServiceImpl : Hilt_NfcHostApduServiceImpl() {
 
     @Inject
     override lateinit var virtualCardRepository: VirtualCardRepository
@@ -22,12 +23,15 @@ class NfcHostApduServiceImpl : NfcVirtualCardService() {
     @Inject
     lateinit var walletRepository: WalletRepository
 
+    @Inject
+    lateinit var nfcTicketRepository: NfcTicketRepository
+
     /**
      * Returns null when no user is stored. The id is passed as text, and a missing token becomes
      * an empty string.
      */
-    override fun getNfcUserData(): NfcUserData? {
+    override fun getLoggedInUser(): NfcUserData? {
         val user = userPreferencesActions.getUser()
-        return if (user != null) NfcUserData(user.id.toString(), user.token ?: "", user.type) else null
+        return if (user != null) NfcUserData(user.userId.toString(), user.token ?: "", user.userType) else null
     }
 }
