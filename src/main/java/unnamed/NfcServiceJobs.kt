@@ -17,7 +17,7 @@ class ne2(private val service: NfcVirtualCardService) :
 }
 
 /** On creation: the wallet shows the balance of the card the pass will use. */
-class ke2(private val service: NfcVirtualCardService, continuation: Continuation<*>?) : suspend CoroutineScope.() -> Unit {
+class ke2(private val service: NfcVirtualCardService, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         service.virtualCard?.let { (service as NfcHostApduServiceImpl).walletRepository.balance.postValue(it.balance) }
     }
@@ -28,7 +28,7 @@ class me2(
     private val service: NfcVirtualCardService,
     private val transaction: VirtualCardTransaction,
     continuation: Continuation<*>?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         VirtualCardDatabase.database!!.virtualCardDao().insertTransaction(transaction)
         Logger.logInfo(service, "", "virtual card transaction stored")
@@ -45,7 +45,7 @@ class le2(
     private val validatorId: Int,
     private val passTime: Int,
     continuation: Continuation<*>?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         (service as NfcHostApduServiceImpl).nfcTicketRepository.usedTicket
             .postValue(UsedNfcTicket(ticketId, lineId, vehicleId, validatorId, passTime, 0L, time))
@@ -57,7 +57,7 @@ class ig2(
     private val repository: NfcTicketRepository,
     private val status: NfcTicketStatus,
     continuation: Continuation<*>?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         repository.ticketStatus.value = status
     }

@@ -13,8 +13,8 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 
 import com.evsaro.baseapp.Application as BaseApplication
 import com.evsaro.baseapp.service.NfcHostApduServiceImpl
@@ -791,12 +791,12 @@ abstract class NfcVirtualCardService : HostApduService() {
                 detailQuery.bindLong(1, busLineId.toLong())
                 val roomDatabase = qrTicket.db
                 roomDatabase.assertNotSuspendingTransaction()
-                val detailCursor = DBUtil.query(roomDatabase, detailQuery, false)
+                val detailCursor = query(roomDatabase, detailQuery, false)
                 val halfTicketDetailList = try {
-                    val idIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "id")
-                    val busLineIdIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "busLineId")
-                    val tariffIdIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "tariffId")
-                    val detailIndex = CursorUtil.getColumnIndexOrThrow(detailCursor, "detail")
+                    val idIndex = getColumnIndexOrThrow(detailCursor, "id")
+                    val busLineIdIndex = getColumnIndexOrThrow(detailCursor, "busLineId")
+                    val tariffIdIndex = getColumnIndexOrThrow(detailCursor, "tariffId")
+                    val detailIndex = getColumnIndexOrThrow(detailCursor, "detail")
                     val details = ArrayList<NfcBusLineDetail>(detailCursor.count)
                     while (detailCursor.moveToNext()) {
                         details.add(
@@ -825,21 +825,24 @@ abstract class NfcVirtualCardService : HostApduService() {
                 var selectedTicket: NfcTicket? = null
                 for (detail in halfTicketDetailList) {
                     val tariffId = detail.tariffId
-                    val ticketQuery = RoomSQLiteQuery.acquire("SELECT * FROM NfcTickets WHERE tariffId=? and isActive = 1 ORDER BY epochTime ASC, price ASC LIMIT 1", 1)
+                    val ticketQuery = RoomSQLiteQuery.acquire(
+                        "SELECT * FROM NfcTickets WHERE tariffId=? and isActive = 1 ORDER BY epochTime ASC, price ASC LIMIT 1",
+                        1
+                    )
                     ticketQuery.bindLong(1, tariffId.toLong())
                     roomDatabase.assertNotSuspendingTransaction()
-                    val ticketCursor = DBUtil.query(roomDatabase, ticketQuery, false)
+                    val ticketCursor = query(roomDatabase, ticketQuery, false)
                     selectedTicket = try {
-                        val idIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "id")
-                        val ticketIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "ticket")
-                        val epochTimeIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "epochTime")
-                        val tariffIdIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "tariffId")
-                        val validityEndDateIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "validityEndDate")
-                        val tariffNameIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "tariffName")
-                        val priceIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "price")
-                        val userHashIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "userHash")
-                        val isActiveIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "isActive")
-                        val isTicketLiveIndex = CursorUtil.getColumnIndexOrThrow(ticketCursor, "isTicketLive")
+                        val idIndex = getColumnIndexOrThrow(ticketCursor, "id")
+                        val ticketIndex = getColumnIndexOrThrow(ticketCursor, "ticket")
+                        val epochTimeIndex = getColumnIndexOrThrow(ticketCursor, "epochTime")
+                        val tariffIdIndex = getColumnIndexOrThrow(ticketCursor, "tariffId")
+                        val validityEndDateIndex = getColumnIndexOrThrow(ticketCursor, "validityEndDate")
+                        val tariffNameIndex = getColumnIndexOrThrow(ticketCursor, "tariffName")
+                        val priceIndex = getColumnIndexOrThrow(ticketCursor, "price")
+                        val userHashIndex = getColumnIndexOrThrow(ticketCursor, "userHash")
+                        val isActiveIndex = getColumnIndexOrThrow(ticketCursor, "isActive")
+                        val isTicketLiveIndex = getColumnIndexOrThrow(ticketCursor, "isTicketLive")
                         if (ticketCursor.moveToFirst()) {
                             NfcTicket(
                                 if (ticketCursor.isNull(idIndex)) null else ticketCursor.getInt(idIndex),

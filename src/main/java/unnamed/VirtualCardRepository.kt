@@ -6,8 +6,8 @@ import java.util.Locale
 /** What the NFC pass and the push messages tell the app's screens and the watch. */
 class VirtualCardRepository {
     val passStatus = MutableLiveData<PassStatus>()
-    val visaLoadResult = MutableLiveData<VisaLoadSuccessResult>()
-    private val refreshWatchVisa = MutableLiveData<Any>()
+    val visaLoadResult = EventLiveData<VisaLoadSuccessResult>()
+    private val refreshWatchVisa = EventLiveData<Any>()
 
     fun getRefreshWatchVisa() = refreshWatchVisa
 
@@ -41,7 +41,10 @@ data class LoggedInUser(val userId: String, val userToken: String, val type: Int
 
 typealias NfcUserData = LoggedInUser
 
-fun <T> MutableLiveData<T>.postEvent(value: T) = postValue(value)
+/** Live data the push messages post to from their worker thread. */
+class EventLiveData<T> : MutableLiveData<T>() {
+    fun postEvent(value: T) = postValue(value)
+}
 
 fun Double.formatPrice(): String = String.format(Locale.getDefault(), "%.2f", this)
 

@@ -2,6 +2,7 @@ package com.evsaro.baseapp
 
 import com.evsaro.baseapp.di.modules.WorkManagerInitializer
 import com.evsaro.coreapp.R
+import com.google.firebase.FirebaseApp
 import dagger.hilt.android.HiltAndroidApp
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -11,6 +12,11 @@ import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
 import unnamed.UserRepository
+import unnamed.NfcTicketRepository
+import unnamed.VirtualCardDatabase
+import unnamed.VirtualCardRepository
+import unnamed.WalletRepository
+import unnamed.WatchDataProvider
 
 /**
  * The app's Application: it creates what the app's objects need, on first use, and hands them out
@@ -39,12 +45,16 @@ class Application : Hilt_Application(), unnamed.Application {
 
     private val objects by lazy {
         listOf(this, preferences, apiService, DispatcherProvider(),
-            CardServiceRepository(apiService), UserRepository(apiService, preferences))
+            CardServiceRepository(apiService), UserRepository(apiService, preferences)) +
+            listOf(VirtualCardRepository(), NfcTicketRepository(), WalletRepository(), WatchDataProvider())
     }
 
     override fun onCreate() {
         super.onCreate()
         WorkManagerInitializer.create(this)
+        VirtualCardDatabase.initDatabase(this)
+        // Firebase reads its options from the settings google_app_id, google_api_key and project_id.
+        FirebaseApp.initializeApp(this)
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }

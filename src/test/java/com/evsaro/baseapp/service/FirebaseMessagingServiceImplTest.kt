@@ -6,9 +6,11 @@ import android.os.Bundle
 import android.os.Looper
 import com.evsaro.baseapp.Application
 import com.google.firebase.messaging.RemoteMessage
+import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,10 @@ class FirebaseMessagingServiceImplTest {
     private val app get() = RuntimeEnvironment.getApplication() as Application
     private val repository get() = app.provide(VirtualCardRepository::class.java) as VirtualCardRepository
     private val card get() = VirtualCardDatabase.database!!.virtualCardDao().getVirtualCard()
+
+    // Robolectric creates an Application per test in one process; WorkManager may be set up once.
+    @After
+    fun forgetWorkManager() = WorkManagerImpl.setDelegate(null)
 
     private fun receive(vararg extras: Pair<String, String>) {
         Robolectric.buildService(FirebaseMessagingServiceImpl::class.java).create().get()

@@ -13,9 +13,11 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
+import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,10 @@ class NfcHostApduServiceImplTest {
         db.openHelper.writableDatabase.execSQL("INSERT INTO VirtualCardToken VALUES (?, ?, ?, ?, ?)",
             arrayOf(9, "CITY34", "2024-01-01T10:00:00", "2999-01-01T00:00:00", "user-token"))
     }
+
+    // Robolectric creates an Application per test in one process; WorkManager may be set up once.
+    @After
+    fun forgetWorkManager() = WorkManagerImpl.setDelegate(null)
 
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
     private fun int4(value: Int) = bytes(value ushr 24, value ushr 16, value ushr 8, value)
