@@ -182,6 +182,21 @@ def build_resources(aar_dir):
         split_r(gen, package, skip)
 
 
+def compile_standalone_r():
+    """Compiles the standalone R classes (generated and hand-held) into target/classes and drops
+    their sources: as sources, javac's annotation-processing rounds (kapt) take them for the
+    nested R classes that library bytecode names, and fail."""
+    files = []
+    for base in (os.path.join(target, "generated-sources/r"), os.path.join(target, "src-main")):
+        for package in STANDALONE_R:
+            pdir = os.path.join(base, package.replace(".", "/"))
+            if os.path.isdir(pdir):
+                files += [os.path.join(pdir, f) for f in os.listdir(pdir) if re.match(r"R(\$\w+)?\.java$", f)]
+    subprocess.run(["javac", "--release", "17", "-nowarn", "-d", classes] + files, check=True)
+    for f in files:
+        os.remove(f)
+
+
 classes = os.path.join(target, "classes")
 shutil.rmtree(classes, ignore_errors=True)
 extract_classes(os.path.join(target, "aars/main"), classes)
@@ -189,3 +204,4 @@ if os.path.isdir(os.path.join(target, "aars/test")):
     extract_classes(os.path.join(target, "aars/test"), os.path.join(target, "test-classes"))
 copy_sources()
 build_resources(os.path.join(target, "aars/main"))
+compile_standalone_r()

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 public abstract class AwaitCloseHelper {
@@ -8,7 +9,7 @@ public abstract class AwaitCloseHelper {
         @JvmStatic
         suspend fun awaitClose(scope: ProducerChannelScope, onClose: CloseAction) {
             // Must run inside the producer's own job. Called from any other coroutine, it throws.
-            if (coroutineContext[JobKey.instance] !== scope) throw IllegalStateException("awaitClose() can only be invoked from the producer context")
+            if (coroutineContext[Job] !== scope) throw IllegalStateException("awaitClose() can only be invoked from the producer context")
             try {
                 suspendCancellableCoroutine<Unit> { continuation ->
                     (scope as ProducerChannel).invokeOnClose(ContinuationCallback(continuation, 21))

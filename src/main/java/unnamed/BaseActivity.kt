@@ -11,7 +11,7 @@ import com.evsaro.coreapp.R
  * The base of the app's screens: the view-model factory, the dialogs and the loading indicator.
  * screenId names the screen.
  */
-open class BaseActivity(val screenId: Int = 0) : AppCompatActivity() {
+open class BaseActivity(val screenId: Int = 0) : AppCompatActivity(), DefaultViewModelOwner, ConfigurationChangeRegistry {
 
     private var loadingDialog: AlertDialog? = null
 

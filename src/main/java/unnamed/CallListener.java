@@ -1,12 +1,16 @@
 package unnamed;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Connection;
+
 /**
  * Receives the outcome of an ApiCall along with its connection and retry callback.
  */
 public interface CallListener {
     void cancel();
 
-    void onFailure(ApiCall call, Exception exception, CallConnection connection, RetryCallback retryCallBack);
+    void onFailure(Call call, Exception exception, Connection connection, Callback retryCallBack);
 
-    void onSuccess(ApiCall call, Object originalResponse, CallConnection connection, RetryCallback retryCallBack, ApiCall currentCall);
+    void onSuccess(Call call, Object originalResponse, Connection connection, Callback retryCallBack, Call currentCall);
 }

@@ -1,10 +1,15 @@
 package unnamed;
 
+import android.content.res.Configuration;
+
+import androidx.core.content.OnConfigurationChangedProvider;
+import androidx.core.util.Consumer;
+
 /**
  * Registers and unregisters callbacks for configuration changes.
  */
-public interface ConfigurationChangeRegistry {
-    void addOnConfigurationChangedListener(ValueConsumer callback);
+public interface ConfigurationChangeRegistry extends OnConfigurationChangedProvider {
+    void addOnConfigurationChangedListener(Consumer<Configuration> callback);
 
-    void removeOnConfigurationChangedListener(ValueConsumer callback);
+    void removeOnConfigurationChangedListener(Consumer<Configuration> callback);
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
+import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-public final class DatabaseMigration extends SchemaMigration {
+public final class DatabaseMigration extends Migration {
     public final int kind;
 
     // Kind 1 migrates 23 -> 24, any other kind 21 -> 22.

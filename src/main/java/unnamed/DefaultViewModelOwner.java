@@ -1,10 +1,14 @@
 package unnamed;
 
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
 /**
  * Supplies the default factory and creation extras for building view models.
  */
-public interface DefaultViewModelOwner {
-    ViewModelCreationExtras getDefaultViewModelCreationExtras();
+public interface DefaultViewModelOwner extends HasDefaultViewModelProviderFactory {
+    CreationExtras getDefaultViewModelCreationExtras();
 
-    ViewModelFactory getDefaultViewModelProviderFactory();
+    ViewModelProvider.Factory getDefaultViewModelProviderFactory();
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext;
 /**
  * Dispatches coroutine blocks onto its own TaskScheduler with the default task context.
  */
-public abstract class ExecutorDispatcher extends kotlinx.coroutines.d {
+public abstract class ExecutorDispatcher extends kotlinx.coroutines.CoroutineDispatcher {
     public final TaskScheduler scheduler;
 
     public ExecutorDispatcher(int corePoolSize, int maxPoolSize, long idleWorkerKeepAliveNs, String schedulerName) {
@@ -13,15 +13,15 @@ public abstract class ExecutorDispatcher extends kotlinx.coroutines.d {
     }
 
     @Override
-    public final void C(CoroutineContext context, Runnable block) {
+    public final void dispatch(CoroutineContext context, Runnable block) {
         this.scheduler.dispatch(block, TaskContexts.DEFAULT, false);
     }
 
     /**
-     * Differs from C only in passing true as the last dispatch argument.
+     * Differs from dispatch only in passing true as the last dispatch argument.
      */
     @Override
-    public final void E(CoroutineContext context, Runnable block) {
+    public final void dispatchYield(CoroutineContext context, Runnable block) {
         this.scheduler.dispatch(block, TaskContexts.DEFAULT, true);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -7,10 +9,10 @@ import com.google.android.gms.common.api.internal.BasePendingResult;
  * A pending result that already holds the status it was built with.
  */
 public final class FailedPendingResult extends BasePendingResult {
-    public final StatusResult result;
+    public final Result result;
 
     public FailedPendingResult(Status status) {
-        super(null);
+        super((GoogleApiClient) null);
         result = status;
     }
 
@@ -18,7 +20,7 @@ public final class FailedPendingResult extends BasePendingResult {
      * Returns the status given to the constructor and ignores the status passed in.
      */
     @Override
-    public final StatusResult createFailedResult(Status status) {
+    public final Result createFailedResult(Status status) {
         return result;
     }
 }

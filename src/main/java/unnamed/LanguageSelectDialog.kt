@@ -149,7 +149,7 @@ class LanguageSelectDialog : DialogFragment() {
         when (selectedLanguage) {
             Language.FRENCH -> {
                 binding.radioFrench.isChecked = true
-                binding.textEnglish.text = currentValue
+                binding.textFrench.text = currentValue
             }
 
             Language.SERBIAN -> {
@@ -169,7 +169,7 @@ class LanguageSelectDialog : DialogFragment() {
 
             Language.ENGLISH -> {
                 binding.radioEnglish.isChecked = true
-                binding.textFrench.text = currentValue
+                binding.textEnglish.text = currentValue
             }
 
             else -> {}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.android.datatransport.cct.internal.LogEvent;
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo;
+
 import java.util.Arrays;
 
 /**
@@ -23,6 +26,41 @@ public final class LogEventValue extends LogEvent {
         this.sourceExtensionJsonProto3 = sourceExtensionJsonProto3;
         this.timezoneOffsetSeconds = timezoneOffsetSeconds;
         this.networkConnectionInfo = networkConnectionInfo;
+    }
+
+    @Override
+    public long getEventTimeMs() {
+        return eventTimeMs;
+    }
+
+    @Override
+    public Integer getEventCode() {
+        return eventCode;
+    }
+
+    @Override
+    public long getEventUptimeMs() {
+        return eventUptimeMs;
+    }
+
+    @Override
+    public byte[] getSourceExtension() {
+        return sourceExtension;
+    }
+
+    @Override
+    public String getSourceExtensionJsonProto3() {
+        return sourceExtensionJsonProto3;
+    }
+
+    @Override
+    public long getTimezoneOffsetSeconds() {
+        return timezoneOffsetSeconds;
+    }
+
+    @Override
+    public NetworkConnectionInfo getNetworkConnectionInfo() {
+        return networkConnectionInfo;
     }
 
     @Override

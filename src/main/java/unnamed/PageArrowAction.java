@@ -2,9 +2,10 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 import androidx.viewpager2.widget.ViewPager2;
 
-public final class PageArrowAction implements ViewCommand {
+public final class PageArrowAction implements AccessibilityViewCommand {
     // 0 moves to the next page, any other value to the previous one.
     public final int direction;
     public final PagerAccessibilityDelegate holder;
@@ -19,22 +20,22 @@ public final class PageArrowAction implements ViewCommand {
      * to the holder's pager.
      */
     @Override
-    public final boolean perform(View view) {
+    public final boolean perform(View view, CommandArguments arguments) {
         switch (this.direction) {
             case 0: {
                 int nextItem = ((ViewPager2) view).getCurrentItem() + 1;
                 ViewPager2 viewPager2 = this.holder.viewPager;
-                // The move is skipped when x is false, yet the action still reports true.
-                if (viewPager2.x) {
-                    viewPager2.c(nextItem, true);
+                // The move is skipped when user input is disabled, yet the action still reports true.
+                if (viewPager2.isUserInputEnabled()) {
+                    viewPager2.setCurrentItem(nextItem, true);
                 }
                 return true;
             }
             default: {
                 int previousItem = ((ViewPager2) view).getCurrentItem() - 1;
                 ViewPager2 viewPager2 = this.holder.viewPager;
-                if (viewPager2.x) {
-                    viewPager2.c(previousItem, true);
+                if (viewPager2.isUserInputEnabled()) {
+                    viewPager2.setCurrentItem(previousItem, true);
                 }
                 return true;
             }

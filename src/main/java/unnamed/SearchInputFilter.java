@@ -4,6 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.TextView;
 
+import androidx.emoji2.text.EmojiCompat;
+
 public final class SearchInputFilter implements InputFilter {
     public FilterCallback callback;
     public final TextView view;
@@ -19,17 +21,17 @@ public final class SearchInputFilter implements InputFilter {
             return source;
         }
 
-        // Modes 0 and 3 register the callback; mode 1 processes the typed text
-        int mode = FilterSettings.getInstance().getMode();
+        // Modes 0 and 3 (loading, not started) register the callback; mode 1 (loaded) processes the typed text
+        int mode = EmojiCompat.get().getLoadState();
         if (mode == 0 || mode == 3) {
-            FilterSettings settings = FilterSettings.getInstance();
+            EmojiCompat settings = EmojiCompat.get();
 
             // One callback per filter is created lazily and reused each time it is registered.
             if (callback == null) {
                 callback = new FilterCallback(view, this);
             }
 
-            settings.setCallback(callback);
+            settings.registerInitCallback(callback);
             return source;
         }
 
@@ -47,9 +49,9 @@ public final class SearchInputFilter implements InputFilter {
                         ? source
                         : source.subSequence(start, end);
 
-                FilterSettings settings = FilterSettings.getInstance();
+                EmojiCompat settings = EmojiCompat.get();
                 // The filter runs over the full fragment, from 0 to its length.
-                source = settings.applyFilter(0, fragment.length(), fragment);
+                source = settings.process(fragment, 0, fragment.length());
             }
         }
         // Any other mode, or skipped input, is returned as it came.

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 
 /** Small view and window helpers. */
 public final class WindowUtils {
@@ -11,5 +13,10 @@ public final class WindowUtils {
 		if (view == null) {
 			throw new NullPointerException("Parameter specified as non-null is null: child");
 		}
+	}
+
+	/** Gives a window a background of one colour (0: fully transparent). */
+	public static void setTransparency(int color, Window window) {
+		window.setBackgroundDrawable(new ColorDrawable(color));
 	}
 }

@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.ApiService
+import unnamed.AppDatabase
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
@@ -18,6 +19,7 @@ class Application : Hilt_Application(), unnamed.Application {
 
     lateinit var preferences: AppPreferences
     lateinit var apiService: ApiService
+    lateinit var database: AppDatabase
     private val objects = mutableListOf<Any>()
 
     override fun onCreate() {
@@ -39,6 +41,7 @@ class Application : Hilt_Application(), unnamed.Application {
         objects.addAll(listOf(this, preferences, apiService, DispatcherProvider(),
             CardServiceRepository(apiService), UserRepository(apiService, preferences)))
         WorkManagerInitializer.create(this)
+        database = AppDatabase.create(this)
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
