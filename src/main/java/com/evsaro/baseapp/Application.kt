@@ -2,6 +2,7 @@ package com.evsaro.baseapp
 
 import com.evsaro.baseapp.di.modules.WorkManagerInitializer
 import com.evsaro.coreapp.R
+import androidx.work.impl.WorkManagerImpl
 import dagger.hilt.android.HiltAndroidApp
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -13,18 +14,17 @@ import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
 import unnamed.UserRepository
 
-/** The app's Application: it creates what the app's objects need and hands them out by type. */
+/**
+ * The app's Application: it creates what the app's objects need, on first use, and hands them out
+ * by type.
+ */
 @HiltAndroidApp(android.app.Application::class)
 class Application : Hilt_Application(), unnamed.Application {
 
-    lateinit var preferences: AppPreferences
-    lateinit var apiService: ApiService
-    lateinit var database: AppDatabase
-    private val objects = mutableListOf<Any>()
+    val preferences by lazy { AppPreferences(this) }
+    val database by lazy { AppDatabase.create(this) }
 
-    override fun onCreate() {
-        super.onCreate()
-        preferences = AppPreferences(this)
+    val apiService: ApiService by lazy {
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             val token = preferences.token()
             val request = chain.request().newBuilder()
@@ -32,16 +32,23 @@ class Application : Hilt_Application(), unnamed.Application {
             chain.proceed(request.build())
         }.build()
         // The API server's address is a setting: the system property api.base.url, else the resource.
-        apiService = Retrofit.Builder()
+        Retrofit.Builder()
             .baseUrl(System.getProperty("api.base.url") ?: getString(R.string.api_base_url))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
-        objects.addAll(listOf(this, preferences, apiService, DispatcherProvider(),
-            CardServiceRepository(apiService), UserRepository(apiService, preferences)))
-        WorkManagerInitializer.create(this)
-        database = AppDatabase.create(this)
+    }
+
+    private val objects by lazy {
+        listOf(this, preferences, apiService, DispatcherProvider(),
+            CardServiceRepository(apiService), UserRepository(apiService, preferences))
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Robolectric creates an Application per test in one process; WorkManager is set up once.
+        if (WorkManagerImpl.getInstance() == null) WorkManagerInitializer.create(this)
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
