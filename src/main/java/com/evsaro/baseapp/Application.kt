@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.ApiService
+import unnamed.AppDatabase
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
@@ -27,6 +28,7 @@ import unnamed.WatchDataProvider
 class Application : Hilt_Application(), unnamed.Application {
 
     val preferences by lazy { AppPreferences(this) }
+    val database by lazy { AppDatabase.create(this) }
 
     val apiService: ApiService by lazy {
         val client = OkHttpClient.Builder().addInterceptor { chain ->
