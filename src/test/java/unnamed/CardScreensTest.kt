@@ -8,7 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.evsaro.baseapp.ui.common.cardapplication.CardApplicationActivity
 import com.evsaro.baseapp.ui.common.cardoptions.CardOptionsActivity
 import com.evsaro.baseapp.ui.common.neartopup.NearTopupActivity
@@ -36,7 +36,7 @@ import stubs.server.ApiStandInServer
 /** The card screens through their view models, the repository and the stand-in server, as the program joins them. */
 @RunWith(RobolectricTestRunner::class)
 class CardScreensTest {
-    private val app get() = ApplicationProvider.getApplicationContext<com.evsaro.baseapp.Application>()
+    private val app get() = RuntimeEnvironment.getApplication() as com.evsaro.baseapp.Application
 
     @Before
     fun signIn() = app.preferences.saveProfile(ProfileData(userId = 1, token = "seed-token-ada"))
