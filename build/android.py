@@ -18,8 +18,10 @@ target = os.path.join(root, "target")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # Packages whose R classes the first commit holds in part, by hand: their other R$<type> classes
 # are generated as standalone classes, and the hand-held ones are left out.
-STANDALONE_R = {"androidx.fragment": {"id"}, "com.bumptech.glide": {"string"},
-                "com.google.android.material": set()}
+STANDALONE_R = {}
+# The hand-held R$<type> files are left out of the build: javac reads the libraries' R$<type> as
+# members of R, so R is generated whole (public.xml pins the hand-held ids and strings).
+HAND_HELD_R = {"androidx/fragment/R$id.java", "com/bumptech/glide/R$string.java"}
 APP_PACKAGES = ["com.evsaro.virtualcard"]
 
 
@@ -54,7 +56,7 @@ def copy_sources():
     for d, _, files in os.walk(src):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), src)
-            if rel in excluded:
+            if rel in excluded or rel in HAND_HELD_R:
                 continue
             dest = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dest), exist_ok=True)

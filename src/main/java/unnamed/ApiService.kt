@@ -202,4 +202,10 @@ interface ApiService {
 
     @POST("payment-cards/delete")
     fun deleteStoredCard(@Body body: DeleteCardRequest): Call<DeleteCardResponse>
+
+    @POST("trip-planner/points")
+    fun getTripPoints(@Body body: TripPointsRequest): Call<TripPointsResponse>
+
+    @POST("trip-planner/plan")
+    fun planTrip(@Body body: TripPlanRequest): Call<ItinerariesResponse>
 }

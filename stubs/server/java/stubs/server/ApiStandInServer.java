@@ -147,6 +147,7 @@ public final class ApiStandInServer {
         this.store = store;
         CardApi.register(this);
         UserApi.register(this);
+        TripApi.register(this);
         http.createContext("/", this::serve);
     }
 

@@ -10,6 +10,7 @@ import unnamed.ApiService
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
+import unnamed.TripPlannerRepository
 import unnamed.UserRepository
 
 /** The app's Application: it creates what the app's objects need and hands them out by type. */
@@ -37,7 +38,8 @@ class Application : Hilt_Application(), unnamed.Application {
             .build()
             .create(ApiService::class.java)
         objects.addAll(listOf(this, preferences, apiService, DispatcherProvider(),
-            CardServiceRepository(apiService), UserRepository(apiService, preferences)))
+            CardServiceRepository(apiService), UserRepository(apiService, preferences),
+            TripPlannerRepository(apiService)))
         WorkManagerInitializer.create(this)
     }
 

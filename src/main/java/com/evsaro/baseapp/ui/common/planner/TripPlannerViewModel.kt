@@ -6,7 +6,11 @@ import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.ItinerariesResult
+import unnamed.SavedAddress
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
@@ -155,4 +159,71 @@ class TripPlannerViewModel(
         viewModelScope.launch { pointTypeChanged(type) }
     }
 
+    /** The itineraries of the last route request. */
+    val itineraries = MutableStateFlow<ItinerariesResult?>(null)
+    val searching = MutableStateFlow(false)
+    val addresses = MutableStateFlow<List<SavedAddress>?>(null)
+
+    private suspend fun loadInitialTrips() = fetchTrips(TripPointsRequest())
+
+    private suspend fun reloadTrips() = fetchTrips(TripPointsRequest(lastQuery))
+
+    private suspend fun clearSearchResults() = tripsEvents.emit(emptyList())
+
+    private fun onSearchStarted() {
+        searching.value = true
+    }
+
+    /** Waits briefly so that quick typing runs one search, then asks for the points matching searchText. */
+    private suspend fun runSearch() {
+        delay(SEARCH_DELAY_MS)
+        lastQuery = searchText.orEmpty()
+        fetchTrips(TripPointsRequest(lastQuery))
+    }
+
+    private fun onSearchCompleted() {
+        searching.value = searchJob?.isActive == true
+    }
+
+    private suspend fun routeFromPointChanged() = loadRoute()
+
+    private suspend fun routeToPointChanged() = loadRoute()
+
+    private suspend fun loadRoute() {
+        val from = fromPoint.value ?: return
+        val to = toPoint.value ?: return
+        when (val result = withContext(dispatchers.io()) { repository.getRoute(from, to) }) {
+            is ResultSuccess -> itineraries.value = ItinerariesResult(result.data)
+            is ResultError -> errorEvents.emit(result.exception)
+        }
+    }
+
+    /** Shows the point already in the chosen slot. */
+    private suspend fun pointTypeChanged(type: PointType) =
+        pointEvents.emit(if (type == PointType.FROM) fromPoint.value else toPoint.value)
+
+    /** The signed-in user's saved addresses into addresses; an error goes to errorEvents. */
+    fun loadAddresses() {
+        val userId = preferences.profile()?.userId ?: return
+        viewModelScope.launch(dispatchers.io()) {
+            when (val result = (fetchTripsUseCase as CardServiceRepository).fetchUserAddressList(userId.toString())) {
+                is ResultSuccess -> addresses.value = result.data?.data.orEmpty()
+                is ResultError -> errorEvents.emit(result.exception)
+            }
+        }
+    }
+
+    fun deleteAddress(address: SavedAddress) {
+        val userId = preferences.profile()?.userId ?: return
+        viewModelScope.launch(dispatchers.io()) {
+            when (val result = fetchTripsUseCase.deleteUserAddress(address.id.orEmpty(), userId.toString())) {
+                is ResultSuccess -> loadAddresses()
+                is ResultError -> errorEvents.emit(result.exception)
+            }
+        }
+    }
+
+    companion object {
+        const val SEARCH_DELAY_MS = 300L
+    }
 }

@@ -85,14 +85,14 @@ class SelectPointOnMapActivity : BaseMapActivity() {
         }
         initMapUi()
         val settings = MapSettings(this)
-        googleMap!!.x(settings)
+        googleMap!!.setOnMapClickListener(settings)
 
         if (hasLocationPermission()) {
             // This call is made only when location permission is held.
-            googleMap!!.A(true)
+            googleMap!!.isMyLocationEnabled = true
         }
 
-        googleMap!!.E(MapListener())
+        googleMap!!.setOnMarkerClickListener(MapListener())
 
     }
 
@@ -133,7 +133,7 @@ class SelectPointOnMapActivity : BaseMapActivity() {
                 position(lng)
                 zIndex(1f)
             }
-            .also { for (it1 in markers) it1.d() }
+            .also { for (it1 in markers) it1.remove() }
 
         addMarker(options = marker, keepPrevious = true)
 

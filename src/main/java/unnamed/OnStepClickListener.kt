@@ -1,0 +1,35 @@
+package unnamed
+
+import android.content.Intent
+import android.net.Uri
+import androidx.fragment.app.Fragment
+
+/**
+ * A row's click handed to its screen; n picks the action: 1 a route plan's stop (StopPoint) opens in
+ * a map app (TripPlannerFragment), 17 a past report (ScreenIssueData) shows its details
+ * (PastReportsActivity), 19 a stored payment card goes to its screen's Host (StoredPaymentCardsActivity).
+ */
+class OnStepClickListener(private val host: Any, private val n: Int) : (Any?) -> Unit {
+
+    /** A screen that acts on its clicked rows itself. */
+    fun interface Host {
+        fun onItemClick(item: Any?)
+    }
+
+    override fun invoke(item: Any?) {
+        when (n) {
+            1 -> {
+                val stop = item as StopPoint
+                val at = "${stop.location!!.latitude},${stop.location.longitude}"
+                val uri = Uri.parse("geo:$at?q=$at(${Uri.encode(stop.name.orEmpty())})")
+                (host as Fragment).startActivity(Intent(Intent.ACTION_VIEW, uri))
+            }
+            17 -> {
+                val report = item as ScreenIssueData
+                val details = listOfNotNull(report.description, report.status, report.createdDate)
+                (host as BaseActivity).showMessageDialog(report.screenName.orEmpty(), details.joinToString("\n"), false) {}
+            }
+            19 -> (host as Host).onItemClick(item)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+import android.view.View
+
+/** ViewLookup under the names the Kotlin files use. */
+object ViewBindingUtils {
+    fun findChildViewById(id: Int, root: View): View? = ViewLookup.findChildViewById(id, root)
+}
+
+fun findChildViewById(id: Int, root: View): View? = ViewLookup.findChildViewById(id, root)

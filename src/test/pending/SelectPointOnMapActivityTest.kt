@@ -1,0 +1,89 @@
+// Moved in from src/test/pending once UiEventCollector and SelectPointOnMapActivity compile on main (goes to src/test/java/com/evsaro/baseapp/ui/common/planner/selectpoint/).
+package com.evsaro.baseapp.ui.common.planner.selectpoint
+
+import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.maps.model.LatLng
+import java.util.Locale
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import stubs.server.ApiStandInServer
+import unnamed.AppPreferences
+import unnamed.ProfileData
+import unnamed.UserAddressType
+
+/** A Geocoder that finds one address for any point. */
+@Implements(Geocoder::class)
+class OneAddressGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.US).apply { setAddressLine(0, "Moda Cd. 5"); locality = "Kadıköy" })
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OneAddressGeocoder::class])
+class SelectPointOnMapActivityTest {
+    companion object {
+        private lateinit var server: ApiStandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun start() {
+            server = ApiStandInServer.start(0)
+            System.setProperty("api.base.url", server.baseUrl())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private fun tapAndSave(type: UserAddressType): SelectPointOnMapActivity {
+        AppPreferences(RuntimeEnvironment.getApplication()).saveProfile(ProfileData(userId = 1, token = "seed-token-ada"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), SelectPointOnMapActivity::class.java).putExtra("addressType", type)
+        val activity = Robolectric.buildActivity(SelectPointOnMapActivity::class.java, intent).setup().get()
+        activity.googleMap!!.performClick(LatLng(40.98, 29.03))
+        assertEquals(1, activity.markers.size)
+        activity.binding.saveButton.performClick()
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.isFinishing || ShadowDialog.getLatestDialog() != null) return activity
+            Thread.sleep(50)
+        }
+        return activity
+    }
+
+    @Test
+    fun savedPointReturns323() {
+        val activity = tapAndSave(UserAddressType.OTHER)
+        assertEquals(323, shadowOf(activity).resultCode)
+        val saved = (RuntimeEnvironment.getApplication() as com.evsaro.baseapp.Application).apiService
+            .getUserAddressList("1").execute().body()!!.data!!
+        assertEquals("Moda Cd. 5", saved.last().title)
+        assertEquals("Other", saved.last().type)
+    }
+
+    @Test
+    fun failedSaveShowsTheError() {
+        // The seed user has a Home address already, so a second one is refused.
+        val activity = tapAndSave(UserAddressType.HOME)
+        assertFalse(activity.isFinishing)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Conflict", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps SDK (play-services-maps), which draws through Google Play services that
+ * this host lacks: only the members the app calls, keeping the map state in memory. */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
