@@ -2,8 +2,10 @@ package unnamed
 
 import android.view.View
 
-/** Finds a view of a bound layout by id. */
+/** ViewLookup under the names the Kotlin files use. */
 object ViewBindingUtils {
     @JvmStatic
-    fun findChildViewById(id: Int, root: View): View? = root.findViewById(id)
+    fun findChildViewById(id: Int, root: View): View? = ViewLookup.findChildViewById(id, root)
 }
+
+fun findChildViewById(id: Int, root: View): View? = ViewLookup.findChildViewById(id, root)

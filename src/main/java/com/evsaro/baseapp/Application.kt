@@ -13,6 +13,7 @@ import unnamed.AppDatabase
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
+import unnamed.TripPlannerRepository
 import unnamed.UserRepository
 import unnamed.NfcTicketRepository
 import unnamed.VirtualCardDatabase
@@ -49,7 +50,8 @@ class Application : Hilt_Application(), unnamed.Application {
     private val objects by lazy {
         listOf(this, preferences, apiService, DispatcherProvider(),
             CardServiceRepository(apiService), UserRepository(apiService, preferences)) +
-            listOf(VirtualCardRepository(), NfcTicketRepository(), WalletRepository(), WatchDataProvider())
+            listOf(VirtualCardRepository(), NfcTicketRepository(), WalletRepository(), WatchDataProvider(),
+                TripPlannerRepository(apiService))
     }
 
     override fun onCreate() {
