@@ -5,7 +5,7 @@
    target/test-classes), appending META-INF/services files instead of overwriting them.
 2. Copies src/main/java, less the pom's exclusion list, into target/src-main.
 3. Compiles src/main/res with the libraries' res/ through Debian's aapt (v1) into the resource
-   table Robolectric loads (target/resources.ap_) and the R classes (target/generated-sources/r).
+   table Robolectric loads (target/resources.ap_) and the R classes, compiled into target/classes.
    aapt v1 can't read some of what modern AARs hold, so it reads prepared copies (see README).
 
 Usage: android.py PROJECT_DIR "EXCLUDED FILES"
@@ -16,12 +16,9 @@ root = sys.argv[1]
 excluded = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()
 target = os.path.join(root, "target")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-# Packages whose R classes the first commit holds in part, by hand: their other R$<type> classes
-# are generated as standalone classes, and the hand-held ones are left out.
-STANDALONE_R = {}
-# The hand-held R$<type> files are left out of the build: javac reads the libraries' R$<type> as
-# members of R, so R is generated whole (public.xml pins the hand-held ids and strings).
-HAND_HELD_R = {"androidx/fragment/R$id.java", "com/bumptech/glide/R$string.java"}
+# R classes the first commit holds by hand: they replace the generated ones, and public.xml gives
+# their names the same ids.
+HAND_HELD_R = ["androidx/fragment/R$id.java", "com/bumptech/glide/R$string.java"]
 APP_PACKAGES = ["com.evsaro.virtualcard"]
 
 
@@ -124,17 +121,14 @@ def lstar_package():
     return apk
 
 
-def split_r(gen, package, skip):
-    """Rewrites package's R.java as standalone R$<type> classes, leaving out the types in skip."""
-    pdir = os.path.join(gen, package.replace(".", "/"))
-    text = open(os.path.join(pdir, "R.java")).read()
-    os.remove(os.path.join(pdir, "R.java"))
-    for m in re.finditer(r"    public static final class (\w+) \{\n(.*?)\n    \};?\n", text, re.S):
-        kind, body = m.group(1), m.group(2)
-        if kind in skip:
-            continue
-        with open(os.path.join(pdir, "R$%s.java" % kind), "w") as f:
-            f.write("package %s;\n\npublic final class R$%s {\n%s\n}\n" % (package, kind, body))
+def compile_r(gen, classes):
+    """Compiles the R classes into target/classes apart from the app's sources (javac, and kapt's
+    javac, can't take a hand-held R$id.java beside a generated R.java), the hand-held ones last so
+    that they replace the generated ones."""
+    sources = [os.path.join(d, f) for d, _, files in os.walk(gen) for f in files]
+    subprocess.run(["javac", "--release", "17", "-nowarn", "-d", classes] + sources, check=True)
+    hand_held = [os.path.join(root, "src/main/java", f) for f in HAND_HELD_R]
+    subprocess.run(["javac", "--release", "17", "-nowarn", "-d", classes] + hand_held, check=True)
 
 
 def reads_own_r(classes, packages):
@@ -180,23 +174,7 @@ def build_resources(aar_dir):
     if os.path.isdir(assets):
         cmd += ["-A", assets]
     subprocess.run(cmd, check=True)
-    for package, skip in STANDALONE_R.items():
-        split_r(gen, package, skip)
-
-
-def compile_standalone_r():
-    """Compiles the standalone R classes (generated and hand-held) into target/classes and drops
-    their sources: as sources, javac's annotation-processing rounds (kapt) take them for the
-    nested R classes that library bytecode names, and fail."""
-    files = []
-    for base in (os.path.join(target, "generated-sources/r"), os.path.join(target, "src-main")):
-        for package in STANDALONE_R:
-            pdir = os.path.join(base, package.replace(".", "/"))
-            if os.path.isdir(pdir):
-                files += [os.path.join(pdir, f) for f in os.listdir(pdir) if re.match(r"R(\$\w+)?\.java$", f)]
-    subprocess.run(["javac", "--release", "17", "-nowarn", "-d", classes] + files, check=True)
-    for f in files:
-        os.remove(f)
+    compile_r(gen, os.path.join(target, "classes"))
 
 
 classes = os.path.join(target, "classes")
@@ -206,4 +184,3 @@ if os.path.isdir(os.path.join(target, "aars/test")):
     extract_classes(os.path.join(target, "aars/test"), os.path.join(target, "test-classes"))
 copy_sources()
 build_resources(os.path.join(target, "aars/main"))
-compile_standalone_r()
