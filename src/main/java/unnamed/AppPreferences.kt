@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import com.google.gson.Gson
 
 /** The one stored user and the app's settings, kept on the device in shared preferences. */
-class AppPreferences(context: Context) : UserPreferencesActions {
+class AppPreferences(context: Context) : UserPreferencesActions, ProfileRepository {
     private val store = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
 
     override fun profile(): ProfileData? =
@@ -20,6 +20,12 @@ class AppPreferences(context: Context) : UserPreferencesActions {
     fun languageCode(): String = store.getString(KEY_LANGUAGE, "en")!!
 
     fun setLanguageCode(code: String) = store.edit { putString(KEY_LANGUAGE, code) }
+
+    override fun getUser(): UserProfile? = profile()
+
+    override fun setProfile(profile: ProfileData?) = saveProfile(profile)
+
+    override fun terminateSession(status: String) = saveProfile(profile()?.copy(status = status))
 
     private companion object {
         const val KEY_PROFILE = "profile"

@@ -4,4 +4,10 @@ package unnamed
 interface Application {
     /** The object of the given type that the app holds, for the view-model factory. */
     fun provide(type: Class<*>): Any
+
+    /** The build's id (res/values/features.xml). */
+    fun getAppId(): Int
+
+    /** The features this build enables. */
+    fun getFeatureSet(): FeatureSet
 }

@@ -48,11 +48,15 @@ interface FinancialApiContract {
     suspend fun createReceiptTransaction(body: ReceiptTransactionRequest): Result<ReceiptTransaction?>
 }
 
-/** What the profile screens read: the server's user definition and the stored profile. */
+/** What the profile screens use: the server's user definition, the stored profile and the mail check. */
 interface AuthRepository {
     suspend fun fetchUserDefinition(): Result<ProfileResponse>
 
     fun getUserPreferences(): ProfileData?
+
+    suspend fun updateEmailVerification(email: String): Result<EmailVerificationResponse>
+
+    suspend fun approveEmailVerification(code: Int, email: String): Result<EmailApproval>
 }
 
 /** The user account: registration, login, verification, passwords, photo and stored payment cards. */
@@ -81,11 +85,7 @@ interface ProfileSource : AuthRepository {
 
     suspend fun deleteStoredCard(cardId: String): Result<DeleteCardResponse>
 
-    suspend fun updateEmailVerification(email: String): Result<EmailVerificationResponse>
-
     suspend fun changePhoneNumber(phoneNumber: String): Result<PhoneInfo>
-
-    suspend fun approveEmailVerification(code: Int, email: String): Result<EmailApproval>
 
     suspend fun changeUserPasswordBySms(request: ChangePasswordRequest): Result<PasswordChangeResult>
 }

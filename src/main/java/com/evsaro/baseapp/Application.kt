@@ -11,6 +11,8 @@ import unnamed.ApiService
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
+import unnamed.FeatureSet
+import unnamed.FeatureType
 import unnamed.UserRepository
 
 /**
@@ -50,4 +52,15 @@ class Application : Hilt_Application(), unnamed.Application {
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
+
+    private val appFeatures by lazy {
+        FeatureSet(resources.getStringArray(R.array.enabled_features).map { FeatureType.valueOf(it) }.toSet(),
+            resources.getBoolean(R.bool.av_build))
+    }
+
+    override fun getAppId(): Int = resources.getInteger(R.integer.app_id)
+
+    override fun getFeatureSet(): FeatureSet = appFeatures
+
+    fun features(): FeatureSet = appFeatures
 }

@@ -3,6 +3,7 @@ package com.evsaro.baseapp.ui.common.profile
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -29,7 +30,6 @@ import unnamed.RefreshProfileJob
 import unnamed.ResultHandler
 import unnamed.UiStateCollector
 import unnamed.errorDialog
-import unnamed.g5
 import unnamed.gone
 import unnamed.visible
 
@@ -75,7 +75,7 @@ class ProfileActivity : BaseActivity(13) {
 
     // Activity result launchers must be registered before the activity reaches STARTED, so this
     // has to stay in onCreate.
-    this.resultLauncher = registerForActivityResult(g5(), ResultHandler(this, 26))
+    this.resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultHandler(this, 26))
 
     binding.profileToolbar.setNavigationIcon(
       ContextCompat.getDrawable(this, R.drawable.ic_baseline_arrow_back_24)

@@ -1,5 +1,7 @@
 package com.evsaro.baseapp.ui.common.profile.mailverification
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -99,5 +101,13 @@ class UserMailVerificationActivity : BaseActivity(14) {
         private const val INTENT_EXTRA_USER_MAIL_APPROVED = "com.evsaro.baseapp.ui.common.profile.mailverification.UserMailVerificationActivity.userMailApproved"
 
         const val DEFAULT_RESULT_CODE = 0
+
+        /** The verified mail address in the result this screen gives its caller. */
+        const val RESULT_EXTRA_USER_MAIL = "result_intent_mail"
+
+        fun newIntent(context: Context, userMail: String, userMailApproved: Boolean): Intent =
+            Intent(context, UserMailVerificationActivity::class.java)
+                .putExtra(INTENT_EXTRA_USER_MAIL, userMail)
+                .putExtra(INTENT_EXTRA_USER_MAIL_APPROVED, userMailApproved)
     }
 }
