@@ -14,6 +14,8 @@ import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
 import unnamed.TripPlannerRepository
+import unnamed.FeatureSet
+import unnamed.FeatureType
 import unnamed.UserRepository
 import unnamed.NfcTicketRepository
 import unnamed.VirtualCardDatabase
@@ -65,5 +67,14 @@ class Application : Hilt_Application(), unnamed.Application {
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
 
-    fun features() = unnamed.Features(setOf(unnamed.FeatureFlag.VIRTUAL_CARD))
+    private val appFeatures by lazy {
+        FeatureSet(resources.getStringArray(R.array.enabled_features).map { FeatureType.valueOf(it) }.toSet(),
+            resources.getBoolean(R.bool.av_build))
+    }
+
+    override fun getAppId(): Int = resources.getInteger(R.integer.app_id)
+
+    override fun getFeatureSet(): FeatureSet = appFeatures
+
+    fun features(): FeatureSet = appFeatures
 }
