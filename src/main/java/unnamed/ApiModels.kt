@@ -221,7 +221,7 @@ data class CardTransaction(
     val amount: Double = 0.0,
     val type: String? = null,
     val date: String? = null
-)
+) : java.io.Serializable
 
 data class CardInfo(
     val cardSerial: String? = null,

@@ -68,6 +68,9 @@ interface ApiService {
     @POST("cards/transactions")
     fun getUserCardTransactions(@Body body: UserCardTransactionsRequest): Call<ApiResponse<List<CardTransaction>>>
 
+    @POST("visa/details")
+    fun getVisaDetails(@Body body: CardInfoRequest): Call<ApiResponse<VisaInfo>>
+
     @POST("subscriptions/check")
     fun checkCardSubscription(@Body body: CardSubscriptionRequest): Call<ApiResponse<CheckCardSubsResult>>
 

@@ -4,4 +4,19 @@ package unnamed
 interface Application {
     /** The object of the given type that the app holds, for the view-model factory. */
     fun provide(type: Class<*>): Any
+
+    /** The app build's profile: its guest features and whether the device reads NFC cards. */
+    fun profileSource(): AppProfile
+
+    /** The app's price format (PriceFormatter's). */
+    fun priceFormat(): java.text.DecimalFormat
 }
+
+interface AppProfile {
+    fun isEnabled(feature: Feature): Boolean
+
+    fun isNfcSupported(): Boolean
+}
+
+/** The features an app build can offer. */
+enum class Feature { GUEST_NEAR_TOPUP, GUEST_LOAD_BALANCE, GUEST_VISA, GUEST_SUBSCRIPTION }

@@ -1,9 +1,16 @@
 package unnamed
 
+import android.app.Activity
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.os.Bundle
+import android.provider.Settings
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import com.evsaro.baseapp.data.models.visa.VisaDetails
+import com.evsaro.baseapp.ui.common.balancetransactions.MifareResultActivity
 import com.evsaro.baseapp.ui.dialog.CustomDialog.Builder.CustomDialogParams
 import com.evsaro.coreapp.R
 
@@ -79,4 +86,55 @@ open class BaseActivity(val screenId: Int = 0) : AppCompatActivity() {
     }
 
     fun isLoading(): Boolean = loadingDialog != null
+
+    /** Runs once the screen is created, after onCreate. */
+    open fun onAfterCreate() {}
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        onAfterCreate()
+    }
+
+    /** Closes what the screen shows before another screen opens over it. */
+    fun beforeNavigation() = hideLoading()
+
+    /** The device's NFC adapter; null when it has none. */
+    val nfcAdapter: NfcAdapter? get() = NfcAdapter.getDefaultAdapter(this)
+
+    /** True when the device has NFC and it is switched off. */
+    fun nfcDisabled(): Boolean = nfcAdapter?.isEnabled == false
+
+    fun showDialog(title: String, message: String?) = showDialog(title, message, 0)
+
+    fun showDialog(title: String, message: String?, icon: Int) =
+        showDialog(CustomDialogParams(title, message, icon), { }, null)
+
+    fun onNfcSettingsClick() = startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
+
+    /** The NFC dialog's cancel leaves the screen as it is: a card can still be searched by typing. */
+    fun onNfcDialogCancel() {}
+
+    fun onBackClicked() = finish()
+
+    inline fun <reified T : Activity> onMenuItemSelected() = openActivity(Intent(this, T::class.java))
+
+    /** The addresses the card's visa is done through, when it can't be paid here. */
+    fun onVisaEmailList(emails: List<String>) =
+        showDialog(getString(R.string.attention), getString(R.string.visa_emails_message, emails.joinToString("\n")))
+
+    /** Lists the card's visas; choosing one hands it to the screen (a VisaDetailsListener). */
+    fun showAddVisaDialog(visas: List<VisaDetails>) {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.visa_select_title)
+            .setItems(visas.map { "${it.institution} ${PriceFormatter.format(it.totalAmount)}" }.toTypedArray()) { _, i ->
+                (this as VisaDetailsListener).onVisaSelected(visas[i])
+            }
+            .show()
+    }
+
+    /** Shows a card's transactions on their own screen. */
+    fun onMifareResult(items: ArrayList<out java.io.Serializable>) =
+        openActivity(Intent(this, MifareResultActivity::class.java).putExtra(MifareResultActivity.EXTRA_ITEMS, items))
 }
+
+fun Activity.openActivity(intent: Intent) = startActivity(intent)

@@ -55,6 +55,7 @@ final class CardApi {
         s.route("POST", "cards/add", CardApi::addCard);
         s.route("POST", "cards/info", CardApi::cardInfo);
         s.route("POST", "cards/transactions", CardApi::userCardTransactions);
+        s.route("POST", "visa/details", CardApi::visaDetails);
         s.route("POST", "subscriptions/check", CardApi::checkSubscription);
         s.route("POST", "balance-notifier/check", CardApi::checkNotifier);
         s.route("POST", "balance-notifier", CardApi::setNotifier);
@@ -283,6 +284,19 @@ final class CardApi {
         List<JsonObject> out = r.store.where("cardTransactions", t -> cards.stream().anyMatch(c -> str(c, "cardSerial").equals(str(t, "cardSerial"))));
         out.sort(Comparator.comparing((JsonObject t) -> str(t, "date")).reversed());
         return out;
+    }
+
+    /** A card's visa: the visas due on it, or the addresses it is done through. */
+    private static JsonObject visaDetails(Request r) {
+        JsonObject card = card(r, r.text("cardSerial"));
+        JsonObject visa = new JsonObject();
+        if (card.has("visas")) {
+            visa.add("visas", card.get("visas").deepCopy());
+        }
+        if (card.has("visaEmails")) {
+            visa.add("emails", card.get("visaEmails").deepCopy());
+        }
+        return ok(visa);
     }
 
     private static JsonObject userCardTransactions(Request r) {

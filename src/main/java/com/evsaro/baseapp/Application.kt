@@ -1,5 +1,6 @@
 package com.evsaro.baseapp
 
+import android.content.pm.PackageManager
 import com.evsaro.baseapp.di.modules.WorkManagerInitializer
 import com.evsaro.coreapp.R
 import dagger.hilt.android.HiltAndroidApp
@@ -7,6 +8,12 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.ApiService
+import unnamed.AppProfile
+import unnamed.BalanceRepository
+import unnamed.CardQueryUseCase
+import unnamed.Feature
+import unnamed.PriceFormatter
+import unnamed.VisaRepository
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
@@ -38,8 +45,21 @@ class Application : Hilt_Application(), unnamed.Application {
             .create(ApiService::class.java)
         objects.addAll(listOf(this, preferences, apiService, DispatcherProvider(),
             CardServiceRepository(apiService), UserRepository(apiService, preferences)))
+        objects.addAll(listOf(VisaRepository(apiService), CardQueryUseCase(this, CardServiceRepository(apiService)),
+            BalanceRepository(this, CardServiceRepository(apiService), VisaRepository(apiService), DispatcherProvider())))
         WorkManagerInitializer.create(this)
     }
 
     override fun provide(type: Class<*>): Any = objects.first { type.isInstance(it) }
+
+    /** The features this build offers: all of them. */
+    val enabledFeatures = Feature.entries.toMutableSet()
+
+    override fun profileSource() = object : AppProfile {
+        override fun isEnabled(feature: Feature) = feature in enabledFeatures
+
+        override fun isNfcSupported() = packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+    }
+
+    override fun priceFormat() = PriceFormatter.decimalFormat
 }

@@ -167,8 +167,8 @@ class BalanceTransactionActivity :
         if (nfcAdapter == null) {
             binding.nfcReadInfoContainer.hide()
         }
-        // The dialog appears only when nfcDisabled() returns false. Accepting opens NFC settings.
-        if (nfcDisabled() == false) {
+        // The dialog appears when the device's NFC is switched off. Accepting opens NFC settings.
+        if (nfcDisabled()) {
             showDialog(
                 params =
                     CustomDialogParams(
@@ -258,6 +258,7 @@ class BalanceTransactionActivity :
                 },
             )
         }
+        binding.querySearchButton.setOnClickListener { hideKeyboardAndSearch(binding.cardSearchView.query.toString()) }
         binding.buttonAddToMyCard.setOnClickListener {
             openAddPhysicalCard(viewModel.mifareId)
         }
@@ -324,7 +325,7 @@ class BalanceTransactionActivity :
      * Only readable tags that yield a mifareId trigger a search. setQuery with submit true also
      * fills the search field with the id.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent
             ?.let(::NfcIntentParser)

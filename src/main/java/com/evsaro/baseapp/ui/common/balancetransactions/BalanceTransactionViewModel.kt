@@ -50,7 +50,8 @@ class BalanceTransactionViewModel(
         // The id is stored before the search launches, so it can be read at once.
         this.mifareId = mifareId
         viewModelScope.launch(balanceRepository.ioDispatcher()) {
-            balanceRepository.searchTransaction(mifareId)
+            requestChannel.emit(balanceRepository.searchTransaction(mifareId))
+            eventChannel.emit(cardQueryUseCase(mifareId).also { if (it is CardQueryEvent.Success) cardInfoResult = it.data })
         }
     }
 }
