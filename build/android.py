@@ -18,8 +18,7 @@ target = os.path.join(root, "target")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # Packages whose R classes the first commit holds in part, by hand: their other R$<type> classes
 # are generated as standalone classes, and the hand-held ones are left out.
-STANDALONE_R = {"androidx.fragment": {"id"}, "com.bumptech.glide": {"string"},
-                "com.google.android.material": set()}
+STANDALONE_R = {"androidx.fragment": {"id"}, "com.bumptech.glide": {"string"}}
 APP_PACKAGES = ["com.evsaro.virtualcard"]
 
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.google.android.material.R$styleable;
+import com.google.android.material.R;
 
 import unnamed.CoordinatorBehavior;
 import unnamed.CoordinatorParams;
@@ -18,8 +18,8 @@ public class FloatingActionButton$BaseBehavior<T> extends CoordinatorBehavior {
 
 	public FloatingActionButton$BaseBehavior(Context context, AttributeSet attrs) {
 		super(0);
-		TypedArray array = context.obtainStyledAttributes(attrs, R$styleable.FloatingActionButton_Behavior_Layout);
-		array.getBoolean(R$styleable.FloatingActionButton_Behavior_Layout_behavior_autoHide, true);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton_Behavior_Layout);
+		array.getBoolean(R.styleable.FloatingActionButton_Behavior_Layout_behavior_autoHide, true);
 		// Every attribute read must happen before recycle; the array goes back to a shared pool
 		// and must not be touched afterwards.
 		array.recycle();
