@@ -10,4 +10,15 @@ interface Application {
 
     /** The features this build enables. */
     fun getFeatureSet(): FeatureSet
+    /** The app build's profile: its guest features and whether the device reads NFC cards. */
+    fun profileSource(): AppProfile
+
+    /** The app's price format (PriceFormatter's). */
+    fun priceFormat(): java.text.DecimalFormat
+}
+
+interface AppProfile {
+    fun isEnabled(feature: Feature): Boolean
+
+    fun isNfcSupported(): Boolean
 }

@@ -1,5 +1,6 @@
 package com.evsaro.baseapp
 
+import android.content.pm.PackageManager
 import com.evsaro.baseapp.di.modules.WorkManagerInitializer
 import com.evsaro.coreapp.R
 import androidx.work.impl.WorkManagerImpl
@@ -10,6 +11,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.ApiService
 import unnamed.AppDatabase
+import unnamed.AppProfile
+import unnamed.BalanceRepository
+import unnamed.CardQueryUseCase
+import unnamed.Feature
+import unnamed.PriceFormatter
+import unnamed.VisaRepository
 import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
@@ -50,10 +57,12 @@ class Application : Hilt_Application(), unnamed.Application {
     }
 
     private val objects by lazy {
-        listOf(this, preferences, apiService, DispatcherProvider(),
-            CardServiceRepository(apiService), UserRepository(apiService, preferences)) +
-            listOf(VirtualCardRepository(), NfcTicketRepository(), WalletRepository(), WatchDataProvider(),
-                TripPlannerRepository(apiService))
+        val cards = CardServiceRepository(apiService)
+        val visas = VisaRepository(apiService)
+        listOf(this, preferences, apiService, DispatcherProvider(), cards, UserRepository(apiService, preferences),
+            VirtualCardRepository(), NfcTicketRepository(), WalletRepository(), WatchDataProvider(),
+            TripPlannerRepository(apiService), visas, CardQueryUseCase(this, cards),
+            BalanceRepository(this, cards, visas, DispatcherProvider()))
     }
 
     override fun onCreate() {
@@ -77,4 +86,12 @@ class Application : Hilt_Application(), unnamed.Application {
     override fun getFeatureSet(): FeatureSet = appFeatures
 
     fun features(): FeatureSet = appFeatures
+
+    override fun profileSource() = object : AppProfile {
+        override fun isEnabled(feature: Feature) = appFeatures.isEnabled(feature)
+
+        override fun isNfcSupported() = packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+    }
+
+    override fun priceFormat() = PriceFormatter.decimalFormat
 }
