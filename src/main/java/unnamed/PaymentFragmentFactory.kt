@@ -12,7 +12,7 @@ import com.evsaro.coreapp.databinding.FragmentPaymentResultBinding
 enum class PaymentType { GREEN_PAY }
 
 /** What a payment is for: the card, the amount loaded, the operator it is paid through. */
-class PaymentInfo(var mifareId: String = "", var amount: Double = 0.0, var operatorId: String? = null)
+class PaymentInfo(var mifareId: String = "", var amount: String = "", var operatorId: String? = null)
 
 object PaymentFragmentFactory {
     /** The screen that ends a payment of type: the paid amount, and closing returns RESULT_OK to the payment's opener. */
@@ -24,7 +24,7 @@ object PaymentFragmentFactory {
 class PaymentResultFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentPaymentResultBinding.inflate(inflater, container, false)
-        binding.amountText.text = requireArguments().getDouble(ARG_AMOUNT).toString()
+        binding.amountText.text = requireArguments().getString(ARG_AMOUNT)
         binding.closeButton.setOnClickListener {
             requireActivity().setResult(Activity.RESULT_OK)
             requireActivity().finish()

@@ -39,8 +39,8 @@ class GreenPayActivity : BaseActivity() {
         binding = ActivityGreenPayBinding.inflate(layoutInflater)
         setContentView(binding.root)
         viewModel.paymentInfo.mifareId = intent.getStringExtra(EXTRA_MIFARE_ID).orEmpty()
-        viewModel.paymentInfo.amount = intent.getDoubleExtra(EXTRA_AMOUNT, 0.0)
-        binding.amountText.text = viewModel.paymentInfo.amount.toString()
+        viewModel.paymentInfo.amount = intent.getDoubleExtra(EXTRA_AMOUNT, 0.0).toString()
+        binding.amountText.text = viewModel.paymentInfo.amount
         binding.operatorInput.setOnClickListener { binding.operatorInput.showDropDown() }
         binding.operatorInput.setOnItemClickListener { _, _, position, _ -> onOperatorSelected(operators[position].name) }
         binding.payButton.setOnClickListener { viewModel.pay(binding.phoneInput.text.toString().trim()) }
@@ -81,9 +81,9 @@ class GreenPayViewModel(private val repository: CardServiceRepository, private v
         }
         state.emit(UiState.Loading(true))
         val result = runCatching {
-            val commission = (repository.fetchCommissionByBalance(CommissionByBalanceRequest(paymentInfo.amount)) as? ResultSuccess)?.data?.commission ?: 0.0
+            val commission = (repository.fetchCommissionByBalance(CommissionByBalanceRequest(paymentInfo.amount.toDouble())) as? ResultSuccess)?.data?.commission ?: 0.0
             repository.startTopUpOrder(StartTopUpOrderRequest(preferences.profile()?.userId.toString(), paymentInfo.mifareId,
-                paymentInfo.amount, commission, 0, CLIENT_TYPE_ANDROID, phone, operatorId))
+                paymentInfo.amount.toDouble(), commission, 0, CLIENT_TYPE_ANDROID, phone, operatorId))
         }.getOrElse { Result.Error(it) }
         state.emit(UiState.Loading(false))
         state.emit(UiState.Success(when (result) {
