@@ -52,7 +52,7 @@ data class Route(
 @Entity(tableName = "StartPopup")
 data class StartPopup(
     @PrimaryKey val id: Int,
-    @ColumnInfo(defaultValue = "0") val popupId: String,
+    @ColumnInfo(defaultValue = "(0)") val popupId: String,
     val popupType: String?,
     val title: String?,
     val message: String?,

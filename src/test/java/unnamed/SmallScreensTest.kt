@@ -1,0 +1,118 @@
+package unnamed
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.emoji2.text.EmojiCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import androidx.viewpager2.widget.ViewPager2
+import com.evsaro.coreapp.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SmallScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun languageDialogHandsTheSavedChoiceToItsCallback() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var chosen: Language? = null
+        val dialog = LanguageSelectDialog().apply { callback = LanguageSelectCallback { chosen = it } }
+        dialog.showForLanguage(activity.supportFragmentManager, Language.FRENCH)
+        shadowOf(Looper.getMainLooper()).idle()
+        val binding = dialog.binding!!
+        assertTrue(binding.radioFrench.isChecked)
+        assertEquals(activity.getString(R.string.current_selected_language), binding.textFrench.text.toString())
+        binding.layoutTurkish.performClick()
+        assertFalse(binding.radioFrench.isChecked)
+        binding.saveChanges.performClick()
+        assertEquals(Language.TURKISH, chosen)
+    }
+
+    private fun openAt(version: Int, create: (SupportSQLiteDatabase) -> Unit): SupportSQLiteDatabase =
+        FrameworkSQLiteOpenHelperFactory().create(
+            SupportSQLiteOpenHelper.Configuration.builder(app).name("app.db").callback(object : SupportSQLiteOpenHelper.Callback(version) {
+                override fun onCreate(db: SupportSQLiteDatabase) = create(db)
+                override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+            }).build()
+        ).writableDatabase
+
+    @Test
+    fun migrationsCopyRowsWithNewIdsAndDataType() {
+        val db = openAt(23) {
+            it.execSQL("CREATE TABLE stations (id INTEGER NOT NULL PRIMARY KEY, stationId INTEGER NOT NULL, description TEXT, stationType INTEGER, altitude TEXT, isActive INTEGER, latitude TEXT, longitude TEXT, distance REAL, selected INTEGER NOT NULL, cityNo INTEGER NOT NULL)")
+            it.execSQL("CREATE TABLE route (id INTEGER NOT NULL PRIMARY KEY, code TEXT NOT NULL, description TEXT, routeNo INTEGER, routeCodeDescription TEXT, transportType TEXT, transportTypeName TEXT, directionType TEXT, cityNo INTEGER NOT NULL)")
+            it.execSQL("CREATE TABLE StartPopup (id INTEGER NOT NULL PRIMARY KEY, popupId INTEGER, title TEXT, message TEXT, url TEXT, imageUrl TEXT, urlButtonText TEXT, isShowAgain INTEGER NOT NULL)")
+            it.execSQL("INSERT INTO stations (id, stationId, description, selected, cityNo) VALUES (40, 7, 'Centre', 0, 1)")
+            it.execSQL("INSERT INTO route (id, code, cityNo) VALUES (90, 'R1', 1)")
+            it.execSQL("INSERT INTO StartPopup (id, popupId, title, isShowAgain) VALUES (55, 9, 'Hi', 1)")
+        }
+        DatabaseMigration(0).migrate(db)
+        db.query("SELECT id, stationId, dataType FROM stations").use {
+            assertTrue(it.moveToFirst()); assertEquals(1, it.getInt(0)); assertEquals(7, it.getInt(1)); assertEquals("STATION", it.getString(2))
+        }
+        db.query("SELECT id, code, dataType FROM route").use {
+            assertTrue(it.moveToFirst()); assertEquals(1, it.getInt(0)); assertEquals("R1", it.getString(1)); assertEquals("ROUTE", it.getString(2))
+        }
+        db.close()
+
+        // The app's own database takes the 23 -> 24 step when it opens.
+        val database = (app as com.evsaro.baseapp.Application).database.openHelper.writableDatabase
+        database.query("SELECT id, popupId, popupType, title FROM StartPopup").use {
+            assertTrue(it.moveToFirst()); assertEquals(1, it.getInt(0)); assertEquals("0", it.getString(1))
+            assertNull(it.getString(2)); assertEquals("Hi", it.getString(3))
+        }
+    }
+
+    @Test
+    fun pageArrowsMoveThePagerOnlyWhileUserInputIsOn() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val pager = ViewPager2(activity)
+        pager.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+                FrameLayout(parent.context).apply { layoutParams = ViewGroup.LayoutParams(-1, -1) }) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            override fun getItemCount() = 3
+        }
+        activity.setContentView(pager)
+        val delegate = PagerAccessibilityDelegate(pager)
+        assertTrue(PageArrowAction(delegate, 0).perform(pager, null))
+        assertEquals(1, pager.currentItem)
+        PageArrowAction(delegate, 1).perform(pager, null)
+        assertEquals(0, pager.currentItem)
+        pager.isUserInputEnabled = false
+        assertTrue(PageArrowAction(delegate, 0).perform(pager, null))
+        assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun searchFilterWaitsWhileEmojiLoadsAndPassesWhenItFailed() {
+        var loader: EmojiCompat.MetadataRepoLoaderCallback? = null
+        EmojiCompat.reset(object : EmojiCompat.Config(EmojiCompat.MetadataRepoLoader { loader = it }) {})
+        val view = EditText(app)
+        val filter = SearchInputFilter(view)
+        val text = "abc"
+        assertSame(text, filter.filter(text, 0, 3, android.text.SpannedString(""), 0, 0))
+        assertNotNull(filter.callback)
+        loader!!.onFailed(RuntimeException("no font"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(EmojiCompat.LOAD_STATE_FAILED, EmojiCompat.get().loadState)
+        assertSame(text, filter.filter(text, 0, 3, android.text.SpannedString(""), 0, 0))
+    }
+}
