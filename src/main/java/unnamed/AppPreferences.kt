@@ -11,8 +11,6 @@ class AppPreferences(context: Context) : UserPreferencesActions, PreferenceActio
     override fun profile(): ProfileData? =
         store.getString(KEY_PROFILE, null)?.let { Gson().fromJson(it, ProfileData::class.java) }
 
-    override fun getUser(): ProfileData? = profile()
-
     fun saveProfile(profile: ProfileData?) =
         store.edit { putString(KEY_PROFILE, profile?.let { Gson().toJson(it) }) }
 

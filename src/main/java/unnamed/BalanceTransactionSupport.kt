@@ -53,14 +53,6 @@ fun filters(format: DecimalFormat): Array<InputFilter> {
 
 fun addPhysicalCardActivityClass(): KClass<out Activity> = AddPhysicalCardActivity::class
 
-fun View.show() {
-    visibility = View.VISIBLE
-}
-
-fun View.hide() {
-    visibility = View.GONE
-}
-
 /**
  * The balance screen's views (BalanceTransactionActivity finds them). Material views are held as
  * their platform types: a Material class in a declaration breaks kapt's javac (its class files

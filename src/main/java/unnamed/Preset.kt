@@ -1,4 +1,4 @@
 package unnamed
 
 /** The base of PresetOption's constant states. */
-abstract class Preset
+abstract class Preset : BalanceState

@@ -20,4 +20,7 @@ class SplashActivity : BaseActivity(21) {
         lifecycleScope.launch { viewModel.state.collect(UiEventCollector(this@SplashActivity, 21)) }
         viewModel.start(packageManager, packageName)
     }
+
+    /** Leaves the splash: its loading indicator goes before the next screen starts. */
+    fun navigateNext() = hideLoading()
 }
