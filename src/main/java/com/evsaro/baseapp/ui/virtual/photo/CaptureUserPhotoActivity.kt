@@ -1,7 +1,6 @@
 package com.evsaro.baseapp.ui.virtual.photo
 
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -26,7 +25,7 @@ class CaptureUserPhotoActivity : BaseActivity() {
         setContentView(binding.root)
         val photo = intent.getStringExtra(EXTRA_PHOTO_FILE)?.let { File(it) }
         if (photo != null) {
-            binding.photoImage.setImageURI(Uri.fromFile(photo))
+            binding.photoImage.setImageBitmap(BitmapFactory.decodeFile(photo.path))
         } else {
             lifecycleScope.launch {
                 viewModel.currentPhoto()?.let { binding.photoImage.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
