@@ -5,18 +5,18 @@ import android.content.Intent
 import android.nfc.NfcAdapter
 import android.text.InputFilter
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.evsaro.baseapp.data.models.visa.VisaDetails
 import com.evsaro.baseapp.ui.asiscomponents.CardInfoDetailButton
 import com.evsaro.baseapp.ui.asiscomponents.PhysicalCardDefault
 import com.evsaro.baseapp.ui.virtual.addcard.AddPhysicalCardActivity
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textview.MaterialTextView
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -61,27 +61,23 @@ fun View.hide() {
     visibility = View.GONE
 }
 
-/**
- * The balance screen's views (BalanceTransactionActivity finds them). Material views are held as
- * their platform types: a Material class in a declaration breaks kapt's javac (its class files
- * name material's R$ classes as nested in an R that the build doesn't generate).
- */
+/** The balance screen's views, as BalanceTransactionActivity finds them. */
 class ActivityBalanceTransactionBinding(
     val root: ConstraintLayout,
-    val buttonAddBalance: Button,
-    val buttonAddToMyCard: Button,
+    val buttonAddBalance: MaterialButton,
+    val buttonAddToMyCard: MaterialButton,
     val buttonRow1: LinearLayoutCompat,
     val buttonRow2: LinearLayoutCompat,
-    val buttonSubsLoad: Button,
-    val buttonToNearTopup: Button,
-    val buttonVisa: Button,
+    val buttonSubsLoad: MaterialButton,
+    val buttonToNearTopup: MaterialButton,
+    val buttonVisa: MaterialButton,
     val cardInfoDetailButton: CardInfoDetailButton,
     val cardSearchView: SearchView,
     val gifView: AppCompatImageView,
     val historyList: RecyclerView,
     val nfcReadInfoContainer: LinearLayoutCompat,
     val physicalCardDetailed: PhysicalCardDefault,
-    val querySearchButton: Button,
-    val titleBalanceTransaction: TextView,
-    val toolbar: Toolbar,
+    val querySearchButton: MaterialButton,
+    val titleBalanceTransaction: MaterialTextView,
+    val toolbar: MaterialToolbar,
 )
