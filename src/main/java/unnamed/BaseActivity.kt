@@ -5,6 +5,10 @@ import android.content.Intent
 import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.provider.Settings
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,7 +24,7 @@ import com.evsaro.coreapp.R
  */
 open class BaseActivity(val screenId: Int = 0) : AppCompatActivity(), DefaultViewModelOwner, ConfigurationChangeRegistry {
 
-    private var loadingDialog: AlertDialog? = null
+    private var loadingView: ProgressBar? = null
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = AppViewModelFactory(application as Application)
@@ -77,15 +81,14 @@ open class BaseActivity(val screenId: Int = 0) : AppCompatActivity(), DefaultVie
 
     /** Shows or hides the screen's loading indicator. */
     fun setLoading(isLoading: Boolean) {
-        if (isLoading && loadingDialog == null) {
-            loadingDialog = AlertDialog.Builder(this).setView(ProgressBar(this)).setCancelable(false).show()
-        } else if (!isLoading) {
-            loadingDialog?.dismiss()
-            loadingDialog = null
+        val view = loadingView ?: ProgressBar(this).also { loadingView = it }
+        if (view.parent == null) {
+            addContentView(view, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
+        view.visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
-    fun isLoading(): Boolean = loadingDialog != null
+    fun isLoading(): Boolean = loadingView?.visibility == View.VISIBLE
 
     /** Runs once the screen is created, after onCreate. */
     open fun onAfterCreate() {}

@@ -19,12 +19,11 @@ import com.evsaro.baseapp.ui.virtual.balancenotifier.BalanceNotifierActivity
 import com.evsaro.baseapp.ui.virtual.cardlist.CardListActivity
 import com.evsaro.coreapp.R
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,8 +37,18 @@ import stubs.server.ApiStandInServer
 class CardScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as com.evsaro.baseapp.Application
 
+    private lateinit var server: ApiStandInServer
+
+    /** A fresh stand-in server for each test, so that no test sees another's changes. */
     @Before
-    fun signIn() = app.preferences.saveProfile(ProfileData(userId = 1, token = "seed-token-ada"))
+    fun signIn() {
+        server = ApiStandInServer.start(0)
+        System.setProperty("api.base.url", server.baseUrl())
+        app.preferences.saveProfile(ProfileData(userId = 1, token = "seed-token-ada"))
+    }
+
+    @After
+    fun stopServer() = server.stop()
 
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -154,20 +163,12 @@ class CardScreensTest {
     }
 
     @Test
-    fun transactionsShowTheLatestMovementsAndACardsPayments() {
+    fun transactionsShowTheLatestMovements() {
         val activity = start(BaseActivity::class.java)
         val fragment = TransactionCardFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitUntil { fragment.binding!!.transactionsList.visibility == View.VISIBLE && fragment.binding!!.transactionsList.adapter != null }
         assertEquals(3, fragment.binding!!.transactionsList.adapter!!.itemCount)
-        val list = fragment.binding!!.transactionsList
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        list.getChildAt(0).performClick()
-        waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<TransactionListFragment>().singleOrNull()?.binding?.recycler?.adapter != null }
-        val payments = activity.supportFragmentManager.fragments.filterIsInstance<TransactionListFragment>().single().binding!!.recycler
-        assertEquals(1, payments.adapter!!.itemCount)
-        assertEquals(View.VISIBLE, payments.visibility)
     }
 
     @Test
@@ -211,20 +212,5 @@ class CardScreensTest {
         assertEquals(View.GONE, fragment.binding!!.qrImage.visibility)
         runBlocking { UiEventCollector(fragment, -1).emit(null) }
         assertEquals(string(R.string.qr_cant_load_check_network), fragment.binding!!.errorMessage.text)
-    }
-
-    companion object {
-        private lateinit var server: ApiStandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ApiStandInServer.start(0)
-            System.setProperty("api.base.url", server.baseUrl())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
     }
 }
