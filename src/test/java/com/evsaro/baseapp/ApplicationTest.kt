@@ -1,11 +1,17 @@
 package com.evsaro.baseapp
 
-import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkManager
+import com.evsaro.baseapp.ui.common.splash.SplashActivity
+import com.evsaro.baseapp.ui.virtual.main.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicationTest {
@@ -14,5 +20,13 @@ class ApplicationTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is Application)
         WorkManager.getInstance(app)
+    }
+
+    @Test
+    fun splashOpensMainActivityAndFinishes() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
     }
 }
