@@ -179,6 +179,8 @@ def build_resources(aar_dir):
 
 classes = os.path.join(target, "classes")
 shutil.rmtree(classes, ignore_errors=True)
+# The compiler plugin's record of what it wrote: it would delete the R classes compiled here.
+shutil.rmtree(os.path.join(target, "maven-status"), ignore_errors=True)
 extract_classes(os.path.join(target, "aars/main"), classes)
 if os.path.isdir(os.path.join(target, "aars/test")):
     extract_classes(os.path.join(target, "aars/test"), os.path.join(target, "test-classes"))
