@@ -1,4 +1,3 @@
-// Moved in from src/test/pending once UiEventCollector and SelectPointOnMapActivity compile on main (goes to src/test/java/com/evsaro/baseapp/ui/common/planner/selectpoint/).
 package com.evsaro.baseapp.ui.common.planner.selectpoint
 
 import android.content.Intent
