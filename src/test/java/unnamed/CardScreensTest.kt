@@ -163,12 +163,22 @@ class CardScreensTest {
     }
 
     @Test
-    fun transactionsShowTheLatestMovements() {
+    fun transactionsShowTheLatestMovementsAndACardsPayments() {
         val activity = start(BaseActivity::class.java)
         val fragment = TransactionCardFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitUntil { fragment.binding!!.transactionsList.visibility == View.VISIBLE && fragment.binding!!.transactionsList.adapter != null }
         assertEquals(3, fragment.binding!!.transactionsList.adapter!!.itemCount)
+        val list = fragment.binding!!.transactionsList
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        // The seed's one payment is for card 1000200030004000.
+        val row = (list.adapter as TransactionListAdapter).items.indexOfFirst { it.cardSerial == "1000200030004000" }
+        list.getChildAt(row).performClick()
+        waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<TransactionListFragment>().singleOrNull()?.binding?.recycler?.adapter != null }
+        val payments = activity.supportFragmentManager.fragments.filterIsInstance<TransactionListFragment>().single().binding!!.recycler
+        assertEquals(1, payments.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, payments.visibility)
     }
 
     @Test
