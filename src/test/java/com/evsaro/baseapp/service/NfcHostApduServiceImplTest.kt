@@ -68,8 +68,12 @@ class NfcHostApduServiceImplTest {
     private fun startPass(): NfcHostApduServiceImpl {
         val service = Robolectric.buildService(NfcHostApduServiceImpl::class.java).create().get()
         assertEquals("9000", hex(service.processCommandApdu(bytes(0x00, 0xA4, 0x04, 0x00, 0x07, 0xF0, 0x45, 0x56, 0x53, 0x41, 0x52, 0x30, 0x00), null)!!))
-        val p1 = service.processCommandApdu(bytes(0x80, 0xA5, 0x00, 0x01, 0x00), null)!!
-        val randomB = cipher("AES/ECB/NoPadding", AES_KEY, Cipher.DECRYPT_MODE, p1.copyOf(16), iv = false).copyOf(2)
+        var randomB: ByteArray
+        do {
+            val p1 = service.processCommandApdu(bytes(0x80, 0xA5, 0x00, 0x01, 0x00), null)!!
+            randomB = cipher("AES/ECB/NoPadding", AES_KEY, Cipher.DECRYPT_MODE, p1.copyOf(16), iv = false).copyOf(2)
+            // The card decrypts the answer with ZeroBytePadding, which drops a trailing zero: ask again.
+        } while (randomB[1] == 0.toByte())
         val randomA = bytes(0x12, 0x34)
         val challenge = cipher("AES/CBC/ZeroBytePadding", AES_KEY, Cipher.ENCRYPT_MODE, randomA + randomB)
         val p2 = service.processCommandApdu(bytes(0x80, 0xA5, 0x00, 0x02, 0x10) + challenge, null)!!
