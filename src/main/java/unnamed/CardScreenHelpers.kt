@@ -33,9 +33,7 @@ fun View.onLayout(action: (View) -> Unit) {
     post { action(this) }
 }
 
-fun View.reveal() {
-    visibility = View.VISIBLE
-}
+fun View.reveal() = show()
 
 /** A transaction that adds fragment over containerId, undone by back. */
 fun prepareFragmentTransaction(activity: FragmentActivity, containerId: Int, fragment: Fragment): FragmentTransaction =

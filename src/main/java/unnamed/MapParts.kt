@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.evsaro.baseapp.ui.common.planner.selectpoint.SelectPointOnMapViewModel
-import com.evsaro.coreapp.R
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -100,10 +99,7 @@ class MarkerLabel(val context: Context, style: Int) {
 
 object ActivityUtils {
     /** A screen's own toolbar with a back arrow that runs onBack. */
-    fun setupToolbar(activity: AppCompatActivity, toolbar: Toolbar, onBack: () -> Unit) {
-        toolbar.setNavigationIcon(R.drawable.ic_baseline_arrow_back_24)
-        toolbar.setNavigationOnClickListener { onBack() }
-    }
+    fun setupToolbar(activity: AppCompatActivity, toolbar: Toolbar, onBack: () -> Unit) = activity.setupToolbar(toolbar, onBack)
 
     fun isDarkTheme(context: Context) =
         context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES

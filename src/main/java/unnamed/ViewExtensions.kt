@@ -12,6 +12,10 @@ fun View.hide() {
     visibility = View.GONE
 }
 
+fun View.visible() = show()
+
+fun View.gone() = hide()
+
 fun TextView.hideText() = hide()
 
 /** A progress bar shows while loading; any other view is disabled while loading. */
