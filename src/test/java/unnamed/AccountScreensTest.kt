@@ -2,7 +2,9 @@ package unnamed
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,9 +15,10 @@ import com.evsaro.baseapp.ui.common.paymentcards.StoredPaymentCardsActivity
 import com.evsaro.baseapp.ui.virtual.phoneverification.PhoneVerificationActivity
 import com.evsaro.baseapp.ui.virtual.photo.CaptureUserPhotoActivity
 import com.evsaro.coreapp.R
-import java.io.File
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -145,18 +148,22 @@ class AccountScreensTest {
     }
 
     @Test
-    fun photoUploadsTheGivenImageFile() {
+    fun photoTakenWithTheCameraIsUploaded() {
         signIn()
-        val photo = File.createTempFile("photo", ".jpg")
-        val intent = Intent(app, CaptureUserPhotoActivity::class.java).putExtra(CaptureUserPhotoActivity.EXTRA_PHOTO_FILE, photo.path)
-        val activity = Robolectric.buildActivity(CaptureUserPhotoActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(CaptureUserPhotoActivity::class.java).setup().get()
         activity.binding.submitButton.performClick()
         closeDialog(activity.getString(R.string.photo_wrong_please_retry_and_upload))
         assertFalse(activity.isLoading())
-        photo.writeBytes(byteArrayOf(1, 2, 3))
+        activity.binding.photoImage.performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", picture))
         activity.binding.submitButton.performClick()
         closeDialog(activity.getString(R.string.upload_success))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val jpeg = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        assertArrayEquals(jpeg, runBlocking { activity.viewModel.currentPhoto() })
     }
 
     @Test

@@ -1,16 +1,19 @@
 package unnamed
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.emoji2.text.EmojiCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import androidx.viewpager2.widget.ViewPager2
+import com.evsaro.baseapp.ui.virtual.main.MainActivity
 import com.evsaro.coreapp.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,19 +33,19 @@ class SmallScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun languageDialogHandsTheSavedChoiceToItsCallback() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        var chosen: Language? = null
-        val dialog = LanguageSelectDialog().apply { callback = LanguageSelectCallback { chosen = it } }
-        dialog.showForLanguage(activity.supportFragmentManager, Language.FRENCH)
+    fun languageChosenInMainIsStoredAndBecomesTheAppsLocale() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val entries = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(R.string.main_language), View.FIND_VIEWS_WITH_TEXT) }
+        entries.single().performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val binding = dialog.binding!!
-        assertTrue(binding.radioFrench.isChecked)
-        assertEquals(activity.getString(R.string.current_selected_language), binding.textFrench.text.toString())
-        binding.layoutTurkish.performClick()
-        assertFalse(binding.radioFrench.isChecked)
+        val binding = (activity.supportFragmentManager.findFragmentByTag("LoginRequireDialog") as LanguageSelectDialog).binding!!
+        assertTrue(binding.radioEnglish.isChecked)
+        assertEquals(activity.getString(R.string.current_selected_language), binding.textEnglish.text.toString())
+        binding.layoutFrench.performClick()
+        assertFalse(binding.radioEnglish.isChecked)
         binding.saveChanges.performClick()
-        assertEquals(Language.TURKISH, chosen)
+        assertEquals("fr", (app as com.evsaro.baseapp.Application).preferences.languageCode())
+        assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     private fun openAt(version: Int, create: (SupportSQLiteDatabase) -> Unit): SupportSQLiteDatabase =

@@ -8,6 +8,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import androidx.fragment.app.Fragment
 import com.evsaro.baseapp.ui.common.balanceselect.CardLoadBalanceSelectActivity
 import com.evsaro.baseapp.ui.common.balancetransactions.BalanceTransactionActivity
@@ -68,11 +70,14 @@ class MainActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment()).commit()
     }
 
-    /** The language dialog, with the stored language checked; the choice is stored. */
+    /** The language dialog, with the stored language checked; the choice is stored and becomes the app's locale. */
     private fun chooseLanguage() {
         val preferences = (application as com.evsaro.baseapp.Application).preferences
         LanguageSelectDialog().apply {
-            callback = LanguageSelectCallback { preferences.setLanguageCode(it.code) }
+            callback = LanguageSelectCallback {
+                preferences.setLanguageCode(it.code)
+                AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(it.code))
+            }
         }.showForLanguage(supportFragmentManager, Language.entries.first { it.code == preferences.languageCode() })
     }
 }

@@ -1,7 +1,9 @@
 package com.evsaro.baseapp.ui.virtual.photo
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import java.io.File
@@ -11,8 +13,8 @@ import unnamed.BaseActivity
 import unnamed.UiEventCollector
 
 /**
- * The photo printed on the virtual card: the current one is shown, and the image file the screen is
- * given (EXTRA_PHOTO_FILE, where a device would take it with the camera) is uploaded.
+ * The photo printed on the virtual card: the current one is shown, a tap on it takes a new one with
+ * the camera, and the taken photo is uploaded.
  */
 class CaptureUserPhotoActivity : BaseActivity() {
 
@@ -20,22 +22,22 @@ class CaptureUserPhotoActivity : BaseActivity() {
 
     val viewModel: CapturePhotoViewModel by viewModels()
 
+    private var photo: File? = null
+
+    private val camera = registerForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
+        bitmap ?: return@registerForActivityResult
+        binding.photoImage.setImageBitmap(bitmap)
+        photo = File(cacheDir, "photo.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        val photo = intent.getStringExtra(EXTRA_PHOTO_FILE)?.let { File(it) }
-        if (photo != null) {
-            binding.photoImage.setImageBitmap(BitmapFactory.decodeFile(photo.path))
-        } else {
-            lifecycleScope.launch {
-                viewModel.currentPhoto()?.let { binding.photoImage.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
-            }
+        lifecycleScope.launch {
+            viewModel.currentPhoto()?.let { binding.photoImage.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size)) }
         }
+        binding.photoImage.setOnClickListener { camera.launch(null) }
         binding.submitButton.setOnClickListener { viewModel.upload(photo) }
         lifecycleScope.launch { viewModel.state.collect(UiEventCollector(this@CaptureUserPhotoActivity, 28)) }
-    }
-
-    companion object {
-        const val EXTRA_PHOTO_FILE = "photo_file"
     }
 }
