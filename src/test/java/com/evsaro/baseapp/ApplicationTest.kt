@@ -1,5 +1,7 @@
 package com.evsaro.baseapp
 
+import android.app.Activity
+import android.content.ComponentName
 import androidx.work.WorkManager
 import com.evsaro.baseapp.ui.common.splash.SplashActivity
 import com.evsaro.baseapp.ui.virtual.main.MainActivity
@@ -12,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.lang.reflect.Modifier
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicationTest {
@@ -20,6 +24,16 @@ class ApplicationTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is Application)
         WorkManager.getInstance(app)
+    }
+
+    @Test
+    fun everyActivityOfTheAppIsDeclared() {
+        val app = RuntimeEnvironment.getApplication()
+        val classes = File("target/classes")
+        File(classes, "com/evsaro").walk().filter { it.name.endsWith("Activity.class") }
+            .map { Class.forName(it.relativeTo(classes).path.removeSuffix(".class").replace('/', '.')) }
+            .filter { Activity::class.java.isAssignableFrom(it) && !Modifier.isAbstract(it.modifiers) }
+            .forEach { app.packageManager.getActivityInfo(ComponentName(app, it), 0) }
     }
 
     @Test

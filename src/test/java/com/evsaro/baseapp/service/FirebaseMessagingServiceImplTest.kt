@@ -68,6 +68,7 @@ class FirebaseMessagingServiceImplTest {
         background()
         qrPass("RC2202")
         assertEquals("Qr pass success", shadowOf(notification()).contentTitle)
+        assertEquals("${12.5.formatted()} visa and ${10.0.formatted()} activation loaded to your QR pass", shadowOf(notification()).contentText)
         assertNull(repository.visaLoadResult.value)
     }
 

@@ -16,6 +16,7 @@ import org.junit.Assert.assertArrayEquals
 import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
 import org.junit.Test
@@ -27,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.AES_IV
 import unnamed.AES_KEY
 import unnamed.InsufficientBalance
-import unnamed.OfflinePassAmount
 import unnamed.PassError
 import unnamed.ProfileData
 import unnamed.VirtualCardDatabase
@@ -100,9 +100,13 @@ class NfcHostApduServiceImplTest {
         assertEquals("CITY34", String(session.copyOfRange(8, 14)))
         assertEquals("00000009", hex(session.copyOfRange(14, 18)))
 
+        // In the background the pass success becomes a notification with the new balance.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         assertEquals(hex(bytes(1) + mac(bytes(1))) + "9000", hex(pay(service, 250)!!))
         assertEquals(17.5, dao.getVirtualCard()!!.balance, 0.001)
-        assertEquals(OfflinePassAmount(17.5), passStatus())
+        shadowOf(Looper.getMainLooper()).idle()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertTrue(shadowOf(notification).contentText.endsWith("new balance: " + java.text.NumberFormat.getCurrencyInstance(java.util.Locale("", "")).format(17.5)))
         val deadline = System.currentTimeMillis() + 5000
         while (dao.getLastTransaction() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(2.5, dao.getLastTransaction()!!.usedAmount, 0.001)
