@@ -55,6 +55,11 @@ class TripPlannerFragment : Fragment(), AddressListListener {
                 b.pointsRecycler.adapter = TextRowAdapter(points, { it.name.orEmpty() }) { viewModel.onAddressSelected(it) }
             }
         }
+        scope.launch {
+            viewModel.tripsSignal.collect {
+                (requireActivity() as BaseActivity).showErrorDialog(getString(R.string.error), getString(R.string.unknown_error))
+            }
+        }
         scope.launch { viewModel.searching.collect { b.searchProgress.visibility = if (it) View.VISIBLE else View.GONE } }
         scope.launch { viewModel.pointEvents.collect { b.searchInput.setText(it?.name) } }
         scope.launch { viewModel.fromPoint.collect { b.fromButton.text = it?.name ?: getString(R.string.trip_from) } }

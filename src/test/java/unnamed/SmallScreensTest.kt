@@ -48,6 +48,19 @@ class SmallScreensTest {
         assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
+    @Test
+    fun plannerSearchWithTheServerDownSaysSo() {
+        startStandInServer().stop()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val entries = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(R.string.main_trip_planner), View.FIND_VIEWS_WITH_TEXT) }
+        entries.single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = activity.findViewById<EditText>(R.id.search_input)
+        search.requestFocus()
+        search.setText("Moda")
+        waitUntil { shownMessage() == activity.getString(R.string.unknown_error) }
+    }
+
     private fun openAt(version: Int, create: (SupportSQLiteDatabase) -> Unit): SupportSQLiteDatabase =
         FrameworkSQLiteOpenHelperFactory().create(
             SupportSQLiteOpenHelper.Configuration.builder(app).name("app.db").callback(object : SupportSQLiteOpenHelper.Callback(version) {
