@@ -6,5 +6,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 public class CoordinatorParams extends CoordinatorLayout.LayoutParams {
 	public CoordinatorParams(CoordinatorLayout.LayoutParams source) {
 		super(source);
+		gravity = source.gravity;
 	}
 }

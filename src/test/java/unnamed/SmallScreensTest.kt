@@ -1,18 +1,21 @@
 package unnamed
 
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.emoji2.text.EmojiCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evsaro.baseapp.ui.virtual.main.MainActivity
 import com.evsaro.coreapp.R
 import org.junit.Assert.assertEquals
@@ -59,6 +62,22 @@ class SmallScreensTest {
         search.requestFocus()
         search.setText("Moda")
         waitUntil { shownMessage() == activity.getString(R.string.unknown_error) }
+    }
+
+    @Test
+    fun fabBehaviorKeepsAnExplicitGravityAndLetsTheCoordinatorLayOutItsChildren() {
+        val parent = CoordinatorLayout(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get())
+        val fabs = listOf(Gravity.TOP or Gravity.START, Gravity.NO_GRAVITY).map { gravity ->
+            FloatingActionButton(parent.context).also { fab ->
+                parent.addView(fab, CoordinatorLayout.LayoutParams(50, 50).also { it.gravity = gravity; it.behavior = FloatingActionButton.Behavior() })
+            }
+        }
+        assertEquals(listOf(Gravity.TOP or Gravity.START, Gravity.BOTTOM), fabs.map { (it.layoutParams as CoordinatorLayout.LayoutParams).gravity })
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        parent.layout(0, 0, 200, 300)
+        assertEquals(listOf(0, 300), listOf(fabs[0].top, fabs[1].bottom))
+        assertTrue(FloatingActionButton.Behavior().acceptsChild(fabs[0]))
+        assertFalse(FloatingActionButton.Behavior().acceptsChild(View(parent.context)))
     }
 
     private fun openAt(version: Int, create: (SupportSQLiteDatabase) -> Unit): SupportSQLiteDatabase =

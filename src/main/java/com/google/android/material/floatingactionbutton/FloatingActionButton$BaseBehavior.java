@@ -28,7 +28,7 @@ public class FloatingActionButton$BaseBehavior<T> extends CoordinatorBehavior {
 	@Override
 	public final boolean acceptsChild(View child) {
 		WindowUtils.checkView(child);
-		throw null;
+		return child instanceof FloatingActionButton;
 	}
 
 	@Override
@@ -42,12 +42,13 @@ public class FloatingActionButton$BaseBehavior<T> extends CoordinatorBehavior {
 	@Override
 	public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 		WindowUtils.checkView(child);
-		throw null;
+		return false;
 	}
 
 	@Override
 	public final boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
 		WindowUtils.checkView(child);
-		throw null;
+		parent.onLayoutChild(child, layoutDirection);
+		return true;
 	}
 }
