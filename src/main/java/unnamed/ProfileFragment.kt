@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.evsaro.coreapp.R
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /** The stored user's summary: photo, name, balance, mail and phone with its SMS verification mark. */
@@ -25,7 +24,7 @@ class ProfileFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentProfileBinding.inflate(inflater, container, false)
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.profile.filterNotNull().collect(UiEventCollector(this@ProfileFragment, 18))
+            viewModel.profile.collect(UiEventCollector(this@ProfileFragment, 18))
         }
         return binding().root
     }

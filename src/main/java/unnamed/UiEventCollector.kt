@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.evsaro.baseapp.Application
@@ -102,7 +103,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
             15 -> this.emit(value as StoredCardsState)
             16 -> this.emit(value as ItinerariesResult?)
             17 -> handleState(value as UiState<*>)
-            18 -> this.emit(value as ProfileData)
+            18 -> this.emit(value as ProfileData?)
             19 -> handleEffect(value as UiEffect<*>)
             20 -> this.emit(value as ReportIssueState)
             21 -> handleState(value as UiState<*>)
@@ -295,10 +296,12 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
      * The SMS icon is changed only when the virtual card feature is on. The profile photo is set
      * in every case.
      */
-    private fun emit(value: ProfileData) {
-        val profile = value
+    private fun emit(value: ProfileData?) {
         val fragment = target as ProfileFragment
         val binding = fragment.binding()
+        // Without a stored user (signed out) the summary shows none.
+        binding.root.isVisible = value != null
+        val profile = value ?: return
         binding.ageText.text = profile.balance.toString()
         binding.nameText.text = "${profile.firstName} ${profile.lastName}"
         binding.emailText.text = profile.email

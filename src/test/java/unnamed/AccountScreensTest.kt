@@ -10,8 +10,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evsaro.baseapp.ui.common.definition.UserDefinitionActivity
 import com.evsaro.baseapp.ui.common.forgotpassword.ForgotPasswordActivity
+import com.evsaro.baseapp.ui.common.login.LoginActivity
 import com.evsaro.baseapp.ui.common.password.ChangePasswordActivity
 import com.evsaro.baseapp.ui.common.paymentcards.StoredPaymentCardsActivity
+import com.evsaro.baseapp.ui.virtual.main.MainActivity
 import com.evsaro.baseapp.ui.virtual.phoneverification.PhoneVerificationActivity
 import com.evsaro.baseapp.ui.virtual.photo.CaptureUserPhotoActivity
 import com.evsaro.coreapp.R
@@ -21,6 +23,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -164,6 +167,31 @@ class AccountScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val jpeg = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         assertArrayEquals(jpeg, runBlocking { activity.viewModel.currentPhoto() })
+    }
+
+    @Test
+    fun seededUserSignsInFromMainAfterARefusal() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val entries = ArrayList<View>().also { main.get().window.decorView.findViewsWithText(it, "Sign in", View.FIND_VIEWS_WITH_TEXT) }
+        entries.single().performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        main.pause().stop()
+        login.usernameInput.setText("ben@example.com")
+        login.signInButton.performClick()
+        closeDialog(login.getString(R.string.register_fill_all_fields))
+        login.passwordInput.setText("wrong")
+        login.signInButton.performClick()
+        closeDialog("Unauthorized")
+        assertNull(app.preferences.profile())
+        login.passwordInput.setText("secret2")
+        login.signInButton.performClick()
+        waitFor { login.isFinishing.takeIf { it } }
+        assertEquals("Ben Demir 905554445566", app.preferences.profile()!!.run { "$firstName $lastName $phone" })
+        val definition = runBlocking { (app.provide(UserRepository::class.java) as UserRepository).fetchUserDefinition() }
+        assertEquals("Ben", (definition as ResultSuccess).data.user.shortName)
+        main.restart().resume()
+        val summary = main.get().supportFragmentManager.findFragmentById(R.id.main_container) as ProfileFragment
+        waitFor { summary.binding().nameText.text.takeIf { it == "Ben Demir" } }
     }
 
     @Test

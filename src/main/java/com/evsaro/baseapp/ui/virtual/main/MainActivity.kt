@@ -15,6 +15,7 @@ import com.evsaro.baseapp.ui.common.balanceselect.CardLoadBalanceSelectActivity
 import com.evsaro.baseapp.ui.common.balancetransactions.BalanceTransactionActivity
 import com.evsaro.baseapp.ui.common.cardapplication.CardApplicationActivity
 import com.evsaro.baseapp.ui.common.forgotpassword.ForgotPasswordActivity
+import com.evsaro.baseapp.ui.common.login.LoginActivity
 import com.evsaro.baseapp.ui.common.neartopup.NearTopupActivity
 import com.evsaro.baseapp.ui.common.profile.ProfileActivity
 import com.evsaro.baseapp.ui.common.register.RegisterActivity
@@ -42,6 +43,7 @@ class MainActivity : BaseActivity() {
         val container = FrameLayout(this).apply { id = R.id.main_container }
         menu.addView(container)
         button(menu, R.string.main_profile) { profileLauncher.launch(Intent(this, ProfileActivity::class.java)) }
+        open(menu, R.string.main_sign_in, LoginActivity::class)
         open(menu, R.string.main_register, RegisterActivity::class)
         open(menu, R.string.main_card_query, BalanceTransactionActivity::class)
         open(menu, R.string.main_load_balance, CardLoadBalanceSelectActivity::class)

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.view.View
 import com.evsaro.baseapp.Application
 import com.evsaro.baseapp.ui.common.profile.mailverification.UserMailVerificationActivity
+import com.evsaro.baseapp.ui.virtual.main.MainActivity
+import com.evsaro.coreapp.R
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ApiStandInServer
 import unnamed.ProfileData
+import unnamed.ProfileFragment
 import unnamed.shownMessage
 import unnamed.startStandInServer
 import unnamed.waitUntil
@@ -71,11 +74,17 @@ class ProfileActivityTest {
     @Test
     fun signOutAndTerminatedSessionReportTheLogout() {
         signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val summary = main.get().supportFragmentManager.findFragmentById(R.id.main_container) as ProfileFragment
+        waitUntil { summary.binding().root.isShown && summary.binding().nameText.text.toString() == "Ada Kaya" }
+        main.pause().stop()
         val signedOut = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         signedOut.binding.signOutCardView.performClick()
         waitUntil { signedOut.isFinishing }
         assertEquals(990207, shadowOf(signedOut).resultCode)
         assertNull(preferences.profile())
+        main.restart().resume()
+        waitUntil { !summary.binding().root.isShown }
 
         signIn()
         val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java)
