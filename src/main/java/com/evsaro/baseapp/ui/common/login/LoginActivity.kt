@@ -35,11 +35,11 @@ class LoginActivity : BaseActivity() {
             addView(passwordInput)
             addView(signInButton)
         })
-        signInButton.setOnClickListener { signIn(usernameInput.text.toString().trim(), passwordInput.text.toString()) }
+        signInButton.setOnClickListener { signIn(usernameInput.text.toString(), passwordInput.text.toString()) }
     }
 
     private fun signIn(username: String, password: String) {
-        if (username.isEmpty() || password.isEmpty()) {
+        if (username.isBlank() || password.isBlank()) {
             showWarningDialog(getString(R.string.warning), getString(R.string.register_fill_all_fields), "", {}, {})
             return
         }
