@@ -14,6 +14,7 @@ import com.google.android.material.textview.MaterialTextView
  */
 class PriceListAdapter(
     val items: ArrayList<PriceItem>,
+    private val onClick: (PriceItem) -> Unit,
 ) : BaseStepAdapter() {
     override fun getItemCount(): Int {
         return items.size
@@ -68,6 +69,7 @@ class PriceListAdapter(
             // price.
             priceHolder.binding.itemPrice.text =
                 if (price == null) String() else PriceFormatter.format(price)
+            priceHolder.itemView.setOnClickListener { onClick(item) }
         }
     }
 }

@@ -11,11 +11,12 @@ import kotlinx.coroutines.launch
 import unnamed.BalanceAction
 import unnamed.BaseActivity
 import unnamed.ErrorMessage
+import unnamed.OnStepClickListener
 import unnamed.PriceItem
 import unnamed.PriceListAdapter
 import unnamed.UiEventCollector
 
-/** The amounts a card can be loaded with, from the server. */
+/** The amounts a card (GreenPayActivity.EXTRA_MIFARE_ID) can be loaded with, from the server; one chosen is paid through GreenPay. */
 class CardLoadBalanceSelectActivity : BaseActivity() {
     val viewModel: CardLoadBalanceSelectViewModel by viewModels()
     private val items = ArrayList<PriceItem>()
@@ -26,7 +27,7 @@ class CardLoadBalanceSelectActivity : BaseActivity() {
         priceList = RecyclerView(this).apply {
             id = R.id.price_list
             layoutManager = LinearLayoutManager(context)
-            adapter = PriceListAdapter(items)
+            adapter = PriceListAdapter(items, OnStepClickListener(this@CardLoadBalanceSelectActivity, 3))
         }
         setContentView(priceList)
         lifecycleScope.launch { viewModel.loadingState.collect(UiEventCollector(this@CardLoadBalanceSelectActivity, 1)) }

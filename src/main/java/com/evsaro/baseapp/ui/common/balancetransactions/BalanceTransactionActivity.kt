@@ -22,11 +22,15 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import com.evsaro.baseapp.data.models.cards.query.CardInfoResult
 import com.evsaro.baseapp.data.models.visa.VisaDetails
 import com.evsaro.baseapp.ui.asiscomponents.CardInfoDetailButton
 import com.evsaro.baseapp.ui.asiscomponents.PhysicalCardDefault
+import com.evsaro.baseapp.ui.common.balanceselect.CardLoadBalanceSelectActivity
 import com.evsaro.baseapp.ui.common.guestpayment.GuestPaymentType
 import com.evsaro.baseapp.ui.common.guestpayment.GuestPaymentUserInfoActivity
+import com.evsaro.baseapp.ui.common.neartopup.NearTopupActivity
+import com.evsaro.baseapp.ui.common.payment.greenpay.GreenPayActivity
 import com.evsaro.baseapp.ui.dialog.CustomDialog.Builder.CustomDialogParams
 import com.evsaro.coreapp.R
 import com.bumptech.glide.Glide
@@ -95,6 +99,12 @@ class BalanceTransactionActivity :
         intent.putExtra("com.evsaro.baseapp.AddPhysicalCardActivity.intent_mifare_id", mifareId)
         intent.putExtra("com.evsaro.baseapp.AddPhysicalCardActivity.intent_is_nfc_info_enabled", false)
         startActivity(intent)
+    }
+
+    /** Opens the screen made for the card the search found; before a card is found, asks for a search. */
+    private fun openForCard(screen: (CardInfoResult) -> Intent) {
+        viewModel.cardInfoResult?.let { openActivity(screen(it)) }
+            ?: showDialog(getString(R.string.attention), getString(R.string.balance_transaction_nfc_info))
     }
 
     /**
@@ -261,6 +271,12 @@ class BalanceTransactionActivity :
         binding.querySearchButton.setOnClickListener { hideKeyboardAndSearch(binding.cardSearchView.query.toString()) }
         binding.buttonAddToMyCard.setOnClickListener {
             openAddPhysicalCard(viewModel.mifareId)
+        }
+        binding.buttonToNearTopup.setOnClickListener {
+            openForCard { Intent(this, NearTopupActivity::class.java).putExtra(NearTopupActivity.EXTRA_CARD_SERIAL, it.cardSerial) }
+        }
+        binding.buttonAddBalance.setOnClickListener {
+            openForCard { Intent(this, CardLoadBalanceSelectActivity::class.java).putExtra(GreenPayActivity.EXTRA_MIFARE_ID, it.mifareId) }
         }
         // The history list is revealed on the first result. Every result also drops search focus.
         lifecycleScope.launch {

@@ -3,17 +3,24 @@ package com.evsaro.baseapp.ui.common.balancetransactions
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
+import com.evsaro.coreapp.R
+import unnamed.BalanceRepository
 import unnamed.BaseActivity
 import unnamed.CardTransaction
 import unnamed.PriceFormatter
 
-/** A card's transactions, as a search or a card read found them: date, type and amount. */
+/**
+ * The card last found (BalanceRepository.getBalanceWithCache): its balance above its transactions (date, type and
+ * amount), those of EXTRA_ITEMS when given; before any card was found, says so.
+ */
 class MifareResultActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        val items = intent.getSerializableExtra(EXTRA_ITEMS) as? ArrayList<CardTransaction> ?: arrayListOf()
-        val rows = items.map { "${it.date.orEmpty().replace('T', ' ')}  ${it.type.orEmpty()}  ${PriceFormatter.format(it.amount)}" }
+        val card = ((application as unnamed.Application).provide(BalanceRepository::class.java) as BalanceRepository).getBalanceWithCache.value
+        val items = intent.getSerializableExtra(EXTRA_ITEMS) as? ArrayList<CardTransaction> ?: card?.transactions.orEmpty()
+        val balance = card?.run { getString(R.string.mifare_result_balance, mifareId, PriceFormatter.format(balance)) }
+        val rows = listOf(balance ?: getString(R.string.mifare_result_no_card)) + items.map { "${it.date.orEmpty().replace('T', ' ')}  ${it.type.orEmpty()}  ${PriceFormatter.format(it.amount)}" }
         setContentView(ListView(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, rows) })
     }
 

@@ -11,11 +11,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import androidx.fragment.app.Fragment
-import com.evsaro.baseapp.ui.common.balanceselect.CardLoadBalanceSelectActivity
 import com.evsaro.baseapp.ui.common.balancetransactions.BalanceTransactionActivity
 import com.evsaro.baseapp.ui.common.cardapplication.CardApplicationActivity
 import com.evsaro.baseapp.ui.common.forgotpassword.ForgotPasswordActivity
-import com.evsaro.baseapp.ui.common.neartopup.NearTopupActivity
 import com.evsaro.baseapp.ui.common.profile.ProfileActivity
 import com.evsaro.baseapp.ui.common.register.RegisterActivity
 import com.evsaro.baseapp.ui.common.transactioncard.TransactionCardFragment
@@ -44,10 +42,8 @@ class MainActivity : BaseActivity() {
         button(menu, R.string.main_profile) { profileLauncher.launch(Intent(this, ProfileActivity::class.java)) }
         open(menu, R.string.main_register, RegisterActivity::class)
         open(menu, R.string.main_card_query, BalanceTransactionActivity::class)
-        open(menu, R.string.main_load_balance, CardLoadBalanceSelectActivity::class)
         open(menu, R.string.main_my_cards, CardListActivity::class)
         open(menu, R.string.main_card_application, CardApplicationActivity::class)
-        open(menu, R.string.main_near_topup, NearTopupActivity::class)
         open(menu, R.string.main_forgot_password, ForgotPasswordActivity::class)
         show(menu, R.string.main_trip_planner) { TripPlannerFragment() }
         show(menu, R.string.main_qr) { QrShowFragment() }
