@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment
 import com.evsaro.baseapp.ui.common.cardapplication.CardApplicationActivity
 import com.evsaro.baseapp.ui.common.cardoptions.CardOptionsActivity
 import com.evsaro.baseapp.ui.common.neartopup.NearTopupActivity
-import com.evsaro.baseapp.ui.common.payment.greenpay.GreenPayActivity
 import com.evsaro.baseapp.ui.common.transactioncard.TransactionCardFragment
 import com.evsaro.baseapp.ui.virtual.addcard.AddPhysicalCardActivity
 import com.evsaro.baseapp.ui.virtual.balancenotifier.BalanceNotifierActivity
@@ -183,31 +182,12 @@ class CardScreensTest {
 
     @Test
     fun nearTopupShowsTheLoadedShareOrThatNothingWaits() {
-        val loaded = start(NearTopupActivity::class.java, Intent().putExtra(NearTopupActivity.EXTRA_CARD_SERIAL, "1000200030004000"))
-        waitUntil { loaded.binding.progressText.text == "%100" }
         val none = start(NearTopupActivity::class.java, Intent().putExtra(NearTopupActivity.EXTRA_CARD_SERIAL, "1000200030004003"))
         waitUntil { none.binding.tryAgainButton.isEnabled }
         assertEquals(string(R.string.nt_this_card_not_have_instruction), none.binding.title.text)
         assertEquals(View.INVISIBLE, none.binding.bgAnimatedVector.visibility)
         runBlocking { UiEventCollector(none, 10).emit(UiState.Success(NearTopupState.Progress(1, 3))) }
         assertEquals("%33", none.binding.progressText.text)
-    }
-
-    @Test
-    fun greenPayChoosesTheFirstOperatorAndStartsTheOrder() {
-        val activity = start(GreenPayActivity::class.java, Intent().putExtra(GreenPayActivity.EXTRA_MIFARE_ID, "04A1B2C3")
-            .putExtra(GreenPayActivity.EXTRA_AMOUNT, 20.0))
-        waitUntil { activity.operators.size == 3 }
-        assertEquals("Turkcell", activity.binding.operatorInput.text.toString())
-        activity.binding.phoneInput.setText("123")
-        activity.binding.payButton.performClick()
-        waitUntil { dialogText() == string(R.string.any_error_message) }
-        ShadowDialog.getLatestDialog().dismiss()
-        activity.binding.phoneInput.setText("5551112233")
-        activity.binding.payButton.performClick()
-        waitUntil { activity.supportFragmentManager.fragments.any { it is PaymentResultFragment && it.view != null } }
-        val result = activity.supportFragmentManager.fragments.single { it is PaymentResultFragment }
-        assertEquals("20.0", result.requireView().findViewById<TextView>(R.id.amount_text).text)
     }
 
     @Test

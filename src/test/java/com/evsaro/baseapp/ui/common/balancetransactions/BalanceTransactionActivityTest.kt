@@ -2,8 +2,11 @@ package com.evsaro.baseapp.ui.common.balancetransactions
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
@@ -11,7 +14,10 @@ import com.evsaro.baseapp.data.models.cards.query.CardInfoResult
 import com.evsaro.baseapp.data.models.visa.VisaDetails
 import com.evsaro.baseapp.ui.common.balanceselect.CardLoadBalanceSelectActivity
 import com.evsaro.baseapp.ui.common.guestpayment.GuestPaymentUserInfoActivity
+import com.evsaro.baseapp.ui.common.neartopup.NearTopupActivity
+import com.evsaro.baseapp.ui.common.payment.greenpay.GreenPayActivity
 import com.evsaro.baseapp.ui.virtual.addcard.AddPhysicalCardActivity
+import com.evsaro.coreapp.R
 import androidx.work.impl.WorkManagerImpl
 import org.junit.After
 import org.junit.AfterClass
@@ -22,12 +28,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ApiStandInServer
 import unnamed.CardTransaction
+import unnamed.PaymentResultFragment
 
-/** The balance lookup and the load-balance amounts, through the real screens and the stand-in server. */
+/** The balance lookup and the screens its buttons open for the card found, through the real screens and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class BalanceTransactionActivityTest {
     private val controller by lazy { Robolectric.buildActivity(BalanceTransactionActivity::class.java).setup() }
@@ -59,6 +67,14 @@ class BalanceTransactionActivityTest {
         activity.binding.querySearchButton.performClick()
     }
 
+    /** The screen that this one opened last, of the given class, created from its intent. */
+    private fun <T : Activity> openedScreen(from: Activity, type: Class<T>): T = Robolectric.buildActivity(type, opened(from, type).last()).setup().get()
+
+    private fun rows(screen: Activity) = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView).adapter
+        .let { adapter -> List(adapter.count) { adapter.getItem(it).toString() } }
+
+    private fun string(id: Int) = activity.getString(id)
+
     private fun dialogText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun awaitDialog(text: String) = waitFor("dialog '$text'") { dialogText() == text }
@@ -77,6 +93,31 @@ class BalanceTransactionActivityTest {
     }
 
     @Test
+    fun resultShowsTheBalanceAndTheReportItemTheCardLastFound() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        activity.binding.toolbar.menu.performIdentifierAction(R.id.report_button, 0)
+        assertEquals(listOf(string(R.string.mifare_result_no_card)), rows(openedScreen(activity, MifareResultActivity::class.java)))
+        search("04A1B2C3")
+        waitFor("history") { opened(activity, MifareResultActivity::class.java).size == 2 }
+        val found = rows(openedScreen(activity, MifareResultActivity::class.java))
+        assertEquals("Card 04A1B2C3 balance: 42,50 ₺", found[0])
+        assertEquals(3, found.size)
+        activity.binding.toolbar.menu.performIdentifierAction(R.id.report_button, 0)
+        assertEquals(found, rows(openedScreen(activity, MifareResultActivity::class.java)))
+    }
+
+    @Test
+    fun nearTopupAsksForASearchThenOpensForTheCardFound() {
+        activity.binding.buttonToNearTopup.performClick()
+        awaitDialog(string(R.string.balance_transaction_nfc_info))
+        search("04A1B2C3")
+        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 2 }
+        activity.binding.buttonToNearTopup.performClick()
+        val screen = openedScreen(activity, NearTopupActivity::class.java)
+        waitFor("progress") { screen.binding.progressText.text == "%100" }
+    }
+
+    @Test
     fun searchOutcomesShowTheirDialogs() {
         search("FFFF0000")
         awaitDialog("Card not found")
@@ -87,7 +128,7 @@ class BalanceTransactionActivityTest {
     }
 
     @Test
-    fun chosenVisaOpensGuestPaymentWithTheCard() {
+    fun chosenVisaIsPaidForTheCardWithTheGuestsMail() {
         search("04A1B2C4")
         waitFor("visa list") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         val visas = ShadowDialog.getLatestDialog() as AlertDialog
@@ -101,6 +142,13 @@ class BalanceTransactionActivityTest {
         assertEquals(61.5, intent.getParcelableExtra<VisaDetails>("com.evsaro.baseapp.ui.common.guestpayment_visa_detail")!!.totalAmount, 0.0)
         assertEquals("04A1B2C4", intent.getStringExtra("com.evsaro.baseapp.ui.common.guestpayment_card_mifare_id"))
         assertEquals(1, intent.getIntExtra("com.evsaro.baseapp.ui.common.guestpayment_guest_payment_type", 0))
+        val payment = openedScreen(activity, GuestPaymentUserInfoActivity::class.java)
+        payment.binding.mailInput.setText("guest@city")
+        payment.binding.changeMailActionButtonTextView.performClick()
+        assertEquals(string(R.string.mail_invalid), payment.binding.mailInput.error)
+        payment.binding.mailInput.setText("guest@city.example")
+        payment.binding.changeMailActionButtonTextView.performClick()
+        awaitDialog("Balance loaded")
     }
 
     @Test
@@ -115,13 +163,28 @@ class BalanceTransactionActivityTest {
     }
 
     @Test
-    fun loadBalanceScreenListsTheServersAmounts() {
-        val screen = Robolectric.buildActivity(CardLoadBalanceSelectActivity::class.java).setup().get()
+    fun chosenAmountIsPaidThroughGreenPayForTheCardFound() {
+        search("04A1B2C3")
+        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 2 }
+        activity.binding.buttonAddBalance.performClick()
+        val screen = openedScreen(activity, CardLoadBalanceSelectActivity::class.java)
         waitFor("amounts") { screen.priceList.findViewHolderForAdapterPosition(4) != null }
         val row = screen.priceList.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Standard", row.findViewById<TextView>(com.evsaro.coreapp.R.id.item_title).text.toString())
         assertEquals("20,00 ₺", row.findViewById<TextView>(com.evsaro.coreapp.R.id.item_price).text.toString())
         assertEquals(5, screen.priceList.adapter!!.itemCount)
+        row.performClick()
+        val pay = openedScreen(screen, GreenPayActivity::class.java)
+        waitFor("operators") { pay.operators.size == 3 }
+        assertEquals("Turkcell", pay.binding.operatorInput.text.toString())
+        pay.binding.phoneInput.setText("123")
+        pay.binding.payButton.performClick()
+        awaitDialog(string(R.string.any_error_message))
+        pay.binding.phoneInput.setText("5551112233")
+        pay.binding.payButton.performClick()
+        waitFor("order") { pay.supportFragmentManager.fragments.any { it is PaymentResultFragment && it.view != null } }
+        val result = pay.supportFragmentManager.fragments.single { it is PaymentResultFragment }
+        assertEquals("20.0", result.requireView().findViewById<TextView>(R.id.amount_text).text)
     }
 
     companion object {
