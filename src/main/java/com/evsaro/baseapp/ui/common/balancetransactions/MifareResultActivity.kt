@@ -19,8 +19,8 @@ class MifareResultActivity : BaseActivity() {
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val card = ((application as unnamed.Application).provide(BalanceRepository::class.java) as BalanceRepository).getBalanceWithCache.value
         val items = intent.getSerializableExtra(EXTRA_ITEMS) as? ArrayList<CardTransaction> ?: card?.transactions.orEmpty()
-        val balance = card?.run { getString(R.string.mifare_result_balance, mifareId, PriceFormatter.format(balance)) }
-        val rows = listOf(balance ?: getString(R.string.mifare_result_no_card)) + items.map { "${it.date.orEmpty().replace('T', ' ')}  ${it.type.orEmpty()}  ${PriceFormatter.format(it.amount)}" }
+        val header = card?.run { getString(R.string.mifare_result_balance, mifareId, PriceFormatter.format(balance)) }
+        val rows = listOf(header ?: getString(R.string.mifare_result_no_card)) + items.map { "${it.date.orEmpty().replace('T', ' ')}  ${it.type.orEmpty()}  ${PriceFormatter.format(it.amount)}" }
         setContentView(ListView(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, rows) })
     }
 
