@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
 /**
@@ -55,11 +56,6 @@ class TripPlannerFragment : Fragment(), AddressListListener {
                 b.pointsRecycler.adapter = TextRowAdapter(points, { it.name.orEmpty() }) { viewModel.onAddressSelected(it) }
             }
         }
-        scope.launch {
-            viewModel.tripsSignal.collect {
-                (requireActivity() as BaseActivity).showErrorDialog(getString(R.string.error), getString(R.string.unknown_error))
-            }
-        }
         scope.launch { viewModel.searching.collect { b.searchProgress.visibility = if (it) View.VISIBLE else View.GONE } }
         scope.launch { viewModel.pointEvents.collect { b.searchInput.setText(it?.name) } }
         scope.launch { viewModel.fromPoint.collect { b.fromButton.text = it?.name ?: getString(R.string.trip_from) } }
@@ -68,8 +64,9 @@ class TripPlannerFragment : Fragment(), AddressListListener {
             viewModel.addresses.collect { if (it != null) b.addressRecycler.adapter = AddressListAdapter(ArrayList(it), this@TripPlannerFragment) }
         }
         scope.launch {
-            viewModel.errorEvents.collect {
-                (requireActivity() as BaseActivity).showErrorDialog(getString(R.string.error), it?.message ?: getString(R.string.unknown_error))
+            // A failed route (errorEvents) or points load (tripsSignal's PointsLoadFailed) shows the error dialog.
+            merge(viewModel.errorEvents, viewModel.tripsSignal).collect {
+                (requireActivity() as BaseActivity).showErrorDialog(getString(R.string.error), (it as? Throwable)?.message ?: getString(R.string.unknown_error))
             }
         }
         viewModel.loadAddresses()
