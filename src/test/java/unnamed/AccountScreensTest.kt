@@ -45,8 +45,7 @@ class AccountScreensTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ApiStandInServer.start(0)
-            System.setProperty("api.base.url", server.baseUrl())
+            server = startStandInServer()
         }
 
         @AfterClass
@@ -172,8 +171,7 @@ class AccountScreensTest {
     @Test
     fun seededUserSignsInFromMainAfterARefusal() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val entries = ArrayList<View>().also { main.get().window.decorView.findViewsWithText(it, "Sign in", View.FIND_VIEWS_WITH_TEXT) }
-        entries.single().performClick()
+        main.get().tapEntry("Sign in")
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
         main.pause().stop()
         login.usernameInput.setText("ben@example.com")

@@ -41,8 +41,7 @@ class CardScreensTest {
     /** A fresh stand-in server for each test, so that no test sees another's changes. */
     @Before
     fun signIn() {
-        server = ApiStandInServer.start(0)
-        System.setProperty("api.base.url", server.baseUrl())
+        server = startStandInServer()
         app.preferences.saveProfile(ProfileData(userId = 1, token = "seed-token-ada"))
     }
 

@@ -38,8 +38,7 @@ class ReportScreensTest {
 
         @JvmStatic @BeforeClass
         fun start() {
-            server = ApiStandInServer.start(0)
-            System.setProperty("api.base.url", server.baseUrl())
+            server = startStandInServer()
         }
 
         @JvmStatic @AfterClass

@@ -1,7 +1,9 @@
 package unnamed
 
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -26,3 +28,7 @@ fun Dialog.message(): String = findViewById<TextView>(android.R.id.message).text
 
 /** The message of the dialog shown last, "" when none is showing. */
 fun shownMessage(): String = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.message() ?: ""
+
+/** Taps the entry of MainActivity's menu that shows the given label. */
+fun Activity.tapEntry(label: String) =
+    ArrayList<View>().also { window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()

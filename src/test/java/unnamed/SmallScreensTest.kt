@@ -38,8 +38,7 @@ class SmallScreensTest {
     @Test
     fun languageChosenInMainIsStoredAndBecomesTheAppsLocale() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val entries = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(R.string.main_language), View.FIND_VIEWS_WITH_TEXT) }
-        entries.single().performClick()
+        activity.tapEntry(activity.getString(R.string.main_language))
         shadowOf(Looper.getMainLooper()).idle()
         val binding = (activity.supportFragmentManager.findFragmentByTag("LoginRequireDialog") as LanguageSelectDialog).binding!!
         assertTrue(binding.radioEnglish.isChecked)
@@ -55,8 +54,7 @@ class SmallScreensTest {
     fun plannerSearchWithTheServerDownSaysSo() {
         startStandInServer().stop()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val entries = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(R.string.main_trip_planner), View.FIND_VIEWS_WITH_TEXT) }
-        entries.single().performClick()
+        activity.tapEntry(activity.getString(R.string.main_trip_planner))
         shadowOf(Looper.getMainLooper()).idle()
         val search = activity.findViewById<EditText>(R.id.search_input)
         search.requestFocus()

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ApiStandInServer
 import unnamed.CardTransaction
+import unnamed.startStandInServer
 import unnamed.PaymentResultFragment
 
 /** The balance lookup and the screens its buttons open for the card found, through the real screens and the stand-in server. */
@@ -193,8 +194,7 @@ class BalanceTransactionActivityTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = ApiStandInServer.start(0)
-            System.setProperty("api.base.url", server.baseUrl())
+            server = startStandInServer()
         }
 
         @JvmStatic

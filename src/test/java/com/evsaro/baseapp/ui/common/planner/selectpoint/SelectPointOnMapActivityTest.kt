@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubs.server.ApiStandInServer
+import unnamed.startStandInServer
 import unnamed.AppPreferences
 import unnamed.ProfileData
 import unnamed.UserAddressType
@@ -43,8 +44,7 @@ class SelectPointOnMapActivityTest {
         @BeforeClass
         @JvmStatic
         fun start() {
-            server = ApiStandInServer.start(0)
-            System.setProperty("api.base.url", server.baseUrl())
+            server = startStandInServer()
         }
 
         @AfterClass
