@@ -76,9 +76,10 @@ class BalanceTransactionActivityTest {
 
     private fun string(id: Int) = activity.getString(id)
 
-    private fun dialogText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    private fun awaitDialog(text: String) = waitFor("dialog '$text'") { dialogText() == text }
+    /** A search's history and card query answer apart, so their dialogs may come in either order: any dialog shown so far counts. */
+    private fun awaitDialog(text: String) = waitFor("dialog '$text'") {
+        ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == text }
+    }
 
     @Test
     fun knownCardOpensItsHistoryAndAddCard() {
