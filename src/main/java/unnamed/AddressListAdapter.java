@@ -26,7 +26,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
     public final ArrayList addressList;
     public final AddressListListener listener;
     /**
-     * Index of the next "Other" address to bind. Each type-5 bind reads it and then advances it.
+     * Index of the "Other" address bound last: position - 2, as getItemViewType maps it.
      */
     public int otherAddressIndex;
 
@@ -212,16 +212,13 @@ public final class AddressListAdapter extends BaseStepAdapter {
                         others.add(obj);
                     }
                 }
-                // otherAddressIndex must be below the number of "Other" addresses, or get() throws
-                // IndexOutOfBoundsException.
+                this.otherAddressIndex = position - 2;
                 SavedAddress item = (SavedAddress) others.get(this.otherAddressIndex);
                 ItemBinding binding = savedHolder.binding;
                 ((MaterialTextView) binding.primaryText).setText(item.getTitle());
                 ((MaterialTextView) binding.secondaryText).setText(item.getDescription());
                 ((ConstraintLayout) binding.container).setOnClickListener(new AddressClickListener(this, item, 4));
                 ((AppCompatImageButton) binding.actionButton).setOnClickListener(new AddressClickListener(this, item, 5));
-                // The n-th type-5 bind since the index was last 0 shows the n-th "Other" address.
-                this.otherAddressIndex++;
                 return;
             }
             default:

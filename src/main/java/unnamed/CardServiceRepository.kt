@@ -77,13 +77,11 @@ class CardServiceRepository(
     suspend fun fetchLoadingAmountParameter(body: LoadingAmountRequest) : Result<List<LoadingAmount>?> {
         val response = service.getLoadingAmountParameter(body).awaitResponse()
         val amounts = response.body()?.data
-        // Null or empty data gives Success(null) whatever the HTTP status, including a failed
-        // call. The Result.Error branch below is never reached, because the first two conditions
-        // cover every case.
-        return if (amounts.isNullOrEmpty()) {
+        // Null or empty data from a successful call gives Success(null); a failed call is an error.
+        return if (response.isSuccessful && amounts.isNullOrEmpty()) {
             Result.Success(null)
         }
-        else if (amounts.isNotEmpty()) {
+        else if (!amounts.isNullOrEmpty()) {
             Result.Success(amounts)
         }
         else {
@@ -102,12 +100,11 @@ class CardServiceRepository(
     suspend fun fetchTopUpCommission() : Result<List<TopUpCommission>?> {
         val response = service.getTopUpCommission().awaitResponse()
         val commissions = response.body()?.data
-        // Null or empty data yields Success(null) even for a failed call. The Result.Error branch
-        // is never reached.
-        return if (commissions.isNullOrEmpty()) {
+        // Null or empty data from a successful call yields Success(null); a failed call is an error.
+        return if (response.isSuccessful && commissions.isNullOrEmpty()) {
             Result.Success(null)
         }
-        else if (commissions.isNotEmpty()) {
+        else if (!commissions.isNullOrEmpty()) {
             Result.Success(commissions)
         }
         else {
@@ -326,8 +323,8 @@ class CardServiceRepository(
             body
         ).awaitResponse()
         // Success is decided by the statusCode field inside the body, not by the HTTP code. A body
-        // with statusCode 200 and null data makes the !! throw NullPointerException.
-        return if (response.body()?.statusCode == 200) {
+        // with statusCode 200 and null data is an error.
+        return if (response.body()?.statusCode == 200 && response.body()?.data != null) {
             Result.Success(
                 response.body()!!.data!!,
                 response.body()?.message ?: ""
@@ -554,9 +551,8 @@ class CardServiceRepository(
         val response = service.addNewCard(
             AddCardRequest(cardSerial, userId, reserve)
         ).awaitResponse()
-        // get(0) on an empty data list throws IndexOutOfBoundsException rather than returning an
-        // error. Only a null body, null data or null status reaches Result.Error.
-        val action = response.body()?.data?.get(0)?.status
+        // A null body, null or empty data or a null status reaches Result.Error.
+        val action = response.body()?.data?.firstOrNull()?.status
         if (action != null) {
             // Any status string not listed, including a different letter case, maps to
             // CardStatus.OTHER and still counts as success.

@@ -818,10 +818,10 @@ abstract class NfcVirtualCardService : HostApduService() {
                 if (halfTicketDetailList.isEmpty() && virtualCardIsExists == null) {
                     showNfcNotification(NfcTicketError(getString(R.string.please_enter_nfc_screen)))
                     sendResponseApdu(byteArrayOf(0x91.toByte(), 0x1D.toByte()))
-                    return handleInvalidApdu()
+                    return null
                 }
 
-                // The ticket of the last tariff in the list is used
+                // The ticket of the last tariff in the list that has one is used
                 var selectedTicket: NfcTicket? = null
                 for (detail in halfTicketDetailList) {
                     val tariffId = detail.tariffId
@@ -857,7 +857,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                                 ticketCursor.getInt(isTicketLiveIndex) != 0
                             )
                         } else {
-                            null
+                            selectedTicket
                         }
                     } finally {
                         ticketCursor.close()

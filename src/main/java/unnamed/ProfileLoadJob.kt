@@ -30,7 +30,7 @@ public class ProfileLoadJob(
 
                     model.profileState.value = profileData
                 }
-                model.isLoading.value = result.data.user.privacy == true
+                model.isLoading.value = false
             }
 
             is ResultError -> {

@@ -566,15 +566,17 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                 startName = null;
             }
 
-            // The start link always begins at offset 0 and runs for the length of the start name,
-            // with no search in the text.
-            startIndex = 0;
-            string.setSpan(
-                    startLinkSpan,
-                    startIndex,
-                    startIndex + (startName != null ? startName : "").length(),
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-            );
+            // The start link covers the start name where the text holds it; without a start
+            // location the text leaves the name out, and there is no start link.
+            startIndex = StringUtils2.indexOf(localizedString, startName != null ? startName : "", 0, false, 6);
+            if (startIndex >= 0) {
+                string.setSpan(
+                        startLinkSpan,
+                        startIndex,
+                        startIndex + (startName != null ? startName : "").length(),
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                );
+            }
         }
 
         String startBusLineName = step.getLineName();

@@ -16,9 +16,8 @@ class UserRepository(
     override suspend fun setUserDefinition(request: UserDefinition): Result<Any> {
         val response = apiDeclarations.setUserDefinition(request).awaitResponse()
         val definition = response.body()?.data()
-        // Success needs only a non-null success() value; the value itself is not checked here. The
-        // whole body is returned, not just the data.
-        return if (definition?.success() != null) ResultSuccess(response.body()!!) else ResultError(
+        // Success needs success() to be true. The whole body is returned, not just the data.
+        return if (definition?.success() == true) ResultSuccess(response.body()!!) else ResultError(
             if (response.body() is BaseModel) Throwable((response.body() as BaseModel).errorMessage())
             else Throwable(
                 response.message()
@@ -118,9 +117,10 @@ class UserRepository(
 
     override suspend fun updateIdentityVerification(request: IdentityVerificationRequest): Result<Any> {
         val response = apiDeclarations.updateIdentityVerification(request).awaitResponse()
-        // Only the HTTP status decides the outcome here; the body content is not inspected.
+        // Only the HTTP status decides the outcome here; the body content is not inspected, and
+        // an empty body (204 No Content) gives Unit.
         return if (response.isSuccessful) {
-            ResultSuccess(response.body()!!)
+            ResultSuccess(response.body() ?: Unit)
         } else
             ResultError(
                 if (response.body() is BaseModel) Throwable((response.body() as BaseModel).errorMessage())

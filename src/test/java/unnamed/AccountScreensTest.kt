@@ -12,6 +12,7 @@ import com.evsaro.baseapp.ui.common.definition.UserDefinitionActivity
 import com.evsaro.baseapp.ui.common.forgotpassword.ForgotPasswordActivity
 import com.evsaro.baseapp.ui.common.login.LoginActivity
 import com.evsaro.baseapp.ui.common.password.ChangePasswordActivity
+import com.evsaro.baseapp.ui.common.profile.ProfileActivity
 import com.evsaro.baseapp.ui.common.paymentcards.StoredPaymentCardsActivity
 import com.evsaro.baseapp.ui.virtual.main.MainActivity
 import com.evsaro.baseapp.ui.virtual.phoneverification.PhoneVerificationActivity
@@ -190,6 +191,9 @@ class AccountScreensTest {
         main.restart().resume()
         val summary = main.get().supportFragmentManager.findFragmentById(R.id.main_container) as ProfileFragment
         waitFor { summary.binding().nameText.text.takeIf { it == "Ben Demir" } }
+        // Ben's profile is private; its screen still ends loading.
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitFor { profile.binding.loadingProgressBar.takeIf { it.visibility == View.GONE } }
     }
 
     @Test

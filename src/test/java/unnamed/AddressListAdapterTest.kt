@@ -44,6 +44,10 @@ class AddressListAdapterTest {
         val withOthers = rows(address("Other", "Gym"), address("Home", "Home"), address("Other", "School"))
         assertEquals(listOf(1, 2, 5, 5, 4), withOthers.map { it.first })
         assertEquals(listOf("Gym", "School"), withOthers.subList(2, 4).map { it.second.itemView.findViewById<TextView>(R.id.item_label).text.toString() })
+        // A row bound again, as after a scroll back, shows its own address.
+        val adapter = AddressListAdapter(arrayListOf(address("Other", "Gym"), address("Other", "School")), listener)
+        val again = adapter.createViewHolder(parent, 5).also { holder -> listOf(3, 2, 3).forEach { adapter.bindViewHolder(holder, it) } }
+        assertEquals("School", again.itemView.findViewById<TextView>(R.id.item_label).text.toString())
 
         val threeOthers = rows(address("Other", "A"), address("Other", "B"), address("Other", "C"))
         assertEquals(listOf(0, 2, 5, 5, 5), threeOthers.map { it.first })

@@ -23,7 +23,7 @@ class RoutePlanAdapterTest {
     private val legs = arrayListOf(
         RouteLeg("WALK", 0, 150, null, null, LegEndpoint("Kadıköy", kadikoy)),
         RouteLeg("BUS", 0, 480, "10", StopPoint("Kadıköy", kadikoy), LegEndpoint("Acıbadem", GeoPoint(41.0, 29.04))),
-        RouteLeg("TRAM", 0, 59, "T3", null, LegEndpoint("Moda", GeoPoint(40.98, 29.03))),
+        RouteLeg("TRAM", 0, 59, "T3", StopPoint("Caddebostan"), LegEndpoint("Moda", GeoPoint(40.98, 29.03))),
         RouteLeg("WALK", 0, 60, null, StopPoint("Moda", GeoPoint(40.98, 29.03)), null)
     )
 

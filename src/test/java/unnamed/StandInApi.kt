@@ -11,7 +11,7 @@ import stubs.server.ApiStandInServer
  * only in the body would.
  */
 class StandInApi(var token: String? = null, private val inBodyErrors: Boolean = false) {
-    private val server = ApiStandInServer.start(0)
+    val server = ApiStandInServer.start(0)
 
     val service: ApiService = Retrofit.Builder()
         .baseUrl(server.baseUrl())

@@ -56,7 +56,7 @@ interface VirtualCardDao {
     fun insertTransaction(transaction: VirtualCardTransaction)
 
     @Query("UPDATE VirtualCard SET visaAmount = :visaAmount, commissionAmount = :commissionAmount, tcIdentityNo = :tcIdentityNo WHERE id = :id")
-    fun updateVisaAmount(id: Int, visaAmount: Double, commissionAmount: Int, tcIdentityNo: Int)
+    fun updateVisaAmount(id: Int, visaAmount: Double, commissionAmount: Int, tcIdentityNo: Long)
 }
 
 /**

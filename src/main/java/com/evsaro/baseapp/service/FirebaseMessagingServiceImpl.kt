@@ -151,7 +151,7 @@ class FirebaseMessagingServiceImpl : Hilt_FirebaseMessagingServiceImpl() {
 
         response?.let {
             Logger.logInfo(this, FirebaseMessagingServiceImpl::class.java.simpleName, "response is not null")
-            // Every field is a string, and absent ones become empty. toInt throws
+            // Every field is a string, and absent ones become empty. toInt and toLong throw
             // NumberFormatException on empty or non-numeric text, so one bad field stops the whole
             // handler.
             val cardBalance = it.cardBalance.orEmpty().toInt()
@@ -161,12 +161,12 @@ class FirebaseMessagingServiceImpl : Hilt_FirebaseMessagingServiceImpl() {
 
             // parsed only to validate the values
             val cardStatus = it.cardStatus.orEmpty().toInt()
-            val cardNo = it.cardNo.orEmpty().toInt()
+            val cardNo = it.cardNo.orEmpty().toLong()
             val visaType = it.visaType.orEmpty().toInt()
             val isVisaLoaded = it.isVisaLoaded.orEmpty().toInt()
 
             val countryCode = it.countryCode.orEmpty().toInt()
-            val tcIdentityNo = it.tcIdentityNo.orEmpty().toInt()
+            val tcIdentityNo = it.tcIdentityNo.orEmpty().toLong()
             val visaStatus = it.visaStatus.orEmpty().toInt()
 
             val visaLoadDate = it.visaLoadDate.orEmpty().toInt()

@@ -15,7 +15,7 @@ data class VirtualCard(
     val balance: Double,
     val visaAmount: Double,
     val commissionAmount: Int,
-    val tcIdentityNo: Int,
+    val tcIdentityNo: Long,
     val visaStatus: Int,
     val isVisaLoaded: Int,
     val visaLoadDate: Int,

@@ -42,7 +42,7 @@ class FirebaseMessagingServiceImplTest {
     private fun qrPass(statusCode: String, visaAmount: String = "1250") = receive(
         "dataType" to "QRPASS", "cardBalance" to "4242", "visaAmount" to visaAmount, "activationAmount" to "1000",
         "commissionAmount" to "75", "cardStatus" to "1", "cardNo" to "4242", "visaType" to "2", "isVisaLoaded" to "1",
-        "countryCode" to "34", "tcIdentityNo" to "12345", "visaStatus" to "1", "visaLoadDate" to "20240101",
+        "countryCode" to "34", "tcIdentityNo" to "12345678901", "visaStatus" to "1", "visaLoadDate" to "20240101",
         "expireDate" to "20300101", "expireTime" to "2359", "statusCode" to statusCode, "responseMessage" to "Declined"
     )
 
@@ -57,6 +57,7 @@ class FirebaseMessagingServiceImplTest {
         assertEquals(12.5, card!!.balance, 0.001)
         assertEquals(10.0, card!!.visaAmount, 0.001)
         assertEquals(75, card!!.commissionAmount)
+        assertEquals(12345678901, card!!.tcIdentityNo)
         assertEquals(VisaLoadSuccessResult(10.0), repository.visaLoadResult.value)
         assertEquals(RefreshWatchVisa(10.0.formatted(), 12.5.formatted(), true), repository.getRefreshWatchVisa().value)
     }

@@ -133,6 +133,8 @@ class NfcHostApduServiceImplTest {
     fun anNfcTicketIsOfferedUntilTheValidatorTakesIt() {
         val sql = db.openHelper.writableDatabase
         sql.execSQL("INSERT INTO NfcBusLineDetails VALUES (1, 7, 3, 'line 7')")
+        // The line's later tariff has no ticket: the earlier tariff's ticket is still offered.
+        sql.execSQL("INSERT INTO NfcBusLineDetails VALUES (2, 7, 4, 'line 7 half')")
         sql.execSQL("INSERT INTO NfcTickets VALUES (5, 'TICKET', 1000, 3, '2999-01-01T00:00:00', 'Full', 2.5, '', 1, 1)")
         val service = startPass()
         val request = bytes(0x80, 0xA6, 0x00, 0x00, 0x09, 0x01) + int4(7)

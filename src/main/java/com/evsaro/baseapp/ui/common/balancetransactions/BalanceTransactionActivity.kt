@@ -82,11 +82,11 @@ class BalanceTransactionActivity :
 
     /**
      * Runs on every creation with the view model's current mifareId, which is empty until a search
-     * or card query sets it.
+     * or card query sets it; only a known id opens the add card screen.
      */
     override fun onAfterCreate() {
         super.onAfterCreate()
-        openAddPhysicalCard(viewModel.mifareId)
+        if (viewModel.mifareId.isNotEmptyOrBlank()) openAddPhysicalCard(viewModel.mifareId)
     }
 
     /**

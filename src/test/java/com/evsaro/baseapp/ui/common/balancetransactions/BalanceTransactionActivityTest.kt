@@ -88,9 +88,9 @@ class BalanceTransactionActivityTest {
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val items = opened(activity, MifareResultActivity::class.java).single().getSerializableExtra(MifareResultActivity.EXTRA_ITEMS) as ArrayList<CardTransaction>
         assertEquals(listOf("CT-2", "CT-1"), items.map { it.id })
-        // The add card screen opens on creation with no id, then on the card query's success with the card's.
-        waitFor("add card") { opened(activity, AddPhysicalCardActivity::class.java).size == 2 }
-        assertEquals(listOf("", "04A1B2C3"), opened(activity, AddPhysicalCardActivity::class.java)
+        // The add card screen opens on the card query's success with the card's id, not on creation.
+        waitFor("add card") { opened(activity, AddPhysicalCardActivity::class.java).size == 1 }
+        assertEquals(listOf("04A1B2C3"), opened(activity, AddPhysicalCardActivity::class.java)
             .map { it.getStringExtra("com.evsaro.baseapp.AddPhysicalCardActivity.intent_mifare_id") })
     }
 
@@ -113,7 +113,7 @@ class BalanceTransactionActivityTest {
         activity.binding.buttonToNearTopup.performClick()
         awaitDialog(string(R.string.balance_transaction_nfc_info))
         search("04A1B2C3")
-        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 2 }
+        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 1 }
         activity.binding.buttonToNearTopup.performClick()
         val screen = openedScreen(activity, NearTopupActivity::class.java)
         waitFor("progress") { screen.binding.progressText.text == "%100" }
@@ -134,7 +134,7 @@ class BalanceTransactionActivityTest {
         search("04A1B2C4")
         waitFor("visa list") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         val visas = ShadowDialog.getLatestDialog() as AlertDialog
-        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 2 }
+        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 1 }
         visas.listView.performItemClick(null, 0, 0)
         val intent = opened(activity, GuestPaymentUserInfoActivity::class.java).single()
         @Suppress("DEPRECATION")
@@ -167,7 +167,7 @@ class BalanceTransactionActivityTest {
     @Test
     fun chosenAmountIsPaidThroughGreenPayForTheCardFound() {
         search("04A1B2C3")
-        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 2 }
+        waitFor("card query") { opened(activity, AddPhysicalCardActivity::class.java).size == 1 }
         activity.binding.buttonAddBalance.performClick()
         val screen = openedScreen(activity, CardLoadBalanceSelectActivity::class.java)
         waitFor("amounts") { screen.priceList.findViewHolderForAdapterPosition(4) != null }

@@ -14,7 +14,9 @@ import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.maps.android.ui.IconGenerator
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import unnamed.ActivitySelectPointOnMapBinding
 import unnamed.ActivityUtils
 import unnamed.BaseMapActivity
@@ -96,22 +98,23 @@ class SelectPointOnMapActivity : BaseMapActivity() {
 
     }
 
-    override fun onLocationSelected(lng: LatLng) {
+    // Geocoding goes over the network, so it runs off the main thread.
+    override fun onLocationSelected(lng: LatLng) { lifecycleScope.launch {
 
-        val address = getLocationTitle(lng)
+        val address = withContext(Dispatchers.IO) { getLocationTitle(lng) }
 
         var addr: Address? = null
 
         // Geocoder can throw, for example when the service is unavailable. Any failure becomes
         // null and is handled like a lookup with no result.
-        val res = try {
-            val geocoder = Geocoder(this, Locale("TR-tr"))
+        val res = withContext(Dispatchers.IO) { try {
+            val geocoder = Geocoder(this@SelectPointOnMapActivity, Locale("tr", "TR"))
             @Suppress("DEPRECATION")
             geocoder.getFromLocation(lng.latitude, lng.longitude, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             null
-        }
+        } }
 
         // At most one result is requested, and only the first is used.
         if (res.isNullOrEmpty().not()) {
@@ -139,15 +142,16 @@ class SelectPointOnMapActivity : BaseMapActivity() {
 
         val mapClickAddress = addr
 
-        // The save button is rebound only when an address was found. Otherwise it keeps whatever
-        // listener it already had.
+        // The save button saves the tapped point only when an address was found there.
         if (mapClickAddress != null) {
             binding.saveButton.setOnClickListener { onAddressConfirmed(mapClickAddress, lng) }
+        } else {
+            binding.saveButton.setOnClickListener(null)
         }
 
         // The camera moves to the tapped point at zoom 15.
         moveCamera(lng, 15f)
-    }
+    } }
 
 
 }

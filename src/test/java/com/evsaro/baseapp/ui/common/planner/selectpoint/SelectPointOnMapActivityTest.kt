@@ -26,12 +26,13 @@ import unnamed.startStandInServer
 import unnamed.AppPreferences
 import unnamed.ProfileData
 import unnamed.UserAddressType
+import unnamed.waitUntil
 
-/** A Geocoder that finds one address for any point. */
+/** A Geocoder that finds one address for any point off the equator. */
 @Implements(Geocoder::class)
 class OneAddressGeocoder {
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = if (latitude == 0.0) emptyList() else
         listOf(Address(Locale.US).apply { setAddressLine(0, "Moda Cd. 5"); locality = "Kadıköy" })
 }
 
@@ -52,12 +53,11 @@ class SelectPointOnMapActivityTest {
         fun stop() = server.stop()
     }
 
-    private fun tapAndSave(type: UserAddressType): SelectPointOnMapActivity {
+    private fun tapAndSave(type: UserAddressType, vararg taps: LatLng = arrayOf(LatLng(40.98, 29.03))): SelectPointOnMapActivity {
         AppPreferences(RuntimeEnvironment.getApplication()).saveProfile(ProfileData(userId = 1, token = "seed-token-ada"))
         val intent = Intent(RuntimeEnvironment.getApplication(), SelectPointOnMapActivity::class.java).putExtra("addressType", type)
         val activity = Robolectric.buildActivity(SelectPointOnMapActivity::class.java, intent).setup().get()
-        activity.googleMap!!.performClick(LatLng(40.98, 29.03))
-        assertEquals(1, activity.markers.size)
+        taps.forEachIndexed { i, point -> activity.googleMap!!.performClick(point); waitUntil { activity.markers.size == i + 1 } }
         activity.binding.saveButton.performClick()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -75,6 +75,11 @@ class SelectPointOnMapActivityTest {
             .getUserAddressList("1").execute().body()!!.data!!
         assertEquals("Moda Cd. 5", saved.last().title)
         assertEquals("Other", saved.last().type)
+    }
+
+    @Test
+    fun aPointWithoutAnAddressIsNotSavedAsTheOneBefore() {
+        assertFalse(tapAndSave(UserAddressType.OTHER, LatLng(40.98, 29.03), LatLng(0.0, 0.0)).isFinishing)
     }
 
     @Test
