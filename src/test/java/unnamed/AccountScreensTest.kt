@@ -164,6 +164,7 @@ class AccountScreensTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", picture))
         activity.binding.submitButton.performClick()
         closeDialog(activity.getString(R.string.upload_success))
+        assertFalse(activity.isLoading())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val jpeg = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         assertArrayEquals(jpeg, runBlocking { activity.viewModel.currentPhoto() })
