@@ -8,8 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /** CardServiceRepository through Retrofit and the stand-in server, signed in as seed user 1 (Ada). */
 class CardServiceRepositoryTest {
@@ -60,11 +58,12 @@ class CardServiceRepositoryTest {
         assertNull(repo.checkTopUpLimit("https://t.example/c/0").value())
         api.token = null
         assertNull(repo.fetchUserCardTransactions("2").value())
-        // A failed call is an error, not an empty list: no path is served under v0/.
-        val failing = CardServiceRepository(Retrofit.Builder().baseUrl(api.server.baseUrl() + "v0/")
-            .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java))
+        // A failed call is an error, not an empty list.
+        val unserved = StandInApi(prefix = "v0/")
+        val failing = CardServiceRepository(unserved.service)
         assertEquals("Not Found", failing.fetchTopUpCommission().failure())
         assertEquals("Not Found", failing.fetchLoadingAmountParameter(LoadingAmountRequest("STUDENT")).failure())
+        unserved.stop()
     }
 
     @Test

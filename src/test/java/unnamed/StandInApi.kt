@@ -8,13 +8,13 @@ import stubs.server.ApiStandInServer
 /**
  * The stand-in server on a free port and a real ApiService on it. token is sent as the Bearer
  * token when set; inBodyErrors turns every HTTP status into 200, as a backend that reports errors
- * only in the body would.
+ * only in the body would; a prefix puts every path under it, where the server serves none.
  */
-class StandInApi(var token: String? = null, private val inBodyErrors: Boolean = false) {
-    val server = ApiStandInServer.start(0)
+class StandInApi(var token: String? = null, private val inBodyErrors: Boolean = false, prefix: String = "") {
+    private val server = ApiStandInServer.start(0)
 
     val service: ApiService = Retrofit.Builder()
-        .baseUrl(server.baseUrl())
+        .baseUrl(server.baseUrl() + prefix)
         .client(OkHttpClient.Builder().addInterceptor { chain ->
             val request = token?.let { chain.request().newBuilder().header("Authorization", "Bearer $it").build() }
             val response = chain.proceed(request ?: chain.request())
