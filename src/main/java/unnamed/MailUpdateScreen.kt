@@ -106,6 +106,6 @@ class ActionClickListener(val activity: UserMailVerificationActivity, kind: Int)
             return
         }
         val model = activity.viewModelDelegate.value
-        model.viewModelScope.launch(model.sessionStore.io(), block = MailUpdateJob(model, activity.userMail))
+        model.viewModelScope.launch(model.dispatchers.io(), block = MailUpdateJob(model, activity.userMail))
     }
 }

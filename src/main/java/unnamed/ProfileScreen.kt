@@ -87,7 +87,7 @@ class ProfileClickListener(val activity: ProfileActivity, val kind: Int) : View.
             6 -> ChangePasswordActivity::class.java
             7 -> {
                 val model = activity.viewModel
-                model.viewModelScope.launch(model.sessionStore.io(), block = TerminateSessionJob(model, null))
+                model.viewModelScope.launch(model.dispatchers.io(), block = TerminateSessionJob(model, null))
                 return
             }
             else -> StoredPaymentCardsActivity::class.java

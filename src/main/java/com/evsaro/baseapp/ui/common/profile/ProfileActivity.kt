@@ -144,7 +144,7 @@ class ProfileActivity : BaseActivity(13) {
     val model = viewModel
     // The job runs in the view model's scope on the io dispatcher, so recreating the activity does
     // not cancel it. A refresh starts on every resume.
-    model.viewModelScope.launch(model.sessionStore.io(), block = RefreshProfileJob(model, null))
+    model.viewModelScope.launch(model.dispatchers.io(), block = RefreshProfileJob(model, null))
 
     // Screen view event
     val screen = ProfileAnalytics.SCREEN

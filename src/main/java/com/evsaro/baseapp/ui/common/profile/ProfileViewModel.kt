@@ -22,7 +22,7 @@ class ProfileViewModel(
   val profileRepository: ProfileRepository,
   authRepository: AuthRepositoryImpl,
   val virtualCardRepository: VirtualCardRepository,
-  val sessionStore: DispatcherProvider,
+  val dispatchers: DispatcherProvider,
 ) : ViewModel() {
 
   val authRepository: AuthRepository = authRepository
@@ -50,7 +50,7 @@ class ProfileViewModel(
     if (user != null) {
       // The job is launched on the provider's main dispatcher. The stored user is assigned
       // immediately after the launch call.
-      viewModelScope.launch(sessionStore.main(), block = LoadProfileJob(this, null))
+      viewModelScope.launch(dispatchers.main(), block = LoadProfileJob(this, null))
       profileState.value = user
     } else {
       uiState.update { EventState(ProfileEvents.USER_NOT_FOUND) }
@@ -60,6 +60,6 @@ class ProfileViewModel(
   fun onSessionTerminated() {
     // The local session is marked terminated synchronously, before the background job starts.
     profileRepository.terminateSession("status_terminated")
-    viewModelScope.launch(sessionStore.io(), block = TerminateSessionJob(this, null))
+    viewModelScope.launch(dispatchers.io(), block = TerminateSessionJob(this, null))
   }
 }

@@ -23,7 +23,7 @@ import unnamed.emitEvent
 class RegisterViewModel(
   application: Application,
   val authRepository: AuthRepositoryImpl,
-  val sessionStore: DispatcherProvider,
+  val dispatchers: DispatcherProvider,
 ) : AndroidViewModel(application) {
 
   /**
@@ -45,7 +45,7 @@ class RegisterViewModel(
    * before any call; otherwise the user is registered.
    */
   fun register(request: RegisterRequest, rePassword: String, isVirtualCard: Boolean) =
-    viewModelScope.launch(sessionStore.io()) {
+    viewModelScope.launch(dispatchers.io()) {
       val app = getApplication<Application>()
       val fields = listOf(request.firstName, request.lastName, request.email, request.password) +
         if (isVirtualCard) listOf(request.phone) else emptyList()

@@ -10,7 +10,7 @@ import unnamed.MailUpdateState
 
 class UserMailUpdateViewModel(
     mailRepository: AuthRepositoryImpl,
-    val sessionStore: DispatcherProvider
+    val dispatchers: DispatcherProvider
 ) : ViewModel() {
 
     /**
