@@ -62,16 +62,16 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
     binding.rePasswordInput.refreshErrorState()
   }
 
-  fun handleRegisterState(mw: RegisterResult) {
+  fun handleRegisterState(result: RegisterResult) {
     // Loading is cleared before branching, so the button leaves its loading state for every result
     // type.
     binding.registerButton.setLoading(false)
 
-    when (mw) {
-      is RegisterError -> { showErrorDialog(getString(R.string.register_not_success), mw.message) }
+    when (result) {
+      is RegisterError -> { showErrorDialog(getString(R.string.register_not_success), result.message) }
       is RegisterDialogResult -> {
         val handledDialog = MessageDialog()
-        handledDialog.showWith(supportFragmentManager, mw.message, mw.data, RegisterListener(this))
+        handledDialog.showWith(supportFragmentManager, result.message, result.data, RegisterListener(this))
       }
       is RegisterSuccess -> {
         showMessageDialog(
