@@ -1,5 +1,6 @@
 package com.evsaro.baseapp.ui.common.register
 
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -144,7 +145,7 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
                 // LinkMovementMethod is required for the link spans to receive taps. A zero
                 // highlight colour keeps a tapped link from being highlighted.
                 kvkTextView.movementMethod = LinkMovementMethod.getInstance()
-                kvkTextView.setHighlightColor(0x00000000)
+                kvkTextView.setHighlightColor(Color.TRANSPARENT)
             }
         } else {
             val footer =
@@ -155,7 +156,7 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
             if (!footer.isNullOrEmpty()) {
                 kvkTextView.text = footer
                 kvkTextView.movementMethod = LinkMovementMethod.getInstance()
-                kvkTextView.setHighlightColor(0x00000000)
+                kvkTextView.setHighlightColor(Color.TRANSPARENT)
             }
         }
 
