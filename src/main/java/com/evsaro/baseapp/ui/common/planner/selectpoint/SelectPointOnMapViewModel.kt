@@ -11,18 +11,15 @@ import unnamed.AddressSaved
 import unnamed.BaseViewModel
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
-import unnamed.PaymentApiContract
 import unnamed.ResultError
 import unnamed.ResultSuccess
 import unnamed.UserAddressType
 import unnamed.emitEvent
 
 class SelectPointOnMapViewModel(
-    repository: CardServiceRepository,
+    private val repository: CardServiceRepository,
     private val dispatchers: DispatcherProvider
 ) : BaseViewModel() {
-
-    private val repository: PaymentApiContract = repository
 
     val resultEvents = MutableSharedFlow<Any>()
 
@@ -31,10 +28,9 @@ class SelectPointOnMapViewModel(
      * Success with a null payload still counts as a failure, wrapping the server message.
      * ResultError passes its own error through.
      */
-    private suspend fun saveAddress(p: AddAddressRequest) {
+    private suspend fun saveAddress(request: AddAddressRequest) {
 
-        // The constructor always receives a CardServiceRepository, so this cast holds.
-        when (val result = (repository as CardServiceRepository).addUserAddress(p)) {
+        when (val result = repository.addUserAddress(request)) {
             is ResultSuccess -> {
                 if (result.data?.payload != null) {
                     resultEvents.emitEvent(AddressSaved)
@@ -50,14 +46,14 @@ class SelectPointOnMapViewModel(
     fun submitAddress(
         address: Address,
         position: LatLng,
-        yc: UserAddressType,
-        s: String?,
-        s1: String?
+        addressType: UserAddressType,
+        title: String?,
+        description: String?
     ) {
-        val p = AddAddressRequest(
+        val request = AddAddressRequest(
             address.getAddressLine(0),
-            s,
-            yc.code,
+            title,
+            addressType.code,
             2,
             address.countryName,
             address.subAdminArea,
@@ -66,7 +62,7 @@ class SelectPointOnMapViewModel(
             position.longitude,
             address.subLocality,
             address.subThoroughfare,
-            s1,
+            description,
             address.postalCode,
             address.adminArea,
             address.thoroughfare
@@ -75,7 +71,7 @@ class SelectPointOnMapViewModel(
         // The request is built on the caller's thread, and only the save runs on the io
         // dispatcher. The outcome arrives on resultEvents.
         viewModelScope.launch(dispatchers.io()) {
-            saveAddress(p)
+            saveAddress(request)
         }
     }
 }
