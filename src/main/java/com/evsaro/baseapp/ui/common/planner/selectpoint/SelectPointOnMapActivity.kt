@@ -62,8 +62,7 @@ class SelectPointOnMapActivity : BaseMapActivity() {
         // Map setup waits until the fragment hands over the map asynchronously.
         mapFragment.getMapAsync { initMap(it) }
 
-        val appbar = binding.toolbar
-        ActivityUtils.setupToolbar(this, appbar) { finish() }
+        ActivityUtils.setupToolbar(this, binding.toolbar) { finish() }
 
         // HOME and WORK have their own titles. Every other type shares the generic one.
         val toolbarTitle = when (addressType) {
@@ -86,8 +85,7 @@ class SelectPointOnMapActivity : BaseMapActivity() {
             googleMap!!.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_dark))
         }
         initMapUi()
-        val settings = MapSettings(this)
-        googleMap!!.setOnMapClickListener(settings)
+        googleMap!!.setOnMapClickListener(MapSettings(this))
 
         if (hasLocationPermission()) {
             // This call is made only when location permission is held.
@@ -130,13 +128,11 @@ class SelectPointOnMapActivity : BaseMapActivity() {
                 // A null background drops the generator's default frame, so the icon shows only
                 // the label view.
                 iconCreator.setBackground(null)
-                val icon = iconCreator.makeIcon()
-
-                icon(BitmapDescriptorFactory.fromBitmap(icon))
+                icon(BitmapDescriptorFactory.fromBitmap(iconCreator.makeIcon()))
                 position(lng)
                 zIndex(1f)
             }
-            .also { for (it1 in markers) it1.remove() }
+            .also { for (previous in markers) previous.remove() }
 
         addMarker(options = marker, keepPrevious = true)
 
