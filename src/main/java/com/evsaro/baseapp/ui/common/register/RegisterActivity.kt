@@ -71,8 +71,7 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
     when (result) {
       is RegisterError -> { showErrorDialog(getString(R.string.register_not_success), result.message) }
       is RegisterDialogResult -> {
-        val handledDialog = MessageDialog()
-        handledDialog.showWith(supportFragmentManager, result.message, result.data, RegisterListener(this))
+        MessageDialog().showWith(supportFragmentManager, result.message, result.data, RegisterListener(this))
       }
       is RegisterSuccess -> {
         showMessageDialog(
@@ -108,8 +107,7 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
       // not picked up.
       registerButton.setOnClickListener(SubmitClickListener(1, this@RegisterActivity, this, isVirtualCard))
 
-      val navigationIcon = ContextCompat.getDrawable(this@RegisterActivity, R.drawable.ic_baseline_arrow_back_24)
-      registerToolbar.navigationIcon = navigationIcon
+      registerToolbar.navigationIcon = ContextCompat.getDrawable(this@RegisterActivity, R.drawable.ic_baseline_arrow_back_24)
       // This assumes the toolbar menu contains report_button. A null item would throw on the
       // property writes below.
       val item = registerToolbar.menu.findItem(R.id.report_button)
