@@ -344,12 +344,12 @@ class BalanceTransactionActivity :
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent
-            ?.let(::NfcIntentParser)
+            .let(::NfcIntentParser)
             ?.takeIf(NfcIntentParser::isTagReadable)
             ?.run {
                 if (mifareId != null) {
                     hideKeyboardAndSearch(mifareId!!)
-                    (binding.cardSearchView).setQuery(mifareId!!, true)
+                    binding.cardSearchView.setQuery(mifareId!!, true)
                 }
             }
     }
