@@ -3,20 +3,19 @@
 
 1. Puts the classes of every AAR (classes.jar and libs/*.jar) into target/classes (test AARs into
    target/test-classes), appending META-INF/services files instead of overwriting them.
-2. Copies src/main/java, less the pom's exclusion list, into target/src-main.
+2. Copies src/main/java, less the hand-held R classes, into target/src-main, which both compilers read.
 3. Compiles src/main/res with the libraries' res/ through Debian's aapt (v1) into the resource
    table Robolectric loads (target/resources.ap_) and the R classes, compiled into target/classes.
    aapt v1 can't read some of what modern AARs hold, so it reads prepared copies (see README).
 
-Usage: android.py PROJECT_DIR "EXCLUDED FILES"
+Usage: android.py PROJECT_DIR
 """
 import os, re, shutil, subprocess, sys, zipfile
 
 root = sys.argv[1]
-excluded = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()
 target = os.path.join(root, "target")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-# R classes the first commit holds by hand: they replace the generated ones, and public.xml gives
+# R classes src/main/java holds by hand: they replace the generated ones, and public.xml gives
 # their names the same ids.
 HAND_HELD_R = ["androidx/fragment/R$id.java", "com/bumptech/glide/R$string.java"]
 APP_PACKAGES = ["com.evsaro.virtualcard"]
@@ -53,7 +52,7 @@ def copy_sources():
     for d, _, files in os.walk(src):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), src)
-            if rel in excluded or rel in HAND_HELD_R:
+            if rel in HAND_HELD_R:
                 continue
             dest = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dest), exist_ok=True)
