@@ -34,8 +34,7 @@ final class Store {
 
     Store(Path seed) throws IOException {
         JsonObject root = JsonParser.parseString(Files.readString(seed, StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject s = root.has("settings") ? root.getAsJsonObject("settings") : new JsonObject();
-        settings = s;
+        settings = root.has("settings") ? root.getAsJsonObject("settings") : new JsonObject();
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {
             if (e.getValue().isJsonArray()) {
                 List<JsonObject> rows = table(e.getKey());
