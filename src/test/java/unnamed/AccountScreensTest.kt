@@ -213,7 +213,7 @@ class AccountScreensTest {
         var activity = Robolectric.buildActivity(StoredPaymentCardsActivity::class.java).setup().get()
         closeDialog("Unauthorized")
         assertTrue(activity.isFinishing)
-        val ben = runBlocking { app.provide(UserRepository::class.java).let { it as UserRepository }.loginUser(LoginRequest("ben@example.com", "secret2")) }
+        val ben = runBlocking { (app.provide(UserRepository::class.java) as UserRepository).loginUser(LoginRequest("ben@example.com", "secret2")) }
         signIn((ben as ResultSuccess).data.token!!)
         activity = Robolectric.buildActivity(StoredPaymentCardsActivity::class.java).setup().get()
         waitFor { activity.binding.cardsRecycler.findViewHolderForAdapterPosition(0) }.itemView.performClick()
