@@ -75,7 +75,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 if (state !is SuccessResult<*>) {
                     if (state is UninitializedMarker) {
                         val message =
-                            "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542".toString()
+                            "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542"
                         throw IllegalStateException(message)
                     }
                     throw NoWhenBranchMatchedException()
@@ -213,7 +213,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
     }
 
     /**
-     * Loading makes shimmerLayout visible and calls b(). Loaded and NoCards call c() and set it
+     * Loading makes shimmerLayout visible and starts its shimmer. Loaded and NoCards stop it and set it
      * GONE. Loaded does not call hideLoading, while Deleted, Error and Dismissed change the
      * loading overlay. Other states are ignored.
      */
@@ -428,9 +428,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
      * Action and Message are handled identically, and both must carry a BalanceAction. Loading
      * effects are ignored.
      */
-    private fun handleBalanceSelectEffect(value: UiEffect<*>) {
-        val effect = value
-
+    private fun handleBalanceSelectEffect(effect: UiEffect<*>) {
         if (effect is UiEffect.Action<*>) {
             CardLoadBalanceSelectActivity.handleAction(
                 target as CardLoadBalanceSelectActivity,
@@ -448,23 +446,22 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
      * An Action must carry ChangePasswordFailed. A Message always shows the fixed success text,
      * whatever its data.
      */
-    private fun handleChangePasswordEffect(value: UiEffect<*>) {
-        val e = value
+    private fun handleChangePasswordEffect(effect: UiEffect<*>) {
         val activity = target as ChangePasswordActivity
 
-        if (e is UiEffect.Action<*>) {
-            val failure = e.data as ChangePasswordMessages.ChangePasswordFailed
+        if (effect is UiEffect.Action<*>) {
+            val failure = effect.data as ChangePasswordMessages.ChangePasswordFailed
             activity.showError(
                 title = activity.getString(R.string.error),
                 message = failure.message,
             )
-        } else if (e is UiEffect.Loading) {
-            if (e.isLoading) {
+        } else if (effect is UiEffect.Loading) {
+            if (effect.isLoading) {
                 activity.showLoading()
             } else {
                 activity.hideLoading()
             }
-        } else if (e is UiEffect.Message<*>) {
+        } else if (effect is UiEffect.Message<*>) {
             activity.showMessage(
                 title = activity.getString(R.string.success),
                 message = activity.getString(R.string.your_password_renewed),
@@ -523,9 +520,9 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
      */
     private fun handleDeliveryState(state: UiState<*>) {
         if (state is UiState.Success<*>) {
-            val message = state.data as PaymentSetupFragment.DeliveryState
+            val deliveryState = state.data as PaymentSetupFragment.DeliveryState
             val fragment = target as PaymentSetupFragment
-            when (message) {
+            when (deliveryState) {
                 PaymentSetupFragment.DeliveryStates.TAB_DELIVERY_POINT -> {
                     fragment.selectTab(1)
                     fragment.binding!!.tabButtonDeliveryPoint.isEnabled = true
@@ -570,7 +567,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 is PaymentSetupFragment.DeliveryState.Failure -> {
                     fragment.dialogOrNull()?.showError(
                         title = fragment.getString(R.string.error),
-                        message = message.message
+                        message = deliveryState.message
                     )
                     return
                 }
@@ -598,40 +595,39 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
      * Loading is sent to the host base activity, not the fragment. A Warning whose description is
      * null shows an empty message.
      */
-    private fun handleCardOptionsState(value: UiState<*>) {
-        val s = value
-        if (s is UiState.Loading) {
+    private fun handleCardOptionsState(state: UiState<*>) {
+        if (state is UiState.Loading) {
             val fragment = target as CardOptionsFragment
-            fragment.requireBaseActivity().setLoading(s.isLoading)
+            fragment.requireBaseActivity().setLoading(state.isLoading)
             return
         }
 
-        if (s !is UiState.Success<*>) {
+        if (state !is UiState.Success<*>) {
             return
         }
 
-        val message = s.data as CardOptionsState
+        val optionsState = state.data as CardOptionsState
         val fragment = target as CardOptionsFragment
         val activity = fragment.requireBaseActivity()
-        if (message is CardOptionsState.ConfirmSubscription) {
-            ConfirmDialogFragment().open(fragment.parentFragmentManager, message.data, fragment)
-        } else if (message is CardOptionsState.Info) {
+        if (optionsState is CardOptionsState.ConfirmSubscription) {
+            ConfirmDialogFragment().open(fragment.parentFragmentManager, optionsState.data, fragment)
+        } else if (optionsState is CardOptionsState.Info) {
             activity.showInfo(
                 title = activity.getString(R.string.attention),
-                message = message.message
+                message = optionsState.message
             )
-        } else if (message is CardOptionsState.SubsNotPossible) {
+        } else if (optionsState is CardOptionsState.SubsNotPossible) {
             activity.showInfo(
                 title = activity.getString(R.string.card_options_subs_not_possible),
-                message = message.message
+                message = optionsState.message
             )
-        } else if (message is CardOptionsState.Warning) {
+        } else if (optionsState is CardOptionsState.Warning) {
             val title = activity.getString(R.string.warning_information)
-            val description = message.data.description() ?: ""
+            val description = optionsState.data.description() ?: ""
             val okay = activity.getString(R.string.okay)
             activity.showDialog(
                 CustomDialogParams(title, description, cancelButtonText = okay),
-                CardOptionsListener(3, activity, message),
+                CardOptionsListener(3, activity, optionsState),
             )
         }
     }
@@ -962,9 +958,8 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 activity.setResult(323)
                 activity.finish()
             } else if (rawState is SelectPointState.Error) {
-                val title = activity.getString(R.string.error)
                 activity.showError(
-                    title = title,
+                    title = activity.getString(R.string.error),
                     message = rawState.exception.message
                         ?: activity.getString(R.string.unknown_error)
                 )
@@ -1309,14 +1304,14 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
             return
         }
 
-        val s = state.data as PhotoState
+        val photoState = state.data as PhotoState
         val activity = target as CaptureUserPhotoActivity
-        if (s == PhotoState.Wrong) {
+        if (photoState == PhotoState.Wrong) {
             activity.showError(
                 title = activity.getString(R.string.please_take_new_photo),
                 message = activity.getString(R.string.photo_wrong_please_retry_and_upload)
             )
-        } else if (s == PhotoState.Uploaded) {
+        } else if (photoState == PhotoState.Uploaded) {
             activity.showMessage(
                 title = activity.getString(R.string.success),
                 message = activity.getString(R.string.upload_success),
