@@ -112,7 +112,7 @@ class PhoneVerificationListener(private val activity: PhoneVerificationActivity,
 }
 
 /** 1: the photo was uploaded; the screen closes with RESULT_OK. */
-class PhotoCancel(private val activity: Activity, private val n: Int) : () -> Unit {
+class PhotoUploadedListener(private val activity: Activity, private val n: Int) : () -> Unit {
     override fun invoke() {
         activity.setResult(Activity.RESULT_OK)
         activity.finish()

@@ -1291,7 +1291,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
     }
 
     /**
-     * Wrong asks for a new photo. Uploaded shows success with PhotoCancel as the listener. Other
+     * Wrong asks for a new photo. Uploaded shows success with PhotoUploadedListener. Other
      * photo states are ignored.
      */
     private fun handlePhotoState(state: UiState<*>) {
@@ -1316,7 +1316,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 title = activity.getString(R.string.success),
                 message = activity.getString(R.string.upload_success),
                 isLogout = true,
-                listener = PhotoCancel(activity, 1)
+                listener = PhotoUploadedListener(activity, 1)
             )
         }
     }
