@@ -80,39 +80,39 @@ class DefinitionListener(private val activity: UserDefinitionActivity) : () -> U
 }
 
 /** 1: the save failed; the screen closes. */
-class DefinitionDismiss(private val activity: UserDefinitionActivity, private val n: Int) : () -> Unit {
+class DefinitionDismiss(private val activity: UserDefinitionActivity, private val kind: Int) : () -> Unit {
     override fun invoke() = activity.finish()
 }
 
 /** The activity that holds the fragment. */
-class BaseActivityProvider(private val fragment: Fragment, private val n: Int) : () -> Any {
+class BaseActivityProvider(private val fragment: Fragment, private val kind: Int) : () -> Any {
     override fun invoke(): Any = fragment.requireActivity()
 }
 
 /** 7: the code check failed; 8: the code expired. Either way the screen that asked for it closes. */
-class OtpListener(private val activity: () -> Any, private val n: Int) : () -> Unit {
-    override fun invoke() = (activity() as Activity).finish()
+class OtpListener(private val activityProvider: () -> Any, private val kind: Int) : () -> Unit {
+    override fun invoke() = (activityProvider() as Activity).finish()
 }
 
 /** 1: the reset mail was sent; 2: the password was reset. Both go back to the login. */
-class ForgotPasswordDismiss(private val activity: ForgotPasswordActivity, private val n: Int) : () -> Unit {
+class ForgotPasswordDismiss(private val activity: ForgotPasswordActivity, private val kind: Int) : () -> Unit {
     override fun invoke() = activity.finish()
 }
 
 /** 1: the password was changed; the screen closes. */
-class PasswordListener(private val activity: Activity, private val n: Int) : () -> Unit {
+class PasswordListener(private val activity: Activity, private val kind: Int) : () -> Unit {
     override fun invoke() = activity.finish()
 }
 
 /** 1: the number was invalid, it is to be typed again; 2: no SMS could be sent, the screen closes. */
-class PhoneVerificationListener(private val activity: PhoneVerificationActivity, private val n: Int) : () -> Unit {
+class PhoneVerificationListener(private val activity: PhoneVerificationActivity, private val kind: Int) : () -> Unit {
     override fun invoke() {
-        if (n == 1) activity.binding.phoneInput.requestFocus() else activity.finish()
+        if (kind == 1) activity.binding.phoneInput.requestFocus() else activity.finish()
     }
 }
 
 /** 1: the photo was uploaded; the screen closes with RESULT_OK. */
-class PhotoUploadedListener(private val activity: Activity, private val n: Int) : () -> Unit {
+class PhotoUploadedListener(private val activity: Activity, private val kind: Int) : () -> Unit {
     override fun invoke() {
         activity.setResult(Activity.RESULT_OK)
         activity.finish()
@@ -120,8 +120,8 @@ class PhotoUploadedListener(private val activity: Activity, private val n: Int) 
 }
 
 /** 1: a card was deleted, the list reloads; 2: an error; 3: no cards. The last two close the screen. */
-class StoredCardsListener(private val activity: StoredPaymentCardsActivity, private val n: Int) : () -> Unit {
+class StoredCardsListener(private val activity: StoredPaymentCardsActivity, private val kind: Int) : () -> Unit {
     override fun invoke() {
-        if (n == 1) activity.viewModel.load() else activity.finish()
+        if (kind == 1) activity.viewModel.load() else activity.finish()
     }
 }
