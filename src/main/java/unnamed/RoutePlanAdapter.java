@@ -349,10 +349,9 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     Checks.checkNotNull(walkText);
                     SpannableString string = new SpannableString(walkText);
 
-                    StopPoint stop3 = step.getStartStop();
                     String startLegName;
-                    if (stop3 != null) {
-                        startLegName = stop3.getName();
+                    if (startStop != null) {
+                        startLegName = startStop.getName();
                     } else {
                         startLegName = null;
                     }
@@ -382,10 +381,9 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     }
 
                     boolean isEmpty2;
-                    LegEndpoint end2 = step.getEndStop();
                     String endLegName;
-                    if (end2 != null) {
-                        endLegName = end2.getName();
+                    if (endStop != null) {
+                        endLegName = endStop.getName();
                     } else {
                         endLegName = null;
                     }
@@ -482,43 +480,41 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
         // Without a start location the text leaves out the start stop and uses only the line and
         // end stop names.
         if (point == null) {
-            int i = R.string.get_on_route_without_station;
             LegEndpoint end = step.getEndStop();
-            String str2 = end != null ? end.getName() : null;
-            String str;
-            localizedString = context.getString(i, new Object[]{
-                    ((str = step.getLineName()) != null) ? str : "",
-                    (str2 != null) ? str2 : ""
+            String endName = end != null ? end.getName() : null;
+            String lineName;
+            localizedString = context.getString(R.string.get_on_route_without_station, new Object[]{
+                    ((lineName = step.getLineName()) != null) ? lineName : "",
+                    (endName != null) ? endName : ""
             });
             Checks.checkNotNull(localizedString);
             string = new SpannableString(localizedString);
 
         } else {
-            int i = R.string.get_on_route;
             LegEndpoint end = step.getEndStop();
-            String str2 = end != null ? end.getName() : null;
-            String str3;
-            String str;
-            localizedString = context.getString(i, new Object[]{
-                    ((str3 = step.getStartStop().getName()) != null) ? str3 : "",
-                    ((str = step.getLineName()) != null) ? str : "",
-                    (str2 != null) ? str2 : ""
+            String endName = end != null ? end.getName() : null;
+            String startName;
+            String lineName;
+            localizedString = context.getString(R.string.get_on_route, new Object[]{
+                    ((startName = step.getStartStop().getName()) != null) ? startName : "",
+                    ((lineName = step.getLineName()) != null) ? lineName : "",
+                    (endName != null) ? endName : ""
             });
             Checks.checkNotNull(localizedString);
             string = new SpannableString(localizedString);
         }
-        String str;
+        String endSearchName;
         LegEndpoint endLeg = step.getEndStop();
         String endLegName = endLeg != null ? endLeg.getName() : null;
         if (endLegName != null) {
-            str = endLegName;
+            endSearchName = endLegName;
         } else {
-            str = "";
+            endSearchName = "";
         }
 
         // Looks for the end stop name in the formatted text; no match leaves the text without an
         // end link.
-        int startIndex = StringUtils2.indexOf(localizedString, str, 0, false, 6);
+        int startIndex = StringUtils2.indexOf(localizedString, endSearchName, 0, false, 6);
         if (startIndex >= 0) {
             LegEndpoint nameLeg = step.getEndStop();
             String name = nameLeg != null ? nameLeg.getName() : null;
@@ -579,13 +575,12 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             }
         }
 
-        String startBusLineName = step.getLineName();
+        String lineName = step.getLineName();
         // Same search-then-check pattern as the end link: the empty check stops an empty line name
         // from matching at 0.
-        int busLineNameStartIndex = StringUtils2.indexOf(localizedString, startBusLineName != null ? startBusLineName : "", 0, false, 6);
+        int busLineNameStartIndex = StringUtils2.indexOf(localizedString, lineName != null ? lineName : "", 0, false, 6);
         if (busLineNameStartIndex >= 0) {
-            String endBusLineName = step.getLineName();
-            if (!(endBusLineName == null || endBusLineName.length() == 0)) {
+            if (!(lineName == null || lineName.length() == 0)) {
                 ForegroundColorSpan busColorSpan = new ForegroundColorSpan(
                         ContextColors.getColor(context, R.color.bus_color));
 
