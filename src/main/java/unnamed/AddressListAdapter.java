@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Rows in order: position 0 is Home, position 1 is Workplace, then the saved "Other" addresses,
  * then an optional add row. A fixed slot shows the saved address if one exists, otherwise an add
@@ -41,12 +43,12 @@ public final class AddressListAdapter extends BaseStepAdapter {
         ArrayList<SavedAddress> arrayList = this.addressList;
         // The row count is the saved addresses, plus one add row for each of Home and Workplace
         // not yet saved, plus the "Other" add row.
-        ArrayList types = new ArrayList(IterableHelpers.collectionSizeOrDefault(arrayList));
+        ArrayList types = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         for (SavedAddress address : arrayList) {
             types.add(address.getType());
         }
-        Set typeSet = CollectionHelpers.toSet(types);
-        Iterable iterable = (Iterable) ListHelpers.listOf(new String[]{"Home", "Workplace"});
+        Set typeSet = CollectionsKt.toSet(types);
+        Iterable iterable = CollectionsKt.listOf(new String[]{"Home", "Workplace"});
         int missingCount;
         if ((iterable instanceof Collection) && ((Collection) iterable).isEmpty()) {
             missingCount = 0;
@@ -100,7 +102,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
         ArrayList others = new ArrayList();
         for (Object obj : arrayList) {
             SavedAddress address = (SavedAddress) obj;
-            if (CollectionHelpers.contains((Iterable) ListHelpers.singletonList("Other"), address.getType())) {
+            if (CollectionsKt.contains(CollectionsKt.listOf("Other"), address.getType())) {
                 others.add(obj);
             }
         }
@@ -153,8 +155,8 @@ public final class AddressListAdapter extends BaseStepAdapter {
                 ItemBinding binding = savedHolder.binding;
                 ((MaterialTextView) binding.primaryText).setText(item.getTitle());
                 ((MaterialTextView) binding.secondaryText).setText(item.getDescription());
-                ((ConstraintLayout) binding.container).setOnClickListener(new AddressClickListener(this, item, 0));
-                ((AppCompatImageButton) binding.actionButton).setOnClickListener(new AddressClickListener(this, item, 1));
+                binding.container.setOnClickListener(new AddressClickListener(this, item, 0));
+                binding.actionButton.setOnClickListener(new AddressClickListener(this, item, 1));
                 return;
             }
             case 2: {
@@ -176,23 +178,23 @@ public final class AddressListAdapter extends BaseStepAdapter {
                 ItemBinding binding = savedHolder.binding;
                 ((MaterialTextView) binding.primaryText).setText(item.getTitle());
                 ((MaterialTextView) binding.secondaryText).setText(item.getDescription());
-                ((ConstraintLayout) binding.container).setOnClickListener(new AddressClickListener(this, item, 2));
-                ((AppCompatImageButton) binding.actionButton).setOnClickListener(new AddressClickListener(this, item, 3));
+                binding.container.setOnClickListener(new AddressClickListener(this, item, 2));
+                binding.actionButton.setOnClickListener(new AddressClickListener(this, item, 3));
                 return;
             }
             case 4: {
                 SimpleItemBinding binding = ((AddAddressViewHolder) holder).binding;
                 binding.title.setText(binding.root.getContext().getString(R.string.add_new_address));
-                List candidates = ListHelpers.singletonList("Other");
-                ArrayList types = new ArrayList(IterableHelpers.collectionSizeOrDefault(arrayList));
+                List candidates = CollectionsKt.listOf("Other");
+                ArrayList types = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 for (Object obj : arrayList) {
                     types.add(((SavedAddress) obj).getType());
                 }
-                Set typeSet = CollectionHelpers.toSet(types);
+                Set typeSet = CollectionsKt.toSet(types);
                 // The only candidate is "Other", so type ends up "Other" whether or not one is
                 // already saved.
                 for (Object candidate : candidates) {
-                    if (!typeSet.contains((String) candidate)) {
+                    if (!typeSet.contains(candidate)) {
                         found = candidate;
                         break;
                     }
@@ -217,8 +219,8 @@ public final class AddressListAdapter extends BaseStepAdapter {
                 ItemBinding binding = savedHolder.binding;
                 ((MaterialTextView) binding.primaryText).setText(item.getTitle());
                 ((MaterialTextView) binding.secondaryText).setText(item.getDescription());
-                ((ConstraintLayout) binding.container).setOnClickListener(new AddressClickListener(this, item, 4));
-                ((AppCompatImageButton) binding.actionButton).setOnClickListener(new AddressClickListener(this, item, 5));
+                binding.container.setOnClickListener(new AddressClickListener(this, item, 4));
+                binding.actionButton.setOnClickListener(new AddressClickListener(this, item, 5));
                 return;
             }
             default:
@@ -238,7 +240,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
             // missingId always holds the view being looked up, so the exception names the first
             // required view that is absent.
             int missingId = R.id.item_icon;
-            if (((AppCompatImageView) ViewLookup.findChildViewById(missingId, inflate)) != null) {
+            if (ViewLookup.findChildViewById(missingId, inflate) != null) {
                 missingId = R.id.item_title;
                 MaterialTextView materialTextView = (MaterialTextView) ViewLookup.findChildViewById(missingId, inflate);
                 if (materialTextView != null) {

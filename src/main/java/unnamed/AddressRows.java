@@ -6,13 +6,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Set;
-
-import kotlin.collections.CollectionsKt;
-
 /** An add row of item_add_address_list: its title. */
 final class SimpleItemBinding {
     final ConstraintLayout root;
@@ -117,33 +110,4 @@ final class IndexedClickListener implements View.OnClickListener {
                 : "Workplace".equals(type) ? UserAddressType.WORK : UserAddressType.OTHER;
         adapter.listener.onAddAddress(addressType);
     }
-}
-
-/** Kotlin's collection helpers as AddressListAdapter calls them (also CollectionHelpers, IterableHelpers). */
-class ListHelpers {
-    static List listOf(Object[] items) {
-        return Arrays.asList(items);
-    }
-
-    static List singletonList(Object item) {
-        return Collections.singletonList(item);
-    }
-
-    static Set toSet(Iterable items) {
-        return CollectionsKt.toSet(items);
-    }
-
-    static boolean contains(Iterable items, Object item) {
-        return CollectionsKt.contains(items, item);
-    }
-
-    static int collectionSizeOrDefault(Iterable items) {
-        return CollectionsKt.collectionSizeOrDefault(items, 10);
-    }
-}
-
-final class CollectionHelpers extends ListHelpers {
-}
-
-final class IterableHelpers extends ListHelpers {
 }
