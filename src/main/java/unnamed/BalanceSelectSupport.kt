@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.android.material.textview.MaterialTextView
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /** What the load-balance amount screen is told to do (CardLoadBalanceSelectActivity.handleAction). */
@@ -20,4 +24,14 @@ object FlowUtils {
 /** One row of a price list. */
 data class PriceItem(val title: String, val price: Double?)
 
-class PriceViewHolder(val binding: FinishStepBinding) : RecyclerViewHolder(binding.root)
+/** The views of item_list_price, as PriceListAdapter finds them. */
+class PriceItemBinding(
+    val root: LinearLayoutCompat,
+    val container: ConstraintLayout,
+    val itemDivider: MaterialTextView,
+    val itemIcon: AppCompatImageView,
+    val itemPrice: MaterialTextView,
+    val itemTitle: MaterialTextView,
+)
+
+class PriceViewHolder(val binding: PriceItemBinding) : RecyclerViewHolder(binding.root)

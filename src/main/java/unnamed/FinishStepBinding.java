@@ -2,27 +2,13 @@ package unnamed;
 
 import android.view.View;
 
-import com.google.android.material.textview.MaterialTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
-/**
- * One binding name for two rows: item_list_plan_step_finish (RoutePlanAdapter: root, description,
- * guideline, icon, container, transport line) and item_list_price (PriceListAdapter: root, container,
- * item divider, icon, price, title); only the price row reads its views back.
- */
+/** The finish row of item_list_plan_step_finish; nothing is bound in it. */
 public final class FinishStepBinding {
-    public final View root;
-    public final View[] views;
+    public final ConstraintLayout root;
 
-    public FinishStepBinding(View root, View... views) {
+    public FinishStepBinding(ConstraintLayout root, View description, View guideline, View icon, ConstraintLayout container, View transportLine) {
         this.root = root;
-        this.views = views;
-    }
-
-    public MaterialTextView getItemPrice() {
-        return (MaterialTextView) views[3];
-    }
-
-    public MaterialTextView getItemTitle() {
-        return (MaterialTextView) views[4];
     }
 }

@@ -40,7 +40,7 @@ class PriceListAdapter(
         val itemTitle = ViewBindingUtils.findChildViewById(R.id.item_title, view) as MaterialTextView?
             ?: throw missingView(R.id.item_title)
         return PriceViewHolder(
-            FinishStepBinding(
+            PriceItemBinding(
                 view as LinearLayoutCompat,
                 container,
                 itemDivider,
