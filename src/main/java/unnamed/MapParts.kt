@@ -83,12 +83,12 @@ abstract class BaseMapActivity : BaseActivity() {
 }
 
 /** Map taps go to the screen's onLocationSelected. */
-class MapSettings(private val activity: BaseMapActivity) : GoogleMap.OnMapClickListener {
+class MapClickListener(private val activity: BaseMapActivity) : GoogleMap.OnMapClickListener {
     override fun onMapClick(point: LatLng) = activity.onLocationSelected(point)
 }
 
 /** Marker taps are consumed, so a label neither opens an info window nor moves the camera. */
-class MapListener : GoogleMap.OnMarkerClickListener {
+class MarkerClickListener : GoogleMap.OnMarkerClickListener {
     override fun onMarkerClick(marker: Marker) = true
 }
 

@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
 import unnamed.ActivitySelectPointOnMapBinding
 import unnamed.ActivityUtils
 import unnamed.BaseMapActivity
-import unnamed.MapListener
-import unnamed.MapSettings
+import unnamed.MapClickListener
+import unnamed.MarkerClickListener
 import unnamed.MarkerLabel
 import unnamed.UserAddressType
 
@@ -86,15 +86,14 @@ class SelectPointOnMapActivity : BaseMapActivity() {
             googleMap!!.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_dark))
         }
         initMapUi()
-        val settings = MapSettings(this)
-        googleMap!!.setOnMapClickListener(settings)
+        googleMap!!.setOnMapClickListener(MapClickListener(this))
 
         if (hasLocationPermission()) {
             // This call is made only when location permission is held.
             googleMap!!.isMyLocationEnabled = true
         }
 
-        googleMap!!.setOnMarkerClickListener(MapListener())
+        googleMap!!.setOnMarkerClickListener(MarkerClickListener())
 
     }
 
