@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 
 /** The NFC pass's background work logs its failures instead of ending the service. */
-class ne2(private val service: NfcVirtualCardService) :
+class NfcJobExceptionHandler(private val service: NfcVirtualCardService) :
     AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Logger.logInfo(service, "", "NFC pass job failed: ${exception.message}")
@@ -17,14 +17,14 @@ class ne2(private val service: NfcVirtualCardService) :
 }
 
 /** On creation: the wallet shows the balance of the card the pass will use. */
-class ke2(private val service: NfcVirtualCardService, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+class ShowWalletBalanceJob(private val service: NfcVirtualCardService, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         service.virtualCard?.let { (service as NfcHostApduServiceImpl).walletRepository.balance.postValue(it.balance) }
     }
 }
 
 /** After a fare: the transaction is stored, and is the last one the validator reads. */
-class me2(
+class StoreTransactionJob(
     private val service: NfcVirtualCardService,
     private val transaction: VirtualCardTransaction,
     continuation: Continuation<*>?
@@ -36,7 +36,7 @@ class me2(
 }
 
 /** After a ticket was taken: the ticket screens learn which one. */
-class le2(
+class PostUsedTicketJob(
     private val service: NfcVirtualCardService,
     private val time: Long,
     private val ticketId: Int,
@@ -53,7 +53,7 @@ class le2(
 }
 
 /** On the main thread: the ticket screens show the ticket result. */
-class ig2(
+class ShowTicketStatusJob(
     private val repository: NfcTicketRepository,
     private val status: NfcTicketStatus,
     continuation: Continuation<*>?

@@ -60,7 +60,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     var sessionKey: ByteArray? = ByteArray(0)
     abstract fun getLoggedInUser(): LoggedInUser?
     abstract val virtualCardRepository: VirtualCardRepository
-    val scopeContext = ne2(this)
+    val scopeContext = NfcJobExceptionHandler(this)
 
     companion object {
         @JvmStatic
@@ -96,7 +96,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                 val virtualCardDao = deleteDatabase.virtualCardDao()
                 virtualCardDao.deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
             }
-            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ke2(this, null))
+            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ShowWalletBalanceJob(this, null))
         }
     }
 
@@ -589,7 +589,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     virtualCardRepository.removeVirtualCard(usedToken)
 
                     Logger.logInfo(this, "", "sendLastVirtualCardTransaction")
-                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = me2(this, virtualCardTransaction, null))
+                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))
                     return lastResponse
                 }
                 return getErrorResponse()
@@ -663,7 +663,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                 response = byteArrayOf(0x91.toByte(), 0x1C.toByte())
             } else {
                 CoroutineScope(Dispatchers.IO).launch(
-                    block = le2(this, time, ticketId, lineId, vehicleId, validatorId, passTime, null)
+                    block = PostUsedTicketJob(this, time, ticketId, lineId, vehicleId, validatorId, passTime, null)
                 )
                 showNfcNotification(NfcTicketSuccess)
                 val statusWord = STATUS_SUCCESS
@@ -955,7 +955,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     fun showNfcNotification(status: NfcTicketStatus) {
         if (application.isOnline()) {
             val nfcTicketRepository = (this as NfcHostApduServiceImpl).nfcTicketRepository
-            CoroutineScope(Dispatchers.Main).launch(block = ig2(nfcTicketRepository, status, null))
+            CoroutineScope(Dispatchers.Main).launch(block = ShowTicketStatusJob(nfcTicketRepository, status, null))
         } else if (status is NfcTicketError) {
             showNotification(getString(R.string.nfc_pass), status.message, this)
         } else if (status == NfcTicketSuccess) {
