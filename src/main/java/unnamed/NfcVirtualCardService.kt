@@ -77,7 +77,7 @@ abstract class NfcVirtualCardService : HostApduService() {
         }
 
         @JvmStatic
-        fun emptyByteArray(value: Int): ByteArray {
+        fun intToBytes(value: Int): ByteArray {
             return byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
         }
     }
@@ -345,20 +345,20 @@ abstract class NfcVirtualCardService : HostApduService() {
                         val cardStatus = virtualCard!!.cardStatus
                         val usedAmount = (lastTransaction.usedAmount * 100.0).roundToInt()
                         val cardData = appendArrays(
-                            emptyByteArray(lastTransaction.busLineId),
-                            emptyByteArray(lastTransaction.stationId),
-                            emptyByteArray(transactionTime),
-                            emptyByteArray(balance),
+                            intToBytes(lastTransaction.busLineId),
+                            intToBytes(lastTransaction.stationId),
+                            intToBytes(transactionTime),
+                            intToBytes(balance),
                             byteArrayOf((cardType and 0xff).toByte()),
-                            emptyByteArray(tripCount),
-                            emptyByteArray(transferCount),
+                            intToBytes(tripCount),
+                            intToBytes(transferCount),
                             byteArrayOf(),
                             byteArrayOf((lastTransaction.transferCount and 0xff).toByte()),
                             byteArrayOf(),
                             byteArrayOf((lastTransaction.transferCode and 0xff).toByte()),
                             byteArrayOf(),
                             byteArrayOf((lastTransaction.stopSequenceNo and 0xff).toByte()),
-                            emptyByteArray(usedAmount),
+                            intToBytes(usedAmount),
                             byteArrayOf((lastTransaction.transferFlag and 0xff).toByte())
                         )
                         if (cardData == null) {
@@ -728,7 +728,7 @@ abstract class NfcVirtualCardService : HostApduService() {
         }
         if (token == null) return null
 
-        val mac = emptyByteArray(sequenceNo)
+        val mac = intToBytes(sequenceNo)
 
         val dataLength = cityCode.length + 8 + 4
         val dataArray = ByteArray(dataLength)
@@ -914,7 +914,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     val hash = digest.digest(beforeSha256.toByteArray(StandardCharsets.UTF_8)) ?: return getErrorResponse()
 
                     //mac
-                    val mac = emptyByteArray(selectedTicket.id ?: 0)
+                    val mac = intToBytes(selectedTicket.id ?: 0)
 
                     //responseDataLength: hash, ticket and mac
                     val responseDataLength: Int = ticket.length + 8 + 4
