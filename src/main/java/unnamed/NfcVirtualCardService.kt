@@ -778,18 +778,18 @@ abstract class NfcVirtualCardService : HostApduService() {
 
             val ticketDatabase = VirtualCardDatabase.database
                 ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
-            val qrTicket = ticketDatabase.nfcTicketDao()
+            val nfcTicketDao = ticketDatabase.nfcTicketDao()
             val cardDatabase = VirtualCardDatabase.database
                 ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
             val virtualCardIsExists = cardDatabase.virtualCardDao().getVirtualCard()
-            val ticketList = qrTicket.getAllTickets()
+            val ticketList = nfcTicketDao.getAllTickets()
 
             if (ticketList.isNotEmpty()) {
                 Logger.logInfo(this, "", "TicketSize : ${ticketList.size}")
 
                 val detailQuery = RoomSQLiteQuery.acquire("SELECT * FROM NfcBusLineDetails WHERE busLineId=?", 1)
                 detailQuery.bindLong(1, busLineId.toLong())
-                val roomDatabase = qrTicket.db
+                val roomDatabase = nfcTicketDao.db
                 roomDatabase.assertNotSuspendingTransaction()
                 val detailCursor = query(roomDatabase, detailQuery, false)
                 val halfTicketDetailList = try {
