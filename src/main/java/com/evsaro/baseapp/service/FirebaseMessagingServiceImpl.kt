@@ -83,7 +83,7 @@ class FirebaseMessagingServiceImpl : Hilt_FirebaseMessagingServiceImpl() {
 
                 Logger.logInfo(this, FirebaseMessagingServiceImpl::class.java.simpleName, "onMessageReceived: ${message.data}")
 
-                getResponse(message.data)
+                handleQrPassData(message.data)
             }
             TransactionType.GPLOADBALANCE -> {
 
@@ -136,7 +136,7 @@ class FirebaseMessagingServiceImpl : Hilt_FirebaseMessagingServiceImpl() {
         }
     }
 
-    private fun getResponse(data: Any) {
+    private fun handleQrPassData(data: Any) {
         Logger.logInfo(this, FirebaseMessagingServiceImpl::class.java.simpleName, "handle QRPass Data")
 
         val response =
