@@ -503,12 +503,12 @@ abstract class NfcVirtualCardService : HostApduService() {
         reqData.copyInto(requestChipper, 0, 5, 29)
         Logger.logInfo(this, "", "requestChipper $requestChipper")
 
-        val decryption = requestChipper.encryptWithAesCbc(sessionKey)
-        if (decryption == null) {
+        val requestDataMac = requestChipper.encryptWithAesCbc(sessionKey)
+        if (requestDataMac == null) {
             return null
         }
         val mac = ByteArray(4)
-        System.arraycopy(decryption, decryption.size - 4, mac, 0, 4)
+        System.arraycopy(requestDataMac, requestDataMac.size - 4, mac, 0, 4)
 
         if (Arrays.equals(requestMac, mac)) {
             Logger.logInfo(
@@ -757,16 +757,16 @@ abstract class NfcVirtualCardService : HostApduService() {
 
         Logger.logInfo(this, "", "Plain text : ${requestChipper.toHex()}")
 
-        val decryption = requestChipper.encryptWithAesCbc(sessionKey)
-        if (decryption == null)
+        val requestDataMac = requestChipper.encryptWithAesCbc(sessionKey)
+        if (requestDataMac == null)
             return null
-        Logger.logInfo(this, "", "Chipper text : ${decryption.toHex()}")
+        Logger.logInfo(this, "", "Chipper text : ${requestDataMac.toHex()}")
         val reqData = req.data
         val responseFlag = reqData[5] == 1.toByte() &&
-                reqData[10] == decryption[decryption.size - 4] &&
-                reqData[11] == decryption[decryption.size - 3] &&
-                reqData[12] == decryption[decryption.size - 2] &&
-                reqData[13] == decryption[decryption.size - 1]
+                reqData[10] == requestDataMac[requestDataMac.size - 4] &&
+                reqData[11] == requestDataMac[requestDataMac.size - 3] &&
+                reqData[12] == requestDataMac[requestDataMac.size - 2] &&
+                reqData[13] == requestDataMac[requestDataMac.size - 1]
 
         if (responseFlag) {
             val busLineId: Int = ((reqData[6] and 0xFF) shl 24) or
