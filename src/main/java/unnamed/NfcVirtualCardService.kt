@@ -16,7 +16,6 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.query
 
-import com.evsaro.baseapp.Application as BaseApplication
 import com.evsaro.baseapp.service.NfcHostApduServiceImpl
 import com.evsaro.baseapp.ui.common.splash.SplashActivity
 import com.evsaro.logger.Logger
@@ -978,11 +977,9 @@ abstract class NfcVirtualCardService : HostApduService() {
             }
 
             if (activeNetwork == null) {
-                val context: Context = this as NfcHostApduServiceImpl
-                context.applicationContext as BaseApplication
-                val intent = Intent(context, SplashActivity::class.java)
+                val intent = Intent(this, SplashActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent)
+                startActivity(intent)
             }
 
             when (passStatus) {
