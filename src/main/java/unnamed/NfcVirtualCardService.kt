@@ -1057,9 +1057,9 @@ abstract class NfcVirtualCardService : HostApduService() {
         val commandData = cardHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
         val respData = commandData.encryptWithAesCbc(sessionKey) ?: return null
-        val requestMac = ByteArray(4)
-        System.arraycopy(respData, respData.size - 4, requestMac, 0, 4)
-        val responseData = appendArrays(commandData, requestMac, byteArrayOf(0x90.toByte(), 0x01))
+        val responseMac = ByteArray(4)
+        System.arraycopy(respData, respData.size - 4, responseMac, 0, 4)
+        val responseData = appendArrays(commandData, responseMac, byteArrayOf(0x90.toByte(), 0x01))
 
         val responseHex = if (responseData != null) {
             val buffer = StringBuffer(responseData.size * 2)
