@@ -57,7 +57,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     var randomB: ByteArray? = ByteArray(0)
     var randomA: ByteArray? = ByteArray(0)
     var sessionKey: ByteArray? = ByteArray(0)
-    abstract fun getLoggedInUser(): LoggedInUser?
+    abstract fun getLoggedInUser(): NfcUserData?
     abstract val virtualCardRepository: VirtualCardRepository
     val scopeContext = NfcJobExceptionHandler(this)
 

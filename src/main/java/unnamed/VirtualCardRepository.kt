@@ -37,9 +37,7 @@ interface PreferenceActions {
 }
 
 /** The signed-in user the NFC pass sends to the validator: the id as text and its session token. */
-data class LoggedInUser(val userId: String, val userToken: String, val type: Int)
-
-typealias NfcUserData = LoggedInUser
+data class NfcUserData(val userId: String, val userToken: String, val type: Int)
 
 /** Live data the push messages post to from their worker thread. */
 class EventLiveData<T> : MutableLiveData<T>() {
