@@ -16,7 +16,6 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.query
 
-import com.evsaro.baseapp.Application as BaseApplication
 import com.evsaro.baseapp.service.NfcHostApduServiceImpl
 import com.evsaro.baseapp.ui.common.splash.SplashActivity
 import com.evsaro.logger.Logger
@@ -58,9 +57,9 @@ abstract class NfcVirtualCardService : HostApduService() {
     var randomB: ByteArray? = ByteArray(0)
     var randomA: ByteArray? = ByteArray(0)
     var sessionKey: ByteArray? = ByteArray(0)
-    abstract fun getLoggedInUser(): LoggedInUser?
+    abstract fun getLoggedInUser(): NfcUserData?
     abstract val virtualCardRepository: VirtualCardRepository
-    val scopeContext = ne2(this)
+    val scopeContext = NfcJobExceptionHandler(this)
 
     companion object {
         @JvmStatic
@@ -77,7 +76,7 @@ abstract class NfcVirtualCardService : HostApduService() {
         }
 
         @JvmStatic
-        fun emptyByteArray(value: Int): ByteArray {
+        fun intToBytes(value: Int): ByteArray {
             return byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
         }
     }
@@ -96,7 +95,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                 val virtualCardDao = deleteDatabase.virtualCardDao()
                 virtualCardDao.deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
             }
-            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ke2(this, null))
+            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ShowWalletBalanceJob(this, null))
         }
     }
 
@@ -345,20 +344,20 @@ abstract class NfcVirtualCardService : HostApduService() {
                         val cardStatus = virtualCard!!.cardStatus
                         val usedAmount = (lastTransaction.usedAmount * 100.0).roundToInt()
                         val cardData = appendArrays(
-                            emptyByteArray(lastTransaction.busLineId),
-                            emptyByteArray(lastTransaction.stationId),
-                            emptyByteArray(transactionTime),
-                            emptyByteArray(balance),
+                            intToBytes(lastTransaction.busLineId),
+                            intToBytes(lastTransaction.stationId),
+                            intToBytes(transactionTime),
+                            intToBytes(balance),
                             byteArrayOf((cardType and 0xff).toByte()),
-                            emptyByteArray(tripCount),
-                            emptyByteArray(transferCount),
+                            intToBytes(tripCount),
+                            intToBytes(transferCount),
                             byteArrayOf(),
                             byteArrayOf((lastTransaction.transferCount and 0xff).toByte()),
                             byteArrayOf(),
                             byteArrayOf((lastTransaction.transferCode and 0xff).toByte()),
                             byteArrayOf(),
                             byteArrayOf((lastTransaction.stopSequenceNo and 0xff).toByte()),
-                            emptyByteArray(usedAmount),
+                            intToBytes(usedAmount),
                             byteArrayOf((lastTransaction.transferFlag and 0xff).toByte())
                         )
                         if (cardData == null) {
@@ -503,12 +502,12 @@ abstract class NfcVirtualCardService : HostApduService() {
         reqData.copyInto(requestChipper, 0, 5, 29)
         Logger.logInfo(this, "", "requestChipper $requestChipper")
 
-        val decryption = requestChipper.encryptWithAesCbc(sessionKey)
-        if (decryption == null) {
+        val requestDataMac = requestChipper.encryptWithAesCbc(sessionKey)
+        if (requestDataMac == null) {
             return null
         }
         val mac = ByteArray(4)
-        System.arraycopy(decryption, decryption.size - 4, mac, 0, 4)
+        System.arraycopy(requestDataMac, requestDataMac.size - 4, mac, 0, 4)
 
         if (Arrays.equals(requestMac, mac)) {
             Logger.logInfo(
@@ -589,7 +588,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     virtualCardRepository.removeVirtualCard(usedToken)
 
                     Logger.logInfo(this, "", "sendLastVirtualCardTransaction")
-                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = me2(this, virtualCardTransaction, null))
+                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))
                     return lastResponse
                 }
                 return getErrorResponse()
@@ -663,7 +662,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                 response = byteArrayOf(0x91.toByte(), 0x1C.toByte())
             } else {
                 CoroutineScope(Dispatchers.IO).launch(
-                    block = le2(this, time, ticketId, lineId, vehicleId, validatorId, passTime, null)
+                    block = PostUsedTicketJob(this, time, ticketId, lineId, vehicleId, validatorId, passTime, null)
                 )
                 showNfcNotification(NfcTicketSuccess)
                 val statusWord = STATUS_SUCCESS
@@ -728,7 +727,7 @@ abstract class NfcVirtualCardService : HostApduService() {
         }
         if (token == null) return null
 
-        val mac = emptyByteArray(sequenceNo)
+        val mac = intToBytes(sequenceNo)
 
         val dataLength = cityCode.length + 8 + 4
         val dataArray = ByteArray(dataLength)
@@ -757,16 +756,16 @@ abstract class NfcVirtualCardService : HostApduService() {
 
         Logger.logInfo(this, "", "Plain text : ${requestChipper.toHex()}")
 
-        val decryption = requestChipper.encryptWithAesCbc(sessionKey)
-        if (decryption == null)
+        val requestDataMac = requestChipper.encryptWithAesCbc(sessionKey)
+        if (requestDataMac == null)
             return null
-        Logger.logInfo(this, "", "Chipper text : ${decryption.toHex()}")
+        Logger.logInfo(this, "", "Chipper text : ${requestDataMac.toHex()}")
         val reqData = req.data
         val responseFlag = reqData[5] == 1.toByte() &&
-                reqData[10] == decryption[decryption.size - 4] &&
-                reqData[11] == decryption[decryption.size - 3] &&
-                reqData[12] == decryption[decryption.size - 2] &&
-                reqData[13] == decryption[decryption.size - 1]
+                reqData[10] == requestDataMac[requestDataMac.size - 4] &&
+                reqData[11] == requestDataMac[requestDataMac.size - 3] &&
+                reqData[12] == requestDataMac[requestDataMac.size - 2] &&
+                reqData[13] == requestDataMac[requestDataMac.size - 1]
 
         if (responseFlag) {
             val busLineId: Int = ((reqData[6] and 0xFF) shl 24) or
@@ -778,18 +777,18 @@ abstract class NfcVirtualCardService : HostApduService() {
 
             val ticketDatabase = VirtualCardDatabase.database
                 ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
-            val qrTicket = ticketDatabase.nfcTicketDao()
+            val nfcTicketDao = ticketDatabase.nfcTicketDao()
             val cardDatabase = VirtualCardDatabase.database
                 ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
             val virtualCardIsExists = cardDatabase.virtualCardDao().getVirtualCard()
-            val ticketList = qrTicket.getAllTickets()
+            val ticketList = nfcTicketDao.getAllTickets()
 
             if (ticketList.isNotEmpty()) {
                 Logger.logInfo(this, "", "TicketSize : ${ticketList.size}")
 
                 val detailQuery = RoomSQLiteQuery.acquire("SELECT * FROM NfcBusLineDetails WHERE busLineId=?", 1)
                 detailQuery.bindLong(1, busLineId.toLong())
-                val roomDatabase = qrTicket.db
+                val roomDatabase = nfcTicketDao.db
                 roomDatabase.assertNotSuspendingTransaction()
                 val detailCursor = query(roomDatabase, detailQuery, false)
                 val halfTicketDetailList = try {
@@ -914,7 +913,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     val hash = digest.digest(beforeSha256.toByteArray(StandardCharsets.UTF_8)) ?: return getErrorResponse()
 
                     //mac
-                    val mac = emptyByteArray(selectedTicket.id ?: 0)
+                    val mac = intToBytes(selectedTicket.id ?: 0)
 
                     //responseDataLength: hash, ticket and mac
                     val responseDataLength: Int = ticket.length + 8 + 4
@@ -955,7 +954,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     fun showNfcNotification(status: NfcTicketStatus) {
         if (application.isOnline()) {
             val nfcTicketRepository = (this as NfcHostApduServiceImpl).nfcTicketRepository
-            CoroutineScope(Dispatchers.Main).launch(block = ig2(nfcTicketRepository, status, null))
+            CoroutineScope(Dispatchers.Main).launch(block = ShowTicketStatusJob(nfcTicketRepository, status, null))
         } else if (status is NfcTicketError) {
             showNotification(getString(R.string.nfc_pass), status.message, this)
         } else if (status == NfcTicketSuccess) {
@@ -978,11 +977,9 @@ abstract class NfcVirtualCardService : HostApduService() {
             }
 
             if (activeNetwork == null) {
-                val context: Context = this as NfcHostApduServiceImpl
-                context.applicationContext as BaseApplication
-                val intent = Intent(context, SplashActivity::class.java)
+                val intent = Intent(this, SplashActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent)
+                startActivity(intent)
             }
 
             when (passStatus) {
@@ -1060,9 +1057,9 @@ abstract class NfcVirtualCardService : HostApduService() {
         val commandData = cardHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
         val respData = commandData.encryptWithAesCbc(sessionKey) ?: return null
-        val requestMac = ByteArray(4)
-        System.arraycopy(respData, respData.size - 4, requestMac, 0, 4)
-        val responseData = appendArrays(commandData, requestMac, byteArrayOf(0x90.toByte(), 0x01))
+        val responseMac = ByteArray(4)
+        System.arraycopy(respData, respData.size - 4, responseMac, 0, 4)
+        val responseData = appendArrays(commandData, responseMac, byteArrayOf(0x90.toByte(), 0x01))
 
         val responseHex = if (responseData != null) {
             val buffer = StringBuffer(responseData.size * 2)
