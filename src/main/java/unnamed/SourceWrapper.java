@@ -4,16 +4,25 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
+import kotlin.jvm.internal.Intrinsics;
+import okio.AsyncTimeout;
+import okio.Buffer;
+import okio.Okio;
+import okio.Segment;
+import okio.SegmentPool;
+import okio.Source;
+import okio.Timeout;
+
 /**
- * A ByteSource with two modes chosen by the constructor. Kind 0 runs each call on another source
+ * A Source with two modes chosen by the constructor. Kind 0 runs each call on another source
  * inside an AsyncTimeout. Kind 1 reads an InputStream and checks a Timeout before each read.
  */
-public final class SourceWrapper implements ByteSource {
+public final class SourceWrapper implements Source {
     public final int kind;
     public final Object wrapped;
     public final Object delegate;
 
-    public SourceWrapper(AsyncTimeout timeout, ByteSource source) {
+    public SourceWrapper(AsyncTimeout timeout, Source source) {
         this.kind = 0;
         this.wrapped = timeout;
         this.delegate = source;
@@ -25,7 +34,7 @@ public final class SourceWrapper implements ByteSource {
             switch (this.kind) {
                 case 0: {
                     AsyncTimeout asyncTimeout = (AsyncTimeout) this.wrapped;
-                    Closeable source = (ByteSource) this.delegate;
+                    Closeable source = (Source) this.delegate;
                     // exit() reports whether the timeout fired. If it fired, an IOException from
                     // the source is replaced by the timeout exception built from it.
                     asyncTimeout.enter();
@@ -33,7 +42,7 @@ public final class SourceWrapper implements ByteSource {
                         try {
                             source.close();
                         } catch (IOException e) {
-                            throw asyncTimeout.exit() ? asyncTimeout._access$newTimeoutException(e) : e;
+                            throw asyncTimeout.exit() ? asyncTimeout.access$newTimeoutException(e) : e;
                         }
                     } catch (Throwable e) {
                         asyncTimeout.exit();
@@ -41,7 +50,7 @@ public final class SourceWrapper implements ByteSource {
                     }
                     // A close that succeeds still fails if the timeout fired while it ran.
                     if (asyncTimeout.exit()) {
-                        throw asyncTimeout._access$newTimeoutException(null);
+                        throw asyncTimeout.access$newTimeoutException(null);
                     }
                     return;
                 }
@@ -59,9 +68,9 @@ public final class SourceWrapper implements ByteSource {
         try {
             switch (this.kind) {
                 case 0: {
-                    LangUtils.checkParam(sink, "sink");
+                    Intrinsics.checkNotNullParameter(sink, "sink");
                     AsyncTimeout asyncTimeout = (AsyncTimeout) this.wrapped;
-                    ByteSource source = (ByteSource) this.delegate;
+                    Source source = (Source) this.delegate;
                     // Same enter and exit pairing as close(): failures are rethrown after exit(),
                     // and a fired timeout turns a successful read into a timeout exception.
                     asyncTimeout.enter();
@@ -70,39 +79,39 @@ public final class SourceWrapper implements ByteSource {
                         try {
                             read = source.read(sink, byteCount);
                         } catch (Exception e) {
-                            // The source does not declare IOException, so it is matched here.
+                            // Only an IOException is matched here; anything else is rethrown unchanged.
                             if (!(e instanceof IOException)) {
                                 throw e;
                             }
                             IOException ioException = (IOException) e;
-                            throw asyncTimeout.exit() ? asyncTimeout._access$newTimeoutException(ioException) : ioException;
+                            throw asyncTimeout.exit() ? asyncTimeout.access$newTimeoutException(ioException) : ioException;
                         }
                     } catch (Throwable e) {
                         asyncTimeout.exit();
                         throw e;
                     }
                     if (asyncTimeout.exit()) {
-                        throw asyncTimeout._access$newTimeoutException(null);
+                        throw asyncTimeout.access$newTimeoutException(null);
                     }
                     return read;
                 }
                 default: {
-                    LangUtils.checkParam(sink, "sink");
+                    Intrinsics.checkNotNullParameter(sink, "sink");
                     // Zero is answered before the negative check, so a zero-byte request never
                     // touches the stream or the sink.
                     if (byteCount == 0) {
                         return 0L;
                     }
                     if (!(byteCount >= 0)) {
-                        throw new IllegalArgumentException(LangUtils.prefixed(byteCount, "byteCount < 0: ").toString());
+                        throw new IllegalArgumentException("byteCount < 0: " + byteCount);
                     }
                     // The deadline is checked only before the blocking read starts.
                     try {
                         ((Timeout) this.delegate).throwIfReached();
-                        Segment segment = sink.writableSegment(1);
+                        Segment segment = sink.writableSegment$okio(1);
                         // The read is capped at the free space in the tail segment. For example,
                         // with limit 8000 and byteCount 1000, at most 192 bytes are read.
-                        int maxToCopy = (int) Math.min(byteCount, 8192 - segment.limit);
+                        int maxToCopy = (int) Math.min(byteCount, Segment.SIZE - segment.limit);
                         int bytesRead = ((InputStream) this.wrapped).read(segment.data, segment.limit, maxToCopy);
                         // At end of stream, a segment that writableSegment left empty is popped
                         // and recycled, so the sink keeps no empty tail.
@@ -117,12 +126,12 @@ public final class SourceWrapper implements ByteSource {
                         // limit and size must advance together, or the buffer's size no longer
                         // matches its segments.
                         segment.limit += bytesRead;
-                        sink.size += bytesRead;
+                        sink.setSize$okio(sink.size() + bytesRead);
                         return bytesRead;
                     } catch (AssertionError e) {
-                        // AssertionErrors accepted by LangUtils.isIoRelatedAssertion surface as
+                        // AssertionErrors accepted by Okio.isAndroidGetsocknameError surface as
                         // IOException; all others propagate unchanged.
-                        if (LangUtils.isIoRelatedAssertion(e)) {
+                        if (Okio.isAndroidGetsocknameError(e)) {
                             throw new IOException(e);
                         }
                         throw e;
@@ -149,9 +158,9 @@ public final class SourceWrapper implements ByteSource {
     public final String toString() {
         switch (this.kind) {
             case 0:
-                return "AsyncTimeout.source(" + ((ByteSource) this.delegate) + ")";
+                return "AsyncTimeout.source(" + this.delegate + ")";
             default:
-                return "source(" + ((InputStream) this.wrapped) + ")";
+                return "source(" + this.wrapped + ")";
         }
     }
 
@@ -160,8 +169,8 @@ public final class SourceWrapper implements ByteSource {
      */
     public SourceWrapper(InputStream input, Timeout timeout) {
         this.kind = 1;
-        LangUtils.checkParam(input, "input");
-        LangUtils.checkParam(timeout, "timeout");
+        Intrinsics.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(timeout, "timeout");
         this.wrapped = input;
         this.delegate = timeout;
     }

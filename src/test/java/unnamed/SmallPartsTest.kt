@@ -1,9 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import okio.AsyncTimeout
+import okio.Buffer
+import okio.Timeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -30,7 +35,7 @@ class SmallPartsTest {
         assertEquals(6L, source.read(sink, 100))
         assertEquals(-1L, source.read(sink, 1))
         assertEquals(10L, sink.size)
-        assertArrayEquals(ByteArray(10) { it.toByte() }, sink.head.data.copyOfRange(0, sink.head.limit))
+        assertArrayEquals(ByteArray(10) { it.toByte() }, sink.head!!.data.copyOfRange(0, sink.head!!.limit))
         assertThrows(IllegalArgumentException::class.java) { source.read(sink, -1) }
 
         // A read fills only the tail segment's free space; an empty stream leaves no empty segment.
@@ -45,7 +50,7 @@ class SmallPartsTest {
     @Test
     fun sourceWrapperTimesOut() {
         assertThrows(InterruptedIOException::class.java) {
-            source(10, Timeout().deadline(0, TimeUnit.NANOSECONDS)).read(Buffer(), 5)
+            source(10, Timeout().deadlineNanoTime(System.nanoTime())).read(Buffer(), 5)
         }
         val slow = object : InputStream() {
             override fun read() = 0
