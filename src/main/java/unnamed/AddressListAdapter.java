@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Rows in order: position 0 is Home, position 1 is Workplace, then the saved "Other" addresses,
  * then an optional add row. A fixed slot shows the saved address if one exists, otherwise an add
@@ -31,7 +33,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
     public int otherAddressIndex;
 
     public AddressListAdapter(ArrayList addressList, AddressListListener listener) {
-        LangUtils.checkParam(addressList, "addressList");
+        Intrinsics.checkNotNullParameter(addressList, "addressList");
         this.addressList = addressList;
         this.listener = listener;
     }
@@ -69,7 +71,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
             otherCount = 0;
             while (iterator.hasNext()) {
                 String type = ((SavedAddress) iterator.next()).getType();
-                if (LangUtils.areEqual(type, "Other") && ++otherCount < 0) {
+                if (Intrinsics.areEqual(type, "Other") && ++otherCount < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
@@ -85,14 +87,14 @@ public final class AddressListAdapter extends BaseStepAdapter {
         ArrayList arrayList = this.addressList;
         SavedAddress home = null;
         for (Object obj : arrayList) {
-            if (LangUtils.areEqual(((SavedAddress) obj).getType(), "Home")) {
+            if (Intrinsics.areEqual(((SavedAddress) obj).getType(), "Home")) {
                 home = (SavedAddress) obj;
                 break;
             }
         }
         SavedAddress workplace = null;
         for (Object obj : arrayList) {
-            if (LangUtils.areEqual(((SavedAddress) obj).getType(), "Workplace")) {
+            if (Intrinsics.areEqual(((SavedAddress) obj).getType(), "Workplace")) {
                 workplace = (SavedAddress) obj;
                 break;
             }
@@ -139,14 +141,14 @@ public final class AddressListAdapter extends BaseStepAdapter {
             case 1: {
                 SavedAddressViewHolder savedHolder = (SavedAddressViewHolder) holder;
                 for (Object obj : arrayList) {
-                    if (LangUtils.areEqual(((SavedAddress) obj).getType(), "Home")) {
+                    if (Intrinsics.areEqual(((SavedAddress) obj).getType(), "Home")) {
                         found = obj;
                         break;
                     }
                 }
                 // Type 1 comes only from a list holding a Home address, so the lookup fails only
                 // if the list changed after the type was computed.
-                LangUtils.checkNotNull(found);
+                Intrinsics.checkNotNull(found);
                 SavedAddress item = (SavedAddress) found;
                 // The container gets the even listener code and the action button the odd one.
                 // Home uses 0/1, Workplace 2/3 and Other 4/5.
@@ -166,12 +168,12 @@ public final class AddressListAdapter extends BaseStepAdapter {
             case 3: {
                 SavedAddressViewHolder savedHolder = (SavedAddressViewHolder) holder;
                 for (Object obj : arrayList) {
-                    if (LangUtils.areEqual(((SavedAddress) obj).getType(), "Workplace")) {
+                    if (Intrinsics.areEqual(((SavedAddress) obj).getType(), "Workplace")) {
                         found = obj;
                         break;
                     }
                 }
-                LangUtils.checkNotNull(found);
+                Intrinsics.checkNotNull(found);
                 SavedAddress item = (SavedAddress) found;
                 ItemBinding binding = savedHolder.binding;
                 ((MaterialTextView) binding.primaryText).setText(item.getTitle());
@@ -208,7 +210,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
                 SavedAddressViewHolder savedHolder = (SavedAddressViewHolder) holder;
                 ArrayList others = new ArrayList();
                 for (Object obj : arrayList) {
-                    if (LangUtils.areEqual(((SavedAddress) obj).getType(), "Other")) {
+                    if (Intrinsics.areEqual(((SavedAddress) obj).getType(), "Other")) {
                         others.add(obj);
                     }
                 }
@@ -228,7 +230,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
 
     @Override
     public final RecyclerViewHolder onCreateViewHolder(RecyclerView recyclerView, int viewType) {
-        LangUtils.checkParam(recyclerView, "parent");
+        Intrinsics.checkNotNullParameter(recyclerView, "parent");
         // Types 1, 3 and 5 use the saved-address layout with a delete button; all other types use
         // the add-row layout.
         if (viewType != 1 && viewType != 3 && viewType != 5) {

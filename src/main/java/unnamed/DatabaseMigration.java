@@ -3,6 +3,8 @@ package unnamed;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DatabaseMigration extends Migration {
     public final int kind;
 
@@ -17,7 +19,7 @@ public final class DatabaseMigration extends Migration {
         // Case 0 rebuilds stations and route; any other kind rebuilds StartPopup.
         switch (this.kind) {
             case 0:
-                LangUtils.checkParam(database, "database");
+                Intrinsics.checkNotNullParameter(database, "database");
                 // Each table is rebuilt by create, copy, drop and rename. The copy must finish
                 // before the drop, or the rows are lost.
                 database.execSQL("CREATE TABLE new_stations (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, stationId INTEGER NOT NULL, description TEXT, stationType INTEGER, altitude TEXT, isActive INTEGER, latitude TEXT, longitude TEXT, distance REAL, selected INTEGER NOT NULL, cityNo INTEGER NOT NULL, dataType TEXT)");
@@ -34,7 +36,7 @@ public final class DatabaseMigration extends Migration {
                 database.execSQL("ALTER TABLE new_route RENAME TO route");
                 return;
             default:
-                LangUtils.checkParam(database, "database");
+                Intrinsics.checkNotNullParameter(database, "database");
                 database.execSQL("CREATE TABLE new_StartPopup (id INTEGER NOT NULL, popupId TEXT DEFAULT 0 NOT NULL, popupType TEXT, title TEXT, message TEXT, url TEXT, imageUrl TEXT, urlButtonText TEXT, isShowAgain INTEGER NOT NULL, PRIMARY KEY(id))");
                 // id, popupId and popupType are not copied: id gets a new rowid, popupId takes its
                 // column default, and popupType is NULL.

@@ -26,6 +26,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Adapter for a route plan: a fixed start row, one row per leg in steps, then a fixed finish row.
  */
@@ -58,11 +60,11 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             // steps.get(0).
             int newPosition = position - 1;
 
-            if (Checks.areEqual(steps.get(newPosition).getMode(), "BUS")) {
+            if (Intrinsics.areEqual(steps.get(newPosition).getMode(), "BUS")) {
                 type = 3;
-            } else if (Checks.areEqual(steps.get(newPosition).getMode(), "WALK")) {
+            } else if (Intrinsics.areEqual(steps.get(newPosition).getMode(), "WALK")) {
                 type = 2;
-            } else if (Checks.areEqual(steps.get(newPosition).getMode(), "TRAM")) {
+            } else if (Intrinsics.areEqual(steps.get(newPosition).getMode(), "TRAM")) {
                 type = 4;
             } else {
                 // A leg with any other mode, including null, gets the finish layout and is bound
@@ -76,7 +78,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
 
     @Override
     public final RecyclerViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
-        Checks.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         // Each case inflates its layout and looks up every required child before building the
         // binding.
@@ -283,7 +285,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     time.setText(new SimpleDateFormat("HH:mm", locale).format(new Date(step.getStartTime())));
                     binding.timeInterval.setText(itemView.getContext().getString(R.string.minute_with_value, interval));
                     Context context = itemView.getContext();
-                    Checks.checkNotNullExpressionValue(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
                     // Bus links use click codes 1 and 2; tram rows use 3 and 4.
                     SpannableStringBuilder stepDescription = buildStepText(context, step, new StepClickHandler(this, 1), new StepClickHandler(this, 2));
@@ -309,7 +311,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     time.setText(new SimpleDateFormat("HH:mm", locale).format(new Date(step.getStartTime())));
                     binding.timeInterval.setText(itemView.getContext().getString(R.string.minute_with_value, interval));
                     Context context = itemView.getContext();
-                    Checks.checkNotNullExpressionValue(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
                     // A walk row uses code 0 for both ends; the span's last argument, 2 or 3, is
                     // what differs.
@@ -346,7 +348,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         });
                     }
 
-                    Checks.checkNotNull(walkText);
+                    Intrinsics.checkNotNull(walkText);
                     SpannableString string = new SpannableString(walkText);
 
                     StopPoint stop3 = step.getStartStop();
@@ -362,14 +364,14 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     boolean isEmpty = startLegName != null ? startLegName.length() == 0 : true;
                     if (!isEmpty) {
                         StopPoint stop4 = step.getStartStop();
-                        Checks.checkNotNull(stop4);
+                        Intrinsics.checkNotNull(stop4);
                         String startName = stop4.getName();
                         int startLegIndex = StringUtils2.indexOf(walkText, startName != null ? startName : "", 0, false, 6);
                         // A negative index means the name is not in the text, so no link is added.
                         if (startLegIndex >= 0) {
                             LegLinkSpan startLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 2);
                             String linkedStartName = step.getStartStop().getName();
-                            Checks.checkNotNull(linkedStartName);
+                            Intrinsics.checkNotNull(linkedStartName);
                             // The link spans exactly the name: a name of 7 characters found at 10
                             // covers 10 to 17.
                             string.setSpan(
@@ -401,13 +403,13 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     // text.
                     if (!isEmpty2) {
                         LegEndpoint end3 = step.getEndStop();
-                        Checks.checkNotNull(end3);
+                        Intrinsics.checkNotNull(end3);
                         String endName = end3.getName();
                         int endLegIndex = StringUtils2.indexOf(walkText, endName != null ? endName : "", 0, false, 6);
                         if (endLegIndex >= 0) {
                             LegLinkSpan endLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 3);
                             String linkedEndName = step.getEndStop().getName();
-                            Checks.checkNotNull(linkedEndName);
+                            Intrinsics.checkNotNull(linkedEndName);
                             string.setSpan(
                                     endLinkSpan,
                                     endLegIndex,
@@ -448,7 +450,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     time.setText(new SimpleDateFormat("HH:mm", locale).format(new Date(step.getStartTime())));
                     binding.timeInterval.setText(itemView.getContext().getString(R.string.minute_with_value, interval));
                     Context context = itemView.getContext();
-                    Checks.checkNotNullExpressionValue(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
                     SpannableStringBuilder stepDescription = buildStepText(context, step, new StepClickHandler(this, 3), new StepClickHandler(this, 4));
                     TextView description = binding.description;
@@ -490,7 +492,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     ((str = step.getLineName()) != null) ? str : "",
                     (str2 != null) ? str2 : ""
             });
-            Checks.checkNotNull(localizedString);
+            Intrinsics.checkNotNull(localizedString);
             string = new SpannableString(localizedString);
 
         } else {
@@ -504,7 +506,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     ((str = step.getLineName()) != null) ? str : "",
                     (str2 != null) ? str2 : ""
             });
-            Checks.checkNotNull(localizedString);
+            Intrinsics.checkNotNull(localizedString);
             string = new SpannableString(localizedString);
         }
         String str;
@@ -528,9 +530,9 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             if (!isEmpty) {
                 LegLinkSpan endLinkSpan = new LegLinkSpan(step, endLinkListener, context, 0);
                 LegEndpoint linkedEnd = step.getEndStop();
-                Checks.checkNotNull(linkedEnd);
+                Intrinsics.checkNotNull(linkedEnd);
                 String linkedEndName = linkedEnd.getName();
-                Checks.checkNotNull(linkedEndName);
+                Intrinsics.checkNotNull(linkedEndName);
                 // SPAN_EXCLUSIVE_EXCLUSIVE keeps text typed at either edge out of the link.
                 string.setSpan(
                         endLinkSpan,
@@ -590,7 +592,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         ContextColors.getColor(context, R.color.bus_color));
 
                 String coloredLineName = step.getLineName();
-                Checks.checkNotNull(coloredLineName);
+                Intrinsics.checkNotNull(coloredLineName);
                 string.setSpan(
                         busColorSpan,
                         busLineNameStartIndex,

@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Equal when both topUpOrder values are equal under LangUtils.areEqual. hashCode uses only
+ * Equal when both topUpOrder values are equal under Intrinsics.areEqual. hashCode uses only
  * topUpOrder, which keeps it consistent with equals.
  */
 public final class StartTopUpOrderSuccess extends TopUpOrderEvent {
@@ -20,7 +22,7 @@ public final class StartTopUpOrderSuccess extends TopUpOrderEvent {
             return false;
         }
         StartTopUpOrderSuccess startTopUpOrderSuccess = (StartTopUpOrderSuccess) obj;
-        if (LangUtils.areEqual(this.topUpOrder, startTopUpOrderSuccess.topUpOrder)) {
+        if (Intrinsics.areEqual(this.topUpOrder, startTopUpOrderSuccess.topUpOrder)) {
             return true;
         }
         return false;
