@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Adapter for a route plan: a fixed start row, one row per leg in steps, then a fixed finish row.
@@ -366,7 +367,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         StopPoint stop4 = step.getStartStop();
                         Intrinsics.checkNotNull(stop4);
                         String startName = stop4.getName();
-                        int startLegIndex = StringUtils2.indexOf(walkText, startName != null ? startName : "", 0, false, 6);
+                        int startLegIndex = StringsKt.indexOf(walkText, startName != null ? startName : "", 0, false);
                         // A negative index means the name is not in the text, so no link is added.
                         if (startLegIndex >= 0) {
                             LegLinkSpan startLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 2);
@@ -405,7 +406,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         LegEndpoint end3 = step.getEndStop();
                         Intrinsics.checkNotNull(end3);
                         String endName = end3.getName();
-                        int endLegIndex = StringUtils2.indexOf(walkText, endName != null ? endName : "", 0, false, 6);
+                        int endLegIndex = StringsKt.indexOf(walkText, endName != null ? endName : "", 0, false);
                         if (endLegIndex >= 0) {
                             LegLinkSpan endLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 3);
                             String linkedEndName = step.getEndStop().getName();
@@ -520,7 +521,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
 
         // Looks for the end stop name in the formatted text; no match leaves the text without an
         // end link.
-        int startIndex = StringUtils2.indexOf(localizedString, str, 0, false, 6);
+        int startIndex = StringsKt.indexOf(localizedString, str, 0, false);
         if (startIndex >= 0) {
             LegEndpoint nameLeg = step.getEndStop();
             String name = nameLeg != null ? nameLeg.getName() : null;
@@ -570,7 +571,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
 
             // The start link covers the start name where the text holds it; without a start
             // location the text leaves the name out, and there is no start link.
-            startIndex = StringUtils2.indexOf(localizedString, startName != null ? startName : "", 0, false, 6);
+            startIndex = StringsKt.indexOf(localizedString, startName != null ? startName : "", 0, false);
             if (startIndex >= 0) {
                 string.setSpan(
                         startLinkSpan,
@@ -584,7 +585,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
         String startBusLineName = step.getLineName();
         // Same search-then-check pattern as the end link: the empty check stops an empty line name
         // from matching at 0.
-        int busLineNameStartIndex = StringUtils2.indexOf(localizedString, startBusLineName != null ? startBusLineName : "", 0, false, 6);
+        int busLineNameStartIndex = StringsKt.indexOf(localizedString, startBusLineName != null ? startBusLineName : "", 0, false);
         if (busLineNameStartIndex >= 0) {
             String endBusLineName = step.getLineName();
             if (!(endBusLineName == null || endBusLineName.length() == 0)) {
