@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsaro.coreapp.R;
@@ -590,7 +591,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             String endBusLineName = step.getLineName();
             if (!(endBusLineName == null || endBusLineName.length() == 0)) {
                 ForegroundColorSpan busColorSpan = new ForegroundColorSpan(
-                        ContextColors.getColor(context, R.color.bus_color));
+                        ContextCompat.getColor(context, R.color.bus_color));
 
                 String coloredLineName = step.getLineName();
                 Intrinsics.checkNotNull(coloredLineName);
