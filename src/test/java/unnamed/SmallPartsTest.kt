@@ -2,6 +2,7 @@
 
 package unnamed
 
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -72,7 +73,7 @@ class SmallPartsTest {
     @Test
     fun awaitCloseRunsOnCloseAndOnlyInItsProducer() = runBlocking {
         var closed = false
-        lateinit var scope: ProducerChannelScope
+        lateinit var scope: ProducerScope<*>
         val channel = produce<Int> { scope = this; AwaitCloseHelper.awaitClose(this) { closed = true } }
         yield()
         assertThrows(IllegalStateException::class.java) { runBlocking { AwaitCloseHelper.awaitClose(scope) {} } }
