@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsaro.coreapp.R;
@@ -25,6 +26,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Adapter for a route plan: a fixed start row, one row per leg in steps, then a fixed finish row.
@@ -58,11 +62,11 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             // steps.get(0).
             int newPosition = position - 1;
 
-            if (Checks.areEqual(steps.get(newPosition).getMode(), "BUS")) {
+            if (Intrinsics.areEqual(steps.get(newPosition).getMode(), "BUS")) {
                 type = 3;
-            } else if (Checks.areEqual(steps.get(newPosition).getMode(), "WALK")) {
+            } else if (Intrinsics.areEqual(steps.get(newPosition).getMode(), "WALK")) {
                 type = 2;
-            } else if (Checks.areEqual(steps.get(newPosition).getMode(), "TRAM")) {
+            } else if (Intrinsics.areEqual(steps.get(newPosition).getMode(), "TRAM")) {
                 type = 4;
             } else {
                 // A leg with any other mode, including null, gets the finish layout and is bound
@@ -76,7 +80,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
 
     @Override
     public final RecyclerViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
-        Checks.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         // Each case inflates its layout and looks up every required child before building the
         // binding.
@@ -283,7 +287,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     time.setText(new SimpleDateFormat("HH:mm", locale).format(new Date(step.getStartTime())));
                     binding.timeInterval.setText(itemView.getContext().getString(R.string.minute_with_value, interval));
                     Context context = itemView.getContext();
-                    Checks.checkNotNullExpressionValue(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
                     // Bus links use click codes 1 and 2; tram rows use 3 and 4.
                     SpannableStringBuilder stepDescription = buildStepText(context, step, new StepClickHandler(this, 1), new StepClickHandler(this, 2));
@@ -309,7 +313,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     time.setText(new SimpleDateFormat("HH:mm", locale).format(new Date(step.getStartTime())));
                     binding.timeInterval.setText(itemView.getContext().getString(R.string.minute_with_value, interval));
                     Context context = itemView.getContext();
-                    Checks.checkNotNullExpressionValue(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
                     // A walk row uses code 0 for both ends; the span's last argument, 2 or 3, is
                     // what differs.
@@ -346,7 +350,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         });
                     }
 
-                    Checks.checkNotNull(walkText);
+                    Intrinsics.checkNotNull(walkText);
                     SpannableString string = new SpannableString(walkText);
 
                     String startLegName;
@@ -361,14 +365,14 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     boolean isEmpty = startLegName != null ? startLegName.length() == 0 : true;
                     if (!isEmpty) {
                         StopPoint stop4 = step.getStartStop();
-                        Checks.checkNotNull(stop4);
+                        Intrinsics.checkNotNull(stop4);
                         String startName = stop4.getName();
-                        int startLegIndex = StringUtils2.indexOf(walkText, startName != null ? startName : "", 0, false, 6);
+                        int startLegIndex = StringsKt.indexOf(walkText, startName != null ? startName : "", 0, false);
                         // A negative index means the name is not in the text, so no link is added.
                         if (startLegIndex >= 0) {
                             LegLinkSpan startLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 2);
                             String linkedStartName = step.getStartStop().getName();
-                            Checks.checkNotNull(linkedStartName);
+                            Intrinsics.checkNotNull(linkedStartName);
                             // The link spans exactly the name: a name of 7 characters found at 10
                             // covers 10 to 17.
                             string.setSpan(
@@ -399,13 +403,13 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     // text.
                     if (!isEmpty2) {
                         LegEndpoint end3 = step.getEndStop();
-                        Checks.checkNotNull(end3);
+                        Intrinsics.checkNotNull(end3);
                         String endName = end3.getName();
-                        int endLegIndex = StringUtils2.indexOf(walkText, endName != null ? endName : "", 0, false, 6);
+                        int endLegIndex = StringsKt.indexOf(walkText, endName != null ? endName : "", 0, false);
                         if (endLegIndex >= 0) {
                             LegLinkSpan endLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 3);
                             String linkedEndName = step.getEndStop().getName();
-                            Checks.checkNotNull(linkedEndName);
+                            Intrinsics.checkNotNull(linkedEndName);
                             string.setSpan(
                                     endLinkSpan,
                                     endLegIndex,
@@ -446,7 +450,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     time.setText(new SimpleDateFormat("HH:mm", locale).format(new Date(step.getStartTime())));
                     binding.timeInterval.setText(itemView.getContext().getString(R.string.minute_with_value, interval));
                     Context context = itemView.getContext();
-                    Checks.checkNotNullExpressionValue(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 
                     SpannableStringBuilder stepDescription = buildStepText(context, step, new StepClickHandler(this, 3), new StepClickHandler(this, 4));
                     TextView description = binding.description;
@@ -487,7 +491,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     ((lineName = step.getLineName()) != null) ? lineName : "",
                     (endName != null) ? endName : ""
             });
-            Checks.checkNotNull(localizedString);
+            Intrinsics.checkNotNull(localizedString);
             string = new SpannableString(localizedString);
 
         } else {
@@ -500,7 +504,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     ((lineName = step.getLineName()) != null) ? lineName : "",
                     (endName != null) ? endName : ""
             });
-            Checks.checkNotNull(localizedString);
+            Intrinsics.checkNotNull(localizedString);
             string = new SpannableString(localizedString);
         }
         String endSearchName;
@@ -514,7 +518,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
 
         // Looks for the end stop name in the formatted text; no match leaves the text without an
         // end link.
-        int startIndex = StringUtils2.indexOf(localizedString, endSearchName, 0, false, 6);
+        int startIndex = StringsKt.indexOf(localizedString, endSearchName, 0, false);
         if (startIndex >= 0) {
             LegEndpoint nameLeg = step.getEndStop();
             String name = nameLeg != null ? nameLeg.getName() : null;
@@ -524,9 +528,9 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             if (!isEmpty) {
                 LegLinkSpan endLinkSpan = new LegLinkSpan(step, endLinkListener, context, 0);
                 LegEndpoint linkedEnd = step.getEndStop();
-                Checks.checkNotNull(linkedEnd);
+                Intrinsics.checkNotNull(linkedEnd);
                 String linkedEndName = linkedEnd.getName();
-                Checks.checkNotNull(linkedEndName);
+                Intrinsics.checkNotNull(linkedEndName);
                 // SPAN_EXCLUSIVE_EXCLUSIVE keeps text typed at either edge out of the link.
                 string.setSpan(
                         endLinkSpan,
@@ -564,7 +568,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
 
             // The start link covers the start name where the text holds it; without a start
             // location the text leaves the name out, and there is no start link.
-            startIndex = StringUtils2.indexOf(localizedString, startName != null ? startName : "", 0, false, 6);
+            startIndex = StringsKt.indexOf(localizedString, startName != null ? startName : "", 0, false);
             if (startIndex >= 0) {
                 string.setSpan(
                         startLinkSpan,
@@ -578,14 +582,14 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
         String lineName = step.getLineName();
         // Same search-then-check pattern as the end link: the empty check stops an empty line name
         // from matching at 0.
-        int busLineNameStartIndex = StringUtils2.indexOf(localizedString, lineName != null ? lineName : "", 0, false, 6);
+        int busLineNameStartIndex = StringsKt.indexOf(localizedString, lineName != null ? lineName : "", 0, false);
         if (busLineNameStartIndex >= 0) {
             if (!(lineName == null || lineName.length() == 0)) {
                 ForegroundColorSpan busColorSpan = new ForegroundColorSpan(
-                        ContextColors.getColor(context, R.color.bus_color));
+                        ContextCompat.getColor(context, R.color.bus_color));
 
                 String coloredLineName = step.getLineName();
-                Checks.checkNotNull(coloredLineName);
+                Intrinsics.checkNotNull(coloredLineName);
                 string.setSpan(
                         busColorSpan,
                         busLineNameStartIndex,
