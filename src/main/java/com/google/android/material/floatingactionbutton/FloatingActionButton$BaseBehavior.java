@@ -3,21 +3,20 @@ package com.google.android.material.floatingactionbutton;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.R;
 
-import unnamed.CoordinatorBehavior;
-import unnamed.CoordinatorParams;
 import unnamed.WindowUtils;
 
-public class FloatingActionButton$BaseBehavior<T> extends CoordinatorBehavior {
+public class FloatingActionButton$BaseBehavior<T> extends CoordinatorLayout.Behavior<View> {
 	public FloatingActionButton$BaseBehavior() {}
 
 	public FloatingActionButton$BaseBehavior(Context context, AttributeSet attrs) {
-		super(0);
+		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton_Behavior_Layout);
 		array.getBoolean(R.styleable.FloatingActionButton_Behavior_Layout_behavior_autoHide, true);
 		// Every attribute read must happen before recycle; the array goes back to a shared pool
@@ -25,17 +24,16 @@ public class FloatingActionButton$BaseBehavior<T> extends CoordinatorBehavior {
 		array.recycle();
 	}
 
-	@Override
 	public final boolean acceptsChild(View child) {
 		WindowUtils.checkView(child);
 		return child instanceof FloatingActionButton;
 	}
 
 	@Override
-	public final void onAttachedToLayoutParams(CoordinatorParams lp) {
-		// Default to 80 (Gravity.BOTTOM) when nothing is set
-		if (lp.gravity == 0) {
-			lp.gravity = 80;
+	public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams lp) {
+		// Default to Gravity.BOTTOM when nothing is set
+		if (lp.gravity == Gravity.NO_GRAVITY) {
+			lp.gravity = Gravity.BOTTOM;
 		}
 	}
 
