@@ -135,11 +135,11 @@ class SmallScreensTest {
     }
 
     @Test
-    fun searchFilterWaitsWhileEmojiLoadsAndPassesWhenItFailed() {
+    fun emojiFilterWaitsWhileEmojiLoadsAndPassesWhenItFailed() {
         var loader: EmojiCompat.MetadataRepoLoaderCallback? = null
         EmojiCompat.reset(object : EmojiCompat.Config(EmojiCompat.MetadataRepoLoader { loader = it }) {})
         val view = EditText(app)
-        val filter = SearchInputFilter(view)
+        val filter = EmojiInputFilter(view)
         val text = "abc"
         assertSame(text, filter.filter(text, 0, 3, android.text.SpannedString(""), 0, 0))
         assertNotNull(filter.callback)

@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.EmojiCompat;
 
-public final class SearchInputFilter implements InputFilter {
+public final class EmojiInputFilter implements InputFilter {
     public FilterCallback callback;
     public final TextView view;
 
-    public SearchInputFilter(TextView view) {
+    public EmojiInputFilter(TextView view) {
         this.view = view;
     }
 
@@ -21,21 +21,21 @@ public final class SearchInputFilter implements InputFilter {
             return source;
         }
 
-        // Modes 0 and 3 (loading, not started) register the callback; mode 1 (loaded) processes the typed text
-        int mode = EmojiCompat.get().getLoadState();
-        if (mode == 0 || mode == 3) {
-            EmojiCompat settings = EmojiCompat.get();
+        // Loading or not started: register the callback; loaded: process the typed text
+        int loadState = EmojiCompat.get().getLoadState();
+        if (loadState == EmojiCompat.LOAD_STATE_LOADING || loadState == EmojiCompat.LOAD_STATE_DEFAULT) {
+            EmojiCompat emojiCompat = EmojiCompat.get();
 
             // One callback per filter is created lazily and reused each time it is registered.
             if (callback == null) {
                 callback = new FilterCallback(view, this);
             }
 
-            settings.registerInitCallback(callback);
+            emojiCompat.registerInitCallback(callback);
             return source;
         }
 
-        if (mode == 1) {
+        if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
             // False only when the view's own current text is inserted into an empty field at 0, so
             // only other input is processed.
             boolean isNewInput = dend != 0 ||
@@ -49,12 +49,12 @@ public final class SearchInputFilter implements InputFilter {
                         ? source
                         : source.subSequence(start, end);
 
-                EmojiCompat settings = EmojiCompat.get();
+                EmojiCompat emojiCompat = EmojiCompat.get();
                 // The filter runs over the full fragment, from 0 to its length.
-                source = settings.process(fragment, 0, fragment.length());
+                source = emojiCompat.process(fragment, 0, fragment.length());
             }
         }
-        // Any other mode, or skipped input, is returned as it came.
+        // Any other load state, or skipped input, is returned as it came.
         return source;
     }
 }
