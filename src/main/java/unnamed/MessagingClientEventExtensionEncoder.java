@@ -12,12 +12,7 @@ import java.io.IOException;
  */
 public final class MessagingClientEventExtensionEncoder implements ObjectEncoder {
     public static final MessagingClientEventExtensionEncoder INSTANCE = new MessagingClientEventExtensionEncoder();
-    public static final FieldDescriptor descriptor;
-
-    static {
-        FieldDescriptor of = FieldDescriptor.of("messagingClientEventExtension");
-        descriptor = of;
-    }
+    public static final FieldDescriptor descriptor = FieldDescriptor.of("messagingClientEventExtension");
 
     @Override
     public final void encode(Object value, Object encoderContext) throws IOException {
