@@ -69,19 +69,12 @@ public final class LogEventValue extends LogEvent {
             return true;
         }
         if (obj instanceof LogEvent) {
-            LogEvent logEvent = (LogEvent) obj;
-            LogEventValue other = (LogEventValue) logEvent;
+            LogEventValue other = (LogEventValue) obj;
             Integer code = this.eventCode;
             if (this.eventTimeMs == other.eventTimeMs && (code != null ? code.equals(other.eventCode) : other.eventCode == null) && this.eventUptimeMs == other.eventUptimeMs) {
-                byte[] otherExtension;
-                if (logEvent instanceof LogEventValue) {
-                    otherExtension = ((LogEventValue) logEvent).sourceExtension;
-                } else {
-                    otherExtension = other.sourceExtension;
-                }
                 // Arrays.equals compares contents: separate arrays with equal bytes match, and two
                 // null arrays match.
-                if (Arrays.equals(this.sourceExtension, otherExtension)) {
+                if (Arrays.equals(this.sourceExtension, other.sourceExtension)) {
                     String json = this.sourceExtensionJsonProto3;
                     if ((json == null ? other.sourceExtensionJsonProto3 == null : json.equals(other.sourceExtensionJsonProto3)) && this.timezoneOffsetSeconds == other.timezoneOffsetSeconds) {
                         NetworkConnectionInfo info = this.networkConnectionInfo;
@@ -100,7 +93,6 @@ public final class LogEventValue extends LogEvent {
     public final int hashCode() {
         long timeMs = this.eventTimeMs;
         Integer code = this.eventCode;
-        int infoHash = 0;
         // Starting from 1000003, each field hash is XORed in and the result multiplied by 1000003,
         // with no multiply after the last field. A long folds as (int)(v ^ (v >>> 32)), so 1 and
         // 2^32 both hash to 1.
@@ -115,10 +107,7 @@ public final class LogEventValue extends LogEvent {
         // differently.
         int offsetHash = (jsonHash ^ ((int) ((offsetSeconds >>> 32) ^ offsetSeconds))) * 1000003;
         NetworkConnectionInfo info = this.networkConnectionInfo;
-        if (info != null) {
-            infoHash = info.hashCode();
-        }
-        return offsetHash ^ infoHash;
+        return offsetHash ^ (info == null ? 0 : info.hashCode());
     }
 
     @Override
