@@ -1,20 +1,22 @@
 package unnamed;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 /**
- * Dispatches coroutine blocks onto its own TaskScheduler with the default task context.
+ * Dispatches coroutine blocks onto its own CoroutineScheduler with the non-blocking task context.
  */
 public abstract class ExecutorDispatcher extends kotlinx.coroutines.CoroutineDispatcher {
-    public final TaskScheduler scheduler;
+    public final CoroutineScheduler scheduler;
 
     public ExecutorDispatcher(int corePoolSize, int maxPoolSize, long idleWorkerKeepAliveNs, String schedulerName) {
-        this.scheduler = new TaskScheduler(corePoolSize, maxPoolSize, idleWorkerKeepAliveNs, schedulerName);
+        this.scheduler = new CoroutineScheduler(corePoolSize, maxPoolSize, idleWorkerKeepAliveNs, schedulerName);
     }
 
     @Override
     public final void dispatch(CoroutineContext context, Runnable block) {
-        this.scheduler.dispatch(block, TaskContexts.DEFAULT, false);
+        this.scheduler.dispatch(block, TasksKt.NonBlockingContext, false);
     }
 
     /**
@@ -22,6 +24,6 @@ public abstract class ExecutorDispatcher extends kotlinx.coroutines.CoroutineDis
      */
     @Override
     public final void dispatchYield(CoroutineContext context, Runnable block) {
-        this.scheduler.dispatch(block, TaskContexts.DEFAULT, true);
+        this.scheduler.dispatch(block, TasksKt.NonBlockingContext, true);
     }
 }

@@ -78,13 +78,8 @@ public final class SourceWrapper implements Source {
                     try {
                         try {
                             read = source.read(sink, byteCount);
-                        } catch (Exception e) {
-                            // Only an IOException is matched here; anything else is rethrown unchanged.
-                            if (!(e instanceof IOException)) {
-                                throw e;
-                            }
-                            IOException ioException = (IOException) e;
-                            throw asyncTimeout.exit() ? asyncTimeout.access$newTimeoutException(ioException) : ioException;
+                        } catch (IOException e) {
+                            throw asyncTimeout.exit() ? asyncTimeout.access$newTimeoutException(e) : e;
                         }
                     } catch (Throwable e) {
                         asyncTimeout.exit();

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** The kind of work a task does: DEFAULT is non-blocking work. */
-public enum TaskContexts {
-    DEFAULT
-}
