@@ -63,12 +63,7 @@ typealias PreferencesSource = UserPreferencesActions
 class JobTracker
 
 /** Points handed over in advance (none in the app); while set, the initial network load is skipped. */
-object zw2 {
+object PreloadedTripPoints {
     @JvmField
-    var e: List<TripPoint>? = null
-}
-
-/** The extra context of a trip point search: its name. */
-object wz0 {
-    fun b() = kotlinx.coroutines.CoroutineName("trip-point-search")
+    var points: List<TripPoint>? = null
 }

@@ -2,6 +2,7 @@ package com.evsaro.baseapp.ui.common.planner
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,6 +20,7 @@ import unnamed.PaymentApiContract
 import unnamed.PointType
 import unnamed.PointsLoadFailed
 import unnamed.PreferencesSource
+import unnamed.PreloadedTripPoints
 import unnamed.ResultError
 import unnamed.ResultSuccess
 import unnamed.TripPlannerRepository
@@ -27,8 +29,6 @@ import unnamed.TripPointsRequest
 import unnamed.UserDataSource
 import unnamed.UserRepository
 import unnamed.emitEvent
-import unnamed.wz0
-import unnamed.zw2
 
 class TripPlannerViewModel(
     private val repository: TripPlannerRepository,
@@ -66,9 +66,9 @@ class TripPlannerViewModel(
 
     init {
 
-        // The initial trips load is launched only while zw2.e is null; otherwise nothing is
+        // The initial trips load is launched only when no points are preloaded; otherwise nothing is
         // fetched at construction.
-        if (zw2.e == null) {
+        if (PreloadedTripPoints.points == null) {
             viewModelScope.launch(dispatchers.io()) { loadInitialTrips() }
         }
 
@@ -116,7 +116,7 @@ class TripPlannerViewModel(
         // An unfinished earlier search is cancelled, so only the latest text's runSearch keeps
         // running.
         searchJob?.takeIf { !it.isCompleted }?.cancel(null)
-        searchJob = viewModelScope.launch(dispatchers.io() + wz0.b()) { runSearch() }
+        searchJob = viewModelScope.launch(dispatchers.io() + CoroutineName("trip-point-search")) { runSearch() }
         // With onCancelling false, onSearchCompleted runs once the job reaches its final state,
         // including cancellation by a newer search.
         searchJob?.invokeOnCompletion(onCancelling = false, invokeImmediately = false) { onSearchCompleted() }
