@@ -59,7 +59,7 @@ typealias AddressSaveFailed = SelectPointState.Error
 
 typealias PreferencesSource = UserPreferencesActions
 
-/** Holds the view model's running jobs; nothing is tracked in it yet. */
+/** Kept by TripPlannerViewModel; it holds no jobs. */
 class JobTracker
 
 /** Points handed over in advance (none in the app); while set, the initial network load is skipped. */

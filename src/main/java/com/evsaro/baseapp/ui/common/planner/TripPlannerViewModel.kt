@@ -32,15 +32,15 @@ import unnamed.emitEvent
 
 class TripPlannerViewModel(
     private val repository: TripPlannerRepository,
-    locationSource: UserRepository,
+    userRepository: UserRepository,
     preferences: AppPreferences,
-    fetchTripsUseCase: CardServiceRepository,
+    addressRepository: CardServiceRepository,
     private val dispatchers: DispatcherProvider
 ) : ViewModel() {
 
-    private val locationSource: UserDataSource = locationSource
+    private val userRepository: UserDataSource = userRepository
     private val preferences: PreferencesSource = preferences
-    private val fetchTripsUseCase: PaymentApiContract = fetchTripsUseCase
+    private val addressRepository: PaymentApiContract = addressRepository
 
     val trips = mutableListOf<TripPoint>()
 
@@ -206,7 +206,7 @@ class TripPlannerViewModel(
     fun loadAddresses() {
         val userId = preferences.profile()?.userId ?: return
         viewModelScope.launch(dispatchers.io()) {
-            when (val result = (fetchTripsUseCase as CardServiceRepository).fetchUserAddressList(userId.toString())) {
+            when (val result = (addressRepository as CardServiceRepository).fetchUserAddressList(userId.toString())) {
                 is ResultSuccess -> addresses.value = result.data?.data.orEmpty()
                 is ResultError -> errorEvents.emit(result.exception)
             }
@@ -216,7 +216,7 @@ class TripPlannerViewModel(
     fun deleteAddress(address: SavedAddress) {
         val userId = preferences.profile()?.userId ?: return
         viewModelScope.launch(dispatchers.io()) {
-            when (val result = fetchTripsUseCase.deleteUserAddress(address.id.orEmpty(), userId.toString())) {
+            when (val result = addressRepository.deleteUserAddress(address.id.orEmpty(), userId.toString())) {
                 is ResultSuccess -> loadAddresses()
                 is ResultError -> errorEvents.emit(result.exception)
             }
