@@ -223,9 +223,9 @@ class UserRepository(
     override suspend fun updateEmailVerification(email: String): Result<EmailVerificationResponse> {
         val response =
             apiDeclarations.emailVerificationOrUpdate(EmailVerificationRequest(email = email)).awaitResponse()
-        val stored = response.body()
-        return if (stored != null) {
-            ResultSuccess(stored)
+        val verification = response.body()
+        return if (verification != null) {
+            ResultSuccess(verification)
         } else
             ResultError(
                 if (response.body() is BaseModel) Throwable((response.body() as BaseModel).errorMessage())
@@ -238,11 +238,11 @@ class UserRepository(
     override suspend fun changePhoneNumber(phoneNumber: String): Result<PhoneInfo> {
         val response = apiDeclarations.changePhoneNumber(ChangePhoneRequest(phone = phoneNumber))
             .awaitResponse()
-        val code = response.body()?.data()
-        val status = code?.token()
+        val phoneInfo = response.body()?.data()
+        val token = phoneInfo?.token()
         // Needs both a non-empty token and a body statusCode of 200. On success the body message
         // is attached, defaulting to "".
-        return if (status.isNullOrEmpty() || response.body()?.statusCode() != 200) {
+        return if (token.isNullOrEmpty() || response.body()?.statusCode() != 200) {
             ResultError(
                 if (response.body() is BaseModel) Throwable((response.body() as BaseModel).errorMessage())
                 else Throwable(
