@@ -234,13 +234,11 @@ class CardServiceRepository(
         val response = service.getUserCardList().awaitResponse()
         val cards = response.body()?.data
         // Null data is an error, while an empty list is a success with emptyList(). A non-empty
-        // list is passed on together with UserCardComparator(1).
+        // list is sorted with UserCardComparator(1): by alias, then serial, ascending.
         return if (cards != null && cards.isEmpty())  {
             Result.Success(emptyList())
         }
         else if (!cards.isNullOrEmpty()) {
-            // The comparator argument 1 is passed as it stands; its meaning lives in
-            // UserCardComparator.
             Result.Success(cards.sortedWith(UserCardComparator(1)))
         }
         else {
