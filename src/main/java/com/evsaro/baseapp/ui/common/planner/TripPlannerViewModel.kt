@@ -103,16 +103,16 @@ class TripPlannerViewModel(
     }
 
     @OptIn(InternalCoroutinesApi::class)
-    fun search(t: String) {
+    fun search(text: String) {
         // Empty text clears the results, and other text marks a search as started. Either way a
         // new runSearch is launched below.
-        if (t.isEmpty()) {
+        if (text.isEmpty()) {
             viewModelScope.launch(dispatchers.main()) { clearSearchResults() }
         } else {
             viewModelScope.launch(dispatchers.main()) { onSearchStarted() }
         }
 
-        searchText = t
+        searchText = text
         // An unfinished earlier search is cancelled, so only the latest text's runSearch keeps
         // running.
         searchJob?.takeIf { !it.isCompleted }?.cancel(null)
@@ -147,8 +147,6 @@ class TripPlannerViewModel(
                 }
 
             }
-
-            else -> {}
         }
 
     }
