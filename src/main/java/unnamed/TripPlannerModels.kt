@@ -59,16 +59,11 @@ typealias AddressSaveFailed = SelectPointState.Error
 
 typealias PreferencesSource = UserPreferencesActions
 
-/** Holds the view model's running jobs; nothing is tracked in it yet. */
+/** Kept by TripPlannerViewModel; it holds no jobs. */
 class JobTracker
 
 /** Points handed over in advance (none in the app); while set, the initial network load is skipped. */
-object zw2 {
+object PreloadedTripPoints {
     @JvmField
-    var e: List<TripPoint>? = null
-}
-
-/** The extra context of a trip point search: its name. */
-object wz0 {
-    fun b() = kotlinx.coroutines.CoroutineName("trip-point-search")
+    var points: List<TripPoint>? = null
 }

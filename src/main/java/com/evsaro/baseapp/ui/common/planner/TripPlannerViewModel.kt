@@ -2,6 +2,7 @@ package com.evsaro.baseapp.ui.common.planner
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,6 +20,7 @@ import unnamed.PaymentApiContract
 import unnamed.PointType
 import unnamed.PointsLoadFailed
 import unnamed.PreferencesSource
+import unnamed.PreloadedTripPoints
 import unnamed.ResultError
 import unnamed.ResultSuccess
 import unnamed.TripPlannerRepository
@@ -27,20 +29,18 @@ import unnamed.TripPointsRequest
 import unnamed.UserDataSource
 import unnamed.UserRepository
 import unnamed.emitEvent
-import unnamed.wz0
-import unnamed.zw2
 
 class TripPlannerViewModel(
     private val repository: TripPlannerRepository,
-    locationSource: UserRepository,
+    userRepository: UserRepository,
     preferences: AppPreferences,
-    fetchTripsUseCase: CardServiceRepository,
+    addressRepository: CardServiceRepository,
     private val dispatchers: DispatcherProvider
 ) : ViewModel() {
 
-    private val locationSource: UserDataSource = locationSource
+    private val userRepository: UserDataSource = userRepository
     private val preferences: PreferencesSource = preferences
-    private val fetchTripsUseCase: PaymentApiContract = fetchTripsUseCase
+    private val addressRepository: PaymentApiContract = addressRepository
 
     val trips = mutableListOf<TripPoint>()
 
@@ -66,9 +66,9 @@ class TripPlannerViewModel(
 
     init {
 
-        // The initial trips load is launched only while zw2.e is null; otherwise nothing is
+        // The initial trips load is launched only when no points are preloaded; otherwise nothing is
         // fetched at construction.
-        if (zw2.e == null) {
+        if (PreloadedTripPoints.points == null) {
             viewModelScope.launch(dispatchers.io()) { loadInitialTrips() }
         }
 
@@ -103,20 +103,20 @@ class TripPlannerViewModel(
     }
 
     @OptIn(InternalCoroutinesApi::class)
-    fun search(t: String) {
+    fun search(text: String) {
         // Empty text clears the results, and other text marks a search as started. Either way a
         // new runSearch is launched below.
-        if (t.isEmpty()) {
+        if (text.isEmpty()) {
             viewModelScope.launch(dispatchers.main()) { clearSearchResults() }
         } else {
             viewModelScope.launch(dispatchers.main()) { onSearchStarted() }
         }
 
-        searchText = t
+        searchText = text
         // An unfinished earlier search is cancelled, so only the latest text's runSearch keeps
         // running.
         searchJob?.takeIf { !it.isCompleted }?.cancel(null)
-        searchJob = viewModelScope.launch(dispatchers.io() + wz0.b()) { runSearch() }
+        searchJob = viewModelScope.launch(dispatchers.io() + CoroutineName("trip-point-search")) { runSearch() }
         // With onCancelling false, onSearchCompleted runs once the job reaches its final state,
         // including cancellation by a newer search.
         searchJob?.invokeOnCompletion(onCancelling = false, invokeImmediately = false) { onSearchCompleted() }
@@ -147,8 +147,6 @@ class TripPlannerViewModel(
                 }
 
             }
-
-            else -> {}
         }
 
     }
@@ -206,7 +204,7 @@ class TripPlannerViewModel(
     fun loadAddresses() {
         val userId = preferences.profile()?.userId ?: return
         viewModelScope.launch(dispatchers.io()) {
-            when (val result = (fetchTripsUseCase as CardServiceRepository).fetchUserAddressList(userId.toString())) {
+            when (val result = (addressRepository as CardServiceRepository).fetchUserAddressList(userId.toString())) {
                 is ResultSuccess -> addresses.value = result.data?.data.orEmpty()
                 is ResultError -> errorEvents.emit(result.exception)
             }
@@ -216,7 +214,7 @@ class TripPlannerViewModel(
     fun deleteAddress(address: SavedAddress) {
         val userId = preferences.profile()?.userId ?: return
         viewModelScope.launch(dispatchers.io()) {
-            when (val result = fetchTripsUseCase.deleteUserAddress(address.id.orEmpty(), userId.toString())) {
+            when (val result = addressRepository.deleteUserAddress(address.id.orEmpty(), userId.toString())) {
                 is ResultSuccess -> loadAddresses()
                 is ResultError -> errorEvents.emit(result.exception)
             }
