@@ -47,7 +47,7 @@ class MailUpdateJob(val model: UserMailUpdateViewModel, val input: String) : sus
 
 class MailUpdateStateCollector(val activity: UserMailVerificationActivity, unused: Any?) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = activity.viewModelDelegate.value.mailUpdateFlow.collect { state ->
+    override suspend fun invoke(scope: CoroutineScope) = activity.viewModel.mailUpdateFlow.collect { state ->
         activity.setLoading(state.isLoading)
         when {
             state.error != null -> activity.showErrorDialog(activity.getString(R.string.error), state.error)
@@ -68,7 +68,7 @@ class MailUpdateStateCollector(val activity: UserMailVerificationActivity, unuse
 class MailVerificationActions(val activity: UserMailVerificationActivity, val kind: Int) : () -> Unit {
     override fun invoke() {
         if (kind == 1) {
-            val mail = activity.viewModelDelegate.value.mailUpdateState.value.pendingMail
+            val mail = activity.viewModel.mailUpdateState.value.pendingMail
             activity.setResult(Activity.RESULT_OK,
                 Intent().putExtra(UserMailVerificationActivity.RESULT_EXTRA_USER_MAIL, mail))
         }
@@ -78,7 +78,7 @@ class MailVerificationActions(val activity: UserMailVerificationActivity, val ki
 
 /** The input's error text while it holds no valid mail (or, once a code was sent, no 6-digit code); null when valid. */
 fun UserMailVerificationActivity.mailInputError(text: String): String? =
-    if (viewModelDelegate.value.mailUpdateState.value.pendingMail == null) {
+    if (viewModel.mailUpdateState.value.pendingMail == null) {
         if (Patterns.EMAIL_ADDRESS.matcher(text).matches()) null else getString(R.string.mail_invalid)
     } else {
         if (text.length == 6 && text.all(Char::isDigit)) null else getString(R.string.mail_code_invalid)
@@ -105,7 +105,7 @@ class ActionClickListener(val activity: UserMailVerificationActivity, kind: Int)
             activity.binding.mailInput.error = error
             return
         }
-        val model = activity.viewModelDelegate.value
+        val model = activity.viewModel
         model.viewModelScope.launch(model.dispatchers.io(), block = MailUpdateJob(model, activity.userMail))
     }
 }

@@ -43,10 +43,7 @@ class ProfileActivity : BaseActivity(13) {
 
   val binding: ActivityProfileBinding by lazy { ActivityProfileBinding.inflate(layoutInflater) }
 
-  private val viewModelDelegate = viewModels<ProfileViewModel>()
-
-  val viewModel
-    get() = viewModelDelegate.value
+  val viewModel: ProfileViewModel by viewModels()
 
   /**
    * Only these three events cause an action. Any other event leaves the screen as it is.

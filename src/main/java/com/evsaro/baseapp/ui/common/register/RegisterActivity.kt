@@ -45,10 +45,7 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
 
   val binding: ActivityRegisterBinding by lazy { ActivityRegisterBinding.inflate(layoutInflater) }
 
-  private val viewModelDelegate = viewModels<RegisterViewModel>()
-
-  val viewModel
-    get() = viewModelDelegate.value
+  val viewModel: RegisterViewModel by viewModels()
 
   /**
    * This refreshes every field, not only the one that was edited.

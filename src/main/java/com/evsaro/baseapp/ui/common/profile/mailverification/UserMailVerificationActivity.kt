@@ -35,7 +35,7 @@ class UserMailVerificationActivity : BaseActivity(14) {
         ActivityUserMailVerificationBinding.inflate(layoutInflater)
     }
 
-    val viewModelDelegate = viewModels<UserMailUpdateViewModel>()
+    val viewModel: UserMailUpdateViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
