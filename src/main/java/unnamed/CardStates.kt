@@ -16,7 +16,7 @@ sealed class CardListState {
 }
 
 /** 1: the list's error dialog closed, back to the caller; 2: the shimmer laid out, the cards shown. */
-class CardListListener(private val activity: CardListActivity, private val n: Int) : () -> Unit, (View) -> Unit {
+class CardListListener(private val activity: CardListActivity, private val kind: Int) : () -> Unit, (View) -> Unit {
     override fun invoke() = activity.finish()
 
     override fun invoke(view: View) = activity.showCards()
@@ -39,7 +39,7 @@ fun BalanceNotifierInfo.amount(): Int = threshold.toInt()
 fun BalanceNotifierInfo.id(): String? = cardSerial
 
 /** 1: the fetch error dialog closed: fetch again. */
-class BalanceNotifierListener(private val activity: BalanceNotifierActivity, private val n: Int) : () -> Unit {
+class BalanceNotifierListener(private val activity: BalanceNotifierActivity, private val kind: Int) : () -> Unit {
     override fun invoke() {
         activity.viewModel.check(activity.userCardId)
     }
@@ -52,10 +52,10 @@ sealed class NearTopupState {
 }
 
 /** Once the percent text is laid out: 0 (error) fills the bar, 1 (nothing to load) empties it; no percent shown. */
-class NearTopupBarListener(private val binding: ActivityNearTopupBinding, private val n: Int) : (View) -> Unit {
+class NearTopupBarListener(private val binding: ActivityNearTopupBinding, private val kind: Int) : (View) -> Unit {
     override fun invoke(view: View) {
         binding.progressText.text = ""
-        binding.container.translationY = if (n == 0) 0f else 365f
+        binding.container.translationY = if (kind == 0) 0f else 365f
     }
 }
 
@@ -67,7 +67,7 @@ sealed class OperatorState {
 }
 
 /** 1: the operator error dialog closed: the payment can't go on. */
-class GreenPayDismiss(private val activity: GreenPayActivity, private val n: Int) : () -> Unit {
+class GreenPayDismiss(private val activity: GreenPayActivity, private val kind: Int) : () -> Unit {
     override fun invoke() = activity.finish()
 }
 

@@ -19,8 +19,8 @@ sealed class ReportIssueState {
 }
 
 /** The past feedback screen's actions; 2 closes the screen when its not-found dialog is dismissed. */
-class PastFeedbackListener(private val activity: BaseActivity, private val n: Int) : () -> Unit {
+class PastFeedbackListener(private val activity: BaseActivity, private val kind: Int) : () -> Unit {
     override fun invoke() {
-        if (n == 2) activity.finish()
+        if (kind == 2) activity.finish()
     }
 }
