@@ -22,8 +22,8 @@ object RegisterSuccess : RegisterResult
 /** The server refused the registration; message says why. */
 class RegisterError(val message: String) : RegisterResult
 
-/** The registration was refused before any call: message heads the dialog, data says why. */
-class RegisterDialogResult(val message: String, val data: String) : RegisterResult
+/** The registration was refused before any call: title heads the dialog, message says why. */
+class RegisterDialogResult(val title: String, val message: String) : RegisterResult
 
 /** The register button: sends the inputs to the view model, which checks and registers them. */
 class SubmitClickListener(

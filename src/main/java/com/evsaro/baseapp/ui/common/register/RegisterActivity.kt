@@ -68,7 +68,7 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
     when (result) {
       is RegisterError -> { showErrorDialog(getString(R.string.register_not_success), result.message) }
       is RegisterDialogResult -> {
-        MessageDialog().showWith(supportFragmentManager, result.message, result.data, RegisterListener(this))
+        MessageDialog().showWith(supportFragmentManager, result.title, result.message, RegisterListener(this))
       }
       is RegisterSuccess -> {
         showMessageDialog(
