@@ -74,9 +74,9 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 // value throws NoWhenBranchMatchedException, so nothing passes through silently.
                 if (state !is SuccessResult<*>) {
                     if (state is UninitializedMarker) {
-                        val message =
+                        throw IllegalStateException(
                             "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542"
-                        throw IllegalStateException(message)
+                        )
                     }
                     throw NoWhenBranchMatchedException()
                 }
