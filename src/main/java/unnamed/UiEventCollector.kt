@@ -951,16 +951,16 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
         if (state is UiState.Loading) {
             activity.setLoading(state.isLoading)
         } else if (state is UiState.Success<*>) {
-            val rawState = state.data as SelectPointState
-            if (rawState == SelectPointState.Done) {
+            val selectPointState = state.data as SelectPointState
+            if (selectPointState == SelectPointState.Done) {
                 // Result code 323 is passed rather than Activity.RESULT_OK. The starting screen
                 // sees only 323 for a finished selection.
                 activity.setResult(323)
                 activity.finish()
-            } else if (rawState is SelectPointState.Error) {
+            } else if (selectPointState is SelectPointState.Error) {
                 activity.showError(
                     title = activity.getString(R.string.error),
-                    message = rawState.exception.message
+                    message = selectPointState.exception.message
                         ?: activity.getString(R.string.unknown_error)
                 )
             }
@@ -1216,17 +1216,17 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
             return
         }
 
-        val rawData = state.data as BalanceState
+        val balanceState = state.data as BalanceState
         val activity = target as BalanceNotifierActivity
         // Here BalanceState values are compared with PresetOption entries, and PRIMARY, SECONDARY
         // and TERTIARY each lead to a different outcome. Saved with null data turns saving off,
         // and FetchError offers a retry through its dismiss listener.
-        if (rawData == PresetOption.PRIMARY) {
+        if (balanceState == PresetOption.PRIMARY) {
             activity.showError(
                 title = activity.getString(R.string.error),
                 message = activity.getString(R.string.balance_notifier_add_error)
             )
-        } else if (rawData == PresetOption.SECONDARY) {
+        } else if (balanceState == PresetOption.SECONDARY) {
             // An empty amount skips saving but still switches the screen to the saving state.
             // Integer.parseInt throws NumberFormatException for text that is not a whole number or
             // falls outside the Int range.
@@ -1235,17 +1235,17 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 activity.saveNotifier(parsedAmount, activity.userCardId)
             }
             activity.setSaving(true)
-        } else if (rawData == PresetOption.TERTIARY) {
+        } else if (balanceState == PresetOption.TERTIARY) {
             activity.setSaving(false)
-        } else if (rawData is BalanceState.Saved) {
-            val data = rawData.data
+        } else if (balanceState is BalanceState.Saved) {
+            val data = balanceState.data
             if (data != null) {
                 activity.saveNotifier(data.amount(), data.id())
                 activity.setSaving(true)
             } else {
                 activity.setSaving(false)
             }
-        } else if (rawData is BalanceState.FetchError) {
+        } else if (balanceState is BalanceState.FetchError) {
             activity.showErrorDialog(
                 title = activity.getString(R.string.error),
                 message = activity.getString(R.string.balance_notifier_fetch_error_please_try_again),
