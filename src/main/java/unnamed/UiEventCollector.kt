@@ -294,7 +294,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
 
     /**
      * The SMS icon is changed only when the virtual card feature is on. The profile photo is set
-     * in every case.
+     * for every profile that arrives.
      */
     private fun emit(value: ProfileData?) {
         val fragment = target as ProfileFragment
