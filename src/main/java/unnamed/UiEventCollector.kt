@@ -62,25 +62,24 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
             // their exception into the collecting coroutine, and only a SuccessResult's value
             // reaches the target collector.
             0 -> {
-                val state = value
-                if (state is ClosedFailure) {
-                    throw state.exception
+                if (value is ClosedFailure) {
+                    throw value.exception
                 }
-                if (state is FailureResult) {
-                    throw state.exception
+                if (value is FailureResult) {
+                    throw value.exception
                 }
                 // The failure checks come first, so an exception always wins over the fallbacks.
                 // An UninitializedMarker throws IllegalStateException, and any other unrecognised
                 // value throws NoWhenBranchMatchedException, so nothing passes through silently.
-                if (state !is SuccessResult<*>) {
-                    if (state is UninitializedMarker) {
+                if (value !is SuccessResult<*>) {
+                    if (value is UninitializedMarker) {
                         throw IllegalStateException(
                             "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542"
                         )
                     }
                     throw NoWhenBranchMatchedException()
                 }
-                (target as FlowCollector<Any?>).emit(state.value)
+                (target as FlowCollector<Any?>).emit(value.value)
             }
             1 -> handleEffect(value as UiEffect<*>)
             2 -> handleState(value as UiState<*>)
