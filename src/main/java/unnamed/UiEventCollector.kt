@@ -229,8 +229,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 )
             }
             is StoredCardsState.Loaded -> {
-                val items = value.items
-                val adapter = StoredCardsAdapter(items, OnStepClickListener(activity, 19))
+                val adapter = StoredCardsAdapter(value.items, OnStepClickListener(activity, 19))
 
                 activity.binding.cardsRecycler.apply {
                     layoutManager = LinearLayoutManager(activity)
