@@ -364,9 +364,8 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     // 0 and give a zero-length link.
                     boolean isEmpty = startLegName != null ? startLegName.length() == 0 : true;
                     if (!isEmpty) {
-                        StopPoint stop4 = step.getStartStop();
-                        Intrinsics.checkNotNull(stop4);
-                        String startName = stop4.getName();
+                        Intrinsics.checkNotNull(startStop);
+                        String startName = startStop.getName();
                         int startLegIndex = StringsKt.indexOf(walkText, startName != null ? startName : "", 0, false);
                         // A negative index means the name is not in the text, so no link is added.
                         if (startLegIndex >= 0) {
@@ -402,9 +401,8 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     // stop without a location is linked only if its name happens to appear in the
                     // text.
                     if (!isEmpty2) {
-                        LegEndpoint end3 = step.getEndStop();
-                        Intrinsics.checkNotNull(end3);
-                        String endName = end3.getName();
+                        Intrinsics.checkNotNull(endStop);
+                        String endName = endStop.getName();
                         int endLegIndex = StringsKt.indexOf(walkText, endName != null ? endName : "", 0, false);
                         if (endLegIndex >= 0) {
                             LegLinkSpan endLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 3);
