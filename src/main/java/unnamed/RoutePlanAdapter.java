@@ -383,7 +383,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         }
                     }
 
-                    boolean isEmpty2;
+                    boolean endNameEmpty;
                     String endLegName;
                     if (endStop != null) {
                         endLegName = endStop.getName();
@@ -392,15 +392,15 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     }
 
                     if (endLegName != null) {
-                        isEmpty2 = endLegName.length() == 0;
+                        endNameEmpty = endLegName.length() == 0;
                     } else {
-                        isEmpty2 = true;
+                        endNameEmpty = true;
                     }
 
                     // Links depend only on names, not on the location branch above, so a named
                     // stop without a location is linked only if its name happens to appear in the
                     // text.
-                    if (!isEmpty2) {
+                    if (!endNameEmpty) {
                         Intrinsics.checkNotNull(endStop);
                         String endName = endStop.getName();
                         int endLegIndex = StringsKt.indexOf(walkText, endName != null ? endName : "", 0, false);
@@ -547,14 +547,14 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             startLegName = null;
         }
 
-        boolean isEmpty2;
+        boolean startNameEmpty;
         if (startLegName != null) {
-            isEmpty2 = startLegName.length() == 0;
+            startNameEmpty = startLegName.length() == 0;
         } else {
-            isEmpty2 = true;
+            startNameEmpty = true;
         }
 
-        if (!isEmpty2) {
+        if (!startNameEmpty) {
             LegLinkSpan startLinkSpan = new LegLinkSpan(step, startLinkListener, context, 1);
             StopPoint startStop = step.getStartStop();
             String startName;
