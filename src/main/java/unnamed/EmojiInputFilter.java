@@ -24,14 +24,12 @@ public final class EmojiInputFilter implements InputFilter {
         // Loading or not started: register the callback; loaded: process the typed text
         int loadState = EmojiCompat.get().getLoadState();
         if (loadState == EmojiCompat.LOAD_STATE_LOADING || loadState == EmojiCompat.LOAD_STATE_DEFAULT) {
-            EmojiCompat emojiCompat = EmojiCompat.get();
-
             // One callback per filter is created lazily and reused each time it is registered.
             if (callback == null) {
                 callback = new FilterCallback(view, this);
             }
 
-            emojiCompat.registerInitCallback(callback);
+            EmojiCompat.get().registerInitCallback(callback);
             return source;
         }
 
@@ -49,9 +47,8 @@ public final class EmojiInputFilter implements InputFilter {
                         ? source
                         : source.subSequence(start, end);
 
-                EmojiCompat emojiCompat = EmojiCompat.get();
                 // The filter runs over the full fragment, from 0 to its length.
-                source = emojiCompat.process(fragment, 0, fragment.length());
+                source = EmojiCompat.get().process(fragment, 0, fragment.length());
             }
         }
         // Any other load state, or skipped input, is returned as it came.
