@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -141,7 +142,7 @@ class LanguageSelectDialog : DialogFragment() {
         // the window setup.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.window?.apply {
-            WindowUtils.setTransparency(0, this)
+            WindowUtils.setTransparency(Color.TRANSPARENT, this)
         }
 
         // Pre-checks the button for selectedLanguage. The else branch covers any other Language
