@@ -235,8 +235,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
         // Types 1, 3 and 5 use the saved-address layout with a delete button; all other types use
         // the add-row layout.
         if (viewType != 1 && viewType != 3 && viewType != 5) {
-            LayoutInflater from = LayoutInflater.from(recyclerView.getContext());
-            View inflate = from.inflate(R.layout.item_add_address_list, recyclerView, false);
+            View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_add_address_list, recyclerView, false);
             ConstraintLayout constraintLayout = (ConstraintLayout) inflate;
             // missingId always holds the view being looked up, so the exception names the first
             // required view that is absent.
@@ -251,8 +250,7 @@ public final class AddressListAdapter extends BaseStepAdapter {
             }
             throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(missingId)));
         }
-        LayoutInflater from = LayoutInflater.from(recyclerView.getContext());
-        View inflate = from.inflate(R.layout.item_saved_address_list, recyclerView, false);
+        View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_saved_address_list, recyclerView, false);
         ConstraintLayout constraintLayout = (ConstraintLayout) inflate;
         int missingId = R.id.delete_button;
         AppCompatImageButton appCompatImageButton = (AppCompatImageButton) ViewLookup.findChildViewById(missingId, inflate);
