@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,7 +33,7 @@ public final class SourceWrapper implements Source {
             switch (this.kind) {
                 case 0: {
                     AsyncTimeout asyncTimeout = (AsyncTimeout) this.wrapped;
-                    Closeable source = (Source) this.delegate;
+                    Source source = (Source) this.delegate;
                     // exit() reports whether the timeout fired. If it fired, an IOException from
                     // the source is replaced by the timeout exception built from it.
                     asyncTimeout.enter();
