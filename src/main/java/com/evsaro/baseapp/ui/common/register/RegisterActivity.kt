@@ -124,14 +124,14 @@ class RegisterActivity : BaseActivity(15), TextWatcher {
       loginTextViewKvk.setOnClickListener(RegisterClickListener(this@RegisterActivity, 1))
 
       // KVKK Text
-        val content = Firebase.remoteConfig.getString("url_kvkk")
+        val kvkkUrl = Firebase.remoteConfig.getString("url_kvkk")
         // Remote Config returns an empty string when url_kvkk is not set. In that case the bundled
         // link resource is used.
-        if (content.isNotEmpty()) {
+        if (kvkkUrl.isNotEmpty()) {
             val footer =
                 buildLinkedText(
                     getText(R.string.kvk_contract_link_text),
-                    TextLink(content, LinkClickHandler(this@RegisterActivity, 0)),
+                    TextLink(kvkkUrl, LinkClickHandler(this@RegisterActivity, 0)),
                 )
             // The footer is applied only when non-empty. Otherwise the text view keeps its layout
             // text.
