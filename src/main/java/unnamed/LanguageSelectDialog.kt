@@ -145,8 +145,7 @@ class LanguageSelectDialog : DialogFragment() {
             WindowUtils.setTransparency(Color.TRANSPARENT, this)
         }
 
-        // Pre-checks the button for selectedLanguage. The else branch covers any other Language
-        // value, which leaves all buttons unchecked.
+        // Pre-checks the button for selectedLanguage and marks its label as the current one.
         when (selectedLanguage) {
             Language.FRENCH -> {
                 binding.radioFrench.isChecked = true
@@ -172,8 +171,6 @@ class LanguageSelectDialog : DialogFragment() {
                 binding.radioEnglish.isChecked = true
                 binding.textEnglish.text = currentValue
             }
-
-            else -> {}
         }
 
         // Each listener class reads its own index. The same number means a different language in
