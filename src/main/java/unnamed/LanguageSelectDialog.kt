@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -141,11 +142,10 @@ class LanguageSelectDialog : DialogFragment() {
         // the window setup.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.window?.apply {
-            WindowUtils.setTransparency(0, this)
+            WindowUtils.setTransparency(Color.TRANSPARENT, this)
         }
 
-        // Pre-checks the button for selectedLanguage. The else branch covers any other Language
-        // value, which leaves all buttons unchecked.
+        // Pre-checks the button for selectedLanguage and marks its label as the current one.
         when (selectedLanguage) {
             Language.FRENCH -> {
                 binding.radioFrench.isChecked = true
@@ -171,8 +171,6 @@ class LanguageSelectDialog : DialogFragment() {
                 binding.radioEnglish.isChecked = true
                 binding.textEnglish.text = currentValue
             }
-
-            else -> {}
         }
 
         // Each listener class reads its own index. The same number means a different language in

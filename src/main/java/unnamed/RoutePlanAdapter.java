@@ -364,9 +364,8 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     // 0 and give a zero-length link.
                     boolean isEmpty = startLegName != null ? startLegName.length() == 0 : true;
                     if (!isEmpty) {
-                        StopPoint stop4 = step.getStartStop();
-                        Intrinsics.checkNotNull(stop4);
-                        String startName = stop4.getName();
+                        Intrinsics.checkNotNull(startStop);
+                        String startName = startStop.getName();
                         int startLegIndex = StringsKt.indexOf(walkText, startName != null ? startName : "", 0, false);
                         // A negative index means the name is not in the text, so no link is added.
                         if (startLegIndex >= 0) {
@@ -384,7 +383,7 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                         }
                     }
 
-                    boolean isEmpty2;
+                    boolean endNameEmpty;
                     String endLegName;
                     if (endStop != null) {
                         endLegName = endStop.getName();
@@ -393,18 +392,17 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
                     }
 
                     if (endLegName != null) {
-                        isEmpty2 = endLegName.length() == 0;
+                        endNameEmpty = endLegName.length() == 0;
                     } else {
-                        isEmpty2 = true;
+                        endNameEmpty = true;
                     }
 
                     // Links depend only on names, not on the location branch above, so a named
                     // stop without a location is linked only if its name happens to appear in the
                     // text.
-                    if (!isEmpty2) {
-                        LegEndpoint end3 = step.getEndStop();
-                        Intrinsics.checkNotNull(end3);
-                        String endName = end3.getName();
+                    if (!endNameEmpty) {
+                        Intrinsics.checkNotNull(endStop);
+                        String endName = endStop.getName();
                         int endLegIndex = StringsKt.indexOf(walkText, endName != null ? endName : "", 0, false);
                         if (endLegIndex >= 0) {
                             LegLinkSpan endLinkSpan = new LegLinkSpan(step, walkLinkListener, context, 3);
@@ -549,14 +547,14 @@ public final class RoutePlanAdapter extends BaseStepAdapter {
             startLegName = null;
         }
 
-        boolean isEmpty2;
+        boolean startNameEmpty;
         if (startLegName != null) {
-            isEmpty2 = startLegName.length() == 0;
+            startNameEmpty = startLegName.length() == 0;
         } else {
-            isEmpty2 = true;
+            startNameEmpty = true;
         }
 
-        if (!isEmpty2) {
+        if (!startNameEmpty) {
             LegLinkSpan startLinkSpan = new LegLinkSpan(step, startLinkListener, context, 1);
             StopPoint startStop = step.getStartStop();
             String startName;
