@@ -534,11 +534,10 @@ abstract class NfcVirtualCardService : HostApduService() {
                 val newBalance = virtualCard!!.balance - reqAmountDecimal
                 val newTransactionCounter = virtualCard!!.transactionCounter + 1
                 val currentVirtualCardToken = virtualCardToken ?: return getErrorResponse()
-                val vctoken = currentVirtualCardToken.sequenceNo
                 val currentVirtualCard = virtualCard!!
                 val virtualCardTransaction = VirtualCardTransaction(
                     0,
-                    vctoken,
+                    currentVirtualCardToken.sequenceNo,
                     req.stationId().toInt(),
                     reqAmountDecimal,
                     newBalance,
