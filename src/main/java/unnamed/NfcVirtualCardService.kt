@@ -498,7 +498,7 @@ abstract class NfcVirtualCardService : HostApduService() {
         reqData.copyInto(requestMac, 0, reqData.size - 5, reqData.size - 1)
         Logger.logInfo(this, "", "requestMac $requestMac")
 
-        val requestChipper = ByteArray(req.rightSize().toInt())
+        val requestChipper = ByteArray(req.rightSize())
         reqData.copyInto(requestChipper, 0, 5, 29)
         Logger.logInfo(this, "", "requestChipper $requestChipper")
 
