@@ -240,9 +240,8 @@ abstract class NfcVirtualCardService : HostApduService() {
 
                 val reqDataEncrypted = ByteArray(16)
                 System.arraycopy(reqData, 5, reqDataEncrypted, 0, 16)
-                val encoded = SecretKeySpec(AES_KEY, "AES").encoded
                 val ivSpec = IvParameterSpec(AES_IV)
-                val keySpec = SecretKeySpec(encoded, "AES")
+                val keySpec = SecretKeySpec(AES_KEY, "AES")
                 val decryptedRandomBRandomA: ByteArray? = try {
                     val cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding")
                     cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
