@@ -729,7 +729,6 @@ abstract class NfcVirtualCardService : HostApduService() {
 
         val dataLength = cityCode.length + 8 + 4
         val dataArray = ByteArray(dataLength)
-        System.arraycopy(token, 0, ByteArray(8), 0, 8)
         System.arraycopy(token, 0, dataArray, 0, 8)
         System.arraycopy(cityCode.toByteArray(), 0, dataArray, 8, cityCode.length)
         System.arraycopy(mac, 0, dataArray, cityCode.length + 8, 4)
@@ -742,7 +741,6 @@ abstract class NfcVirtualCardService : HostApduService() {
         System.arraycopy(dataArray, 0, rapdu, 0, dataLength)
         System.arraycopy(rapduMac, rapduMac.size - 4, rapdu, dataLength, 4)
         System.arraycopy(STATUS_SUCCESS, 0, rapdu, resultDataSize - 2, 2)
-        System.arraycopy(rapdu, resultDataSize - 4, ByteArray(4), 0, 4)
         lastResponse = rapdu
         return rapdu
     }
