@@ -725,13 +725,13 @@ abstract class NfcVirtualCardService : HostApduService() {
         }
         if (token == null) return null
 
-        val mac = intToBytes(sequenceNo)
+        val sequenceNoBytes = intToBytes(sequenceNo)
 
         val dataLength = cityCode.length + 8 + 4
         val dataArray = ByteArray(dataLength)
         System.arraycopy(token, 0, dataArray, 0, 8)
         System.arraycopy(cityCode.toByteArray(), 0, dataArray, 8, cityCode.length)
-        System.arraycopy(mac, 0, dataArray, cityCode.length + 8, 4)
+        System.arraycopy(sequenceNoBytes, 0, dataArray, cityCode.length + 8, 4)
 
         val rapduMac = dataArray.encryptWithAesCbc(sessionKey)
 
