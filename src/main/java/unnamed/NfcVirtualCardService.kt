@@ -908,23 +908,21 @@ abstract class NfcVirtualCardService : HostApduService() {
                     val digest = MessageDigest.getInstance("SHA-256")
                     val hash = digest.digest(beforeSha256.toByteArray(StandardCharsets.UTF_8)) ?: return getErrorResponse()
 
-                    //mac
-                    val mac = intToBytes(selectedTicket.id ?: 0)
+                    val ticketIdBytes = intToBytes(selectedTicket.id ?: 0)
 
-                    //responseDataLength: hash, ticket and mac
+                    //responseDataLength: hash, ticket and ticket id
                     val responseDataLength: Int = ticket.length + 8 + 4
-                    val encryptedTicketTemp = ByteArray(responseDataLength)
-                    hash.copyInto(encryptedTicketTemp, 0, 0, 8)
-                    val ticketBytes = ticket.toByteArray()
-                    ticketBytes.copyInto(encryptedTicketTemp, 8, 0, ticket.length)
-                    mac.copyInto(encryptedTicketTemp, ticket.length + 8, 0, 4)
+                    val responseData = ByteArray(responseDataLength)
+                    hash.copyInto(responseData, 0, 0, 8)
+                    ticket.toByteArray().copyInto(responseData, 8, 0, ticket.length)
+                    ticketIdBytes.copyInto(responseData, ticket.length + 8, 0, 4)
 
-                    val encryptedTicket = encryptedTicketTemp.encryptWithAesCbc(sessionKey) ?: return getErrorResponse()
+                    val encryptedTicket = responseData.encryptWithAesCbc(sessionKey) ?: return getErrorResponse()
 
                     //response data + 4 byte mac + status word
                     val responseSize = responseDataLength + 6
                     val returnData = ByteArray(responseSize)
-                    encryptedTicketTemp.copyInto(returnData, 0, 0, responseDataLength)
+                    responseData.copyInto(returnData, 0, 0, responseDataLength)
                     encryptedTicket.copyInto(returnData, responseDataLength, encryptedTicket.size - 4, encryptedTicket.size)
                     STATUS_SUCCESS.copyInto(returnData, responseSize - 2, 0, 2)
 
