@@ -92,8 +92,7 @@ abstract class NfcVirtualCardService : HostApduService() {
             if (virtualCardToken != null) {
                 val deleteDatabase = VirtualCardDatabase.database
                     ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
-                val virtualCardDao = deleteDatabase.virtualCardDao()
-                virtualCardDao.deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
+                deleteDatabase.virtualCardDao().deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
             }
             CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ShowWalletBalanceJob(this, null))
         }
