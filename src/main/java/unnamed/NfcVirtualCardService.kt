@@ -640,7 +640,7 @@ abstract class NfcVirtualCardService : HostApduService() {
             val statement = updateStatement.acquire()
             statement.bindLong(1, 0)
             statement.bindLong(2, ticketId.toLong())
-            val executeUpdateDelete = try {
+            val updatedTicketCount = try {
                 roomDatabase.beginTransaction()
                 try {
                     val updatedRows = statement.executeUpdateDelete()
@@ -652,10 +652,10 @@ abstract class NfcVirtualCardService : HostApduService() {
             } finally {
                 updateStatement.release(statement)
             }
-            Logger.logInfo(this, "", "Update ticket status : $executeUpdateDelete")
+            Logger.logInfo(this, "", "Update ticket status : $updatedTicketCount")
 
             val response: ByteArray?
-            if (executeUpdateDelete < 1) {
+            if (updatedTicketCount < 1) {
                 response = byteArrayOf(0x91.toByte(), 0x1C.toByte())
             } else {
                 CoroutineScope(Dispatchers.IO).launch(
