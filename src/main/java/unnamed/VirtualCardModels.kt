@@ -18,8 +18,6 @@ object VirtualCardDatabase {
     }
 }
 
-typealias VirtualCardEntity = VirtualCard
-
 /** A one-use pass token: token is the city code text sent to the validator. */
 @Entity(tableName = "VirtualCardToken")
 data class VirtualCardToken(

@@ -14,6 +14,7 @@ import com.evsaro.baseapp.data.models.greenpay.GreenPayPopUpMessage
 import com.evsaro.coreapp.R
 import com.evsaro.database.DatabaseImpl
 import com.evsaro.logger.Logger
+import com.evsaro.virtualcard.models.VirtualCard
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
@@ -30,7 +31,6 @@ import unnamed.QrPassResponse
 import unnamed.RefreshWatchVisa
 import unnamed.TransactionType
 import unnamed.VirtualCardDatabase
-import unnamed.VirtualCardEntity
 import unnamed.VirtualCardRepository
 import unnamed.VisaLoadFailResult
 import unnamed.VisaLoadSuccessResult
@@ -186,7 +186,7 @@ class FirebaseMessagingServiceImpl : Hilt_FirebaseMessagingServiceImpl() {
                 // Visa and activation amounts are stored in main units, so 1250 becomes 12.5. The
                 // commission stays as the raw integer.
                 getVirtualCardDatabaseImpl().virtualCardDao().insert(
-                    VirtualCardEntity(
+                    VirtualCard(
                         0,
                         cardBalance,
                         expireDate,
