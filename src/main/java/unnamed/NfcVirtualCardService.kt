@@ -515,9 +515,9 @@ abstract class NfcVirtualCardService : HostApduService() {
             )
             val cryptoMac = ByteArray(4)
             val statusBytes = byteArrayOf(1)
-            val statusCode = statusBytes.encryptWithAesCbc(sessionKey)
-            if (statusCode == null) return null
-            System.arraycopy(statusCode, statusCode.size - 4, cryptoMac, 0, 4)
+            val statusMac = statusBytes.encryptWithAesCbc(sessionKey)
+            if (statusMac == null) return null
+            System.arraycopy(statusMac, statusMac.size - 4, cryptoMac, 0, 4)
             val reqAmountDecimal = reqAmount / 100.0
 
             Logger.logInfo(
