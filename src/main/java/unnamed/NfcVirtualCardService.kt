@@ -582,7 +582,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                         "",
                         "removeVirtualCardUsedToken virtualCardToken ${usedToken.token}"
                     )
-                    virtualCardRepository.removeVirtualCard(usedToken)
+                    virtualCardRepository.removeVirtualCardToken(usedToken)
 
                     Logger.logInfo(this, "", "sendLastVirtualCardTransaction")
                     CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))

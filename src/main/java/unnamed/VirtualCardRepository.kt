@@ -12,7 +12,7 @@ class VirtualCardRepository {
     fun getRefreshWatchVisa() = refreshWatchVisa
 
     /** A token the validator took can't be used again. */
-    fun removeVirtualCard(token: VirtualCardToken) {
+    fun removeVirtualCardToken(token: VirtualCardToken) {
         VirtualCardDatabase.database?.virtualCardDao()?.deleteVirtualCardToken(token.sequenceNo)
     }
 }
