@@ -59,7 +59,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     var sessionKey: ByteArray? = ByteArray(0)
     abstract fun getLoggedInUser(): NfcUserData?
     abstract val virtualCardRepository: VirtualCardRepository
-    val scopeContext = NfcJobExceptionHandler(this)
+    val jobExceptionHandler = NfcJobExceptionHandler(this)
 
     companion object {
         @JvmStatic
@@ -94,7 +94,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
                 deleteDatabase.virtualCardDao().deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
             }
-            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ShowWalletBalanceJob(this, null))
+            CoroutineScope(Dispatchers.IO + jobExceptionHandler).launch(block = ShowWalletBalanceJob(this, null))
         }
     }
 
@@ -585,7 +585,7 @@ abstract class NfcVirtualCardService : HostApduService() {
                     virtualCardRepository.removeVirtualCardToken(usedToken)
 
                     Logger.logInfo(this, "", "sendLastVirtualCardTransaction")
-                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))
+                    CoroutineScope(Dispatchers.IO + jobExceptionHandler).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))
                     return lastResponse
                 }
                 return getErrorResponse()
