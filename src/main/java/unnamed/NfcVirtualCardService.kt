@@ -59,7 +59,7 @@ abstract class NfcVirtualCardService : HostApduService() {
     var sessionKey: ByteArray? = ByteArray(0)
     abstract fun getLoggedInUser(): NfcUserData?
     abstract val virtualCardRepository: VirtualCardRepository
-    val scopeContext = NfcJobExceptionHandler(this)
+    val jobExceptionHandler = NfcJobExceptionHandler(this)
 
     companion object {
         @JvmStatic
@@ -92,10 +92,9 @@ abstract class NfcVirtualCardService : HostApduService() {
             if (virtualCardToken != null) {
                 val deleteDatabase = VirtualCardDatabase.database
                     ?: throw UninitializedPropertyAccessException("VirtualCardDatabase not initialized. If you use VirtualCardDatabase, you should init VirtualCardDatabase with initDatabase method in Application class")
-                val virtualCardDao = deleteDatabase.virtualCardDao()
-                virtualCardDao.deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
+                deleteDatabase.virtualCardDao().deleteVirtualCardToken(virtualCardToken!!.sequenceNo)
             }
-            CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = ShowWalletBalanceJob(this, null))
+            CoroutineScope(Dispatchers.IO + jobExceptionHandler).launch(block = ShowWalletBalanceJob(this, null))
         }
     }
 
@@ -240,9 +239,8 @@ abstract class NfcVirtualCardService : HostApduService() {
 
                 val reqDataEncrypted = ByteArray(16)
                 System.arraycopy(reqData, 5, reqDataEncrypted, 0, 16)
-                val encoded = SecretKeySpec(AES_KEY, "AES").encoded
                 val ivSpec = IvParameterSpec(AES_IV)
-                val keySpec = SecretKeySpec(encoded, "AES")
+                val keySpec = SecretKeySpec(AES_KEY, "AES")
                 val decryptedRandomBRandomA: ByteArray? = try {
                     val cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding")
                     cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
@@ -498,7 +496,7 @@ abstract class NfcVirtualCardService : HostApduService() {
         reqData.copyInto(requestMac, 0, reqData.size - 5, reqData.size - 1)
         Logger.logInfo(this, "", "requestMac $requestMac")
 
-        val requestChipper = ByteArray(req.rightSize().toInt())
+        val requestChipper = ByteArray(req.rightSize())
         reqData.copyInto(requestChipper, 0, 5, 29)
         Logger.logInfo(this, "", "requestChipper $requestChipper")
 
@@ -517,9 +515,9 @@ abstract class NfcVirtualCardService : HostApduService() {
             )
             val cryptoMac = ByteArray(4)
             val statusBytes = byteArrayOf(1)
-            val statusCode = statusBytes.encryptWithAesCbc(sessionKey)
-            if (statusCode == null) return null
-            System.arraycopy(statusCode, statusCode.size - 4, cryptoMac, 0, 4)
+            val statusMac = statusBytes.encryptWithAesCbc(sessionKey)
+            if (statusMac == null) return null
+            System.arraycopy(statusMac, statusMac.size - 4, cryptoMac, 0, 4)
             val reqAmountDecimal = reqAmount / 100.0
 
             Logger.logInfo(
@@ -534,11 +532,10 @@ abstract class NfcVirtualCardService : HostApduService() {
                 val newBalance = virtualCard!!.balance - reqAmountDecimal
                 val newTransactionCounter = virtualCard!!.transactionCounter + 1
                 val currentVirtualCardToken = virtualCardToken ?: return getErrorResponse()
-                val vctoken = currentVirtualCardToken.sequenceNo
                 val currentVirtualCard = virtualCard!!
                 val virtualCardTransaction = VirtualCardTransaction(
                     0,
-                    vctoken,
+                    currentVirtualCardToken.sequenceNo,
                     req.stationId().toInt(),
                     reqAmountDecimal,
                     newBalance,
@@ -585,10 +582,10 @@ abstract class NfcVirtualCardService : HostApduService() {
                         "",
                         "removeVirtualCardUsedToken virtualCardToken ${usedToken.token}"
                     )
-                    virtualCardRepository.removeVirtualCard(usedToken)
+                    virtualCardRepository.removeVirtualCardToken(usedToken)
 
                     Logger.logInfo(this, "", "sendLastVirtualCardTransaction")
-                    CoroutineScope(Dispatchers.IO.plus(scopeContext)).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))
+                    CoroutineScope(Dispatchers.IO + jobExceptionHandler).launch(block = StoreTransactionJob(this, virtualCardTransaction, null))
                     return lastResponse
                 }
                 return getErrorResponse()
@@ -643,7 +640,7 @@ abstract class NfcVirtualCardService : HostApduService() {
             val statement = updateStatement.acquire()
             statement.bindLong(1, 0)
             statement.bindLong(2, ticketId.toLong())
-            val executeUpdateDelete = try {
+            val updatedTicketCount = try {
                 roomDatabase.beginTransaction()
                 try {
                     val updatedRows = statement.executeUpdateDelete()
@@ -655,10 +652,10 @@ abstract class NfcVirtualCardService : HostApduService() {
             } finally {
                 updateStatement.release(statement)
             }
-            Logger.logInfo(this, "", "Update ticket status : $executeUpdateDelete")
+            Logger.logInfo(this, "", "Update ticket status : $updatedTicketCount")
 
             val response: ByteArray?
-            if (executeUpdateDelete < 1) {
+            if (updatedTicketCount < 1) {
                 response = byteArrayOf(0x91.toByte(), 0x1C.toByte())
             } else {
                 CoroutineScope(Dispatchers.IO).launch(
@@ -727,14 +724,13 @@ abstract class NfcVirtualCardService : HostApduService() {
         }
         if (token == null) return null
 
-        val mac = intToBytes(sequenceNo)
+        val sequenceNoBytes = intToBytes(sequenceNo)
 
         val dataLength = cityCode.length + 8 + 4
         val dataArray = ByteArray(dataLength)
-        System.arraycopy(token, 0, ByteArray(8), 0, 8)
         System.arraycopy(token, 0, dataArray, 0, 8)
         System.arraycopy(cityCode.toByteArray(), 0, dataArray, 8, cityCode.length)
-        System.arraycopy(mac, 0, dataArray, cityCode.length + 8, 4)
+        System.arraycopy(sequenceNoBytes, 0, dataArray, cityCode.length + 8, 4)
 
         val rapduMac = dataArray.encryptWithAesCbc(sessionKey)
 
@@ -744,7 +740,6 @@ abstract class NfcVirtualCardService : HostApduService() {
         System.arraycopy(dataArray, 0, rapdu, 0, dataLength)
         System.arraycopy(rapduMac, rapduMac.size - 4, rapdu, dataLength, 4)
         System.arraycopy(STATUS_SUCCESS, 0, rapdu, resultDataSize - 2, 2)
-        System.arraycopy(rapdu, resultDataSize - 4, ByteArray(4), 0, 4)
         lastResponse = rapdu
         return rapdu
     }
@@ -912,23 +907,21 @@ abstract class NfcVirtualCardService : HostApduService() {
                     val digest = MessageDigest.getInstance("SHA-256")
                     val hash = digest.digest(beforeSha256.toByteArray(StandardCharsets.UTF_8)) ?: return getErrorResponse()
 
-                    //mac
-                    val mac = intToBytes(selectedTicket.id ?: 0)
+                    val ticketIdBytes = intToBytes(selectedTicket.id ?: 0)
 
-                    //responseDataLength: hash, ticket and mac
+                    //responseDataLength: hash, ticket and ticket id
                     val responseDataLength: Int = ticket.length + 8 + 4
-                    val encryptedTicketTemp = ByteArray(responseDataLength)
-                    hash.copyInto(encryptedTicketTemp, 0, 0, 8)
-                    val ticketBytes = ticket.toByteArray()
-                    ticketBytes.copyInto(encryptedTicketTemp, 8, 0, ticket.length)
-                    mac.copyInto(encryptedTicketTemp, ticket.length + 8, 0, 4)
+                    val responseData = ByteArray(responseDataLength)
+                    hash.copyInto(responseData, 0, 0, 8)
+                    ticket.toByteArray().copyInto(responseData, 8, 0, ticket.length)
+                    ticketIdBytes.copyInto(responseData, ticket.length + 8, 0, 4)
 
-                    val encryptedTicket = encryptedTicketTemp.encryptWithAesCbc(sessionKey) ?: return getErrorResponse()
+                    val encryptedTicket = responseData.encryptWithAesCbc(sessionKey) ?: return getErrorResponse()
 
                     //response data + 4 byte mac + status word
                     val responseSize = responseDataLength + 6
                     val returnData = ByteArray(responseSize)
-                    encryptedTicketTemp.copyInto(returnData, 0, 0, responseDataLength)
+                    responseData.copyInto(returnData, 0, 0, responseDataLength)
                     encryptedTicket.copyInto(returnData, responseDataLength, encryptedTicket.size - 4, encryptedTicket.size)
                     STATUS_SUCCESS.copyInto(returnData, responseSize - 2, 0, 2)
 
