@@ -15,9 +15,9 @@ class UserRepository(
 
     override suspend fun setUserDefinition(request: UserDefinition): Result<Any> {
         val response = apiDeclarations.setUserDefinition(request).awaitResponse()
-        val definition = response.body()?.data()
+        val outcome = response.body()?.data()
         // Success needs success() to be true. The whole body is returned, not just the data.
-        return if (definition?.success() == true) ResultSuccess(response.body()!!) else ResultError(
+        return if (outcome?.success() == true) ResultSuccess(response.body()!!) else ResultError(
             if (response.body() is BaseModel) Throwable((response.body() as BaseModel).errorMessage())
             else Throwable(
                 response.message()
@@ -87,9 +87,9 @@ class UserRepository(
         // A body statusCode of 204 is treated as "no user" even when data is present. Only the
         // first entry of the data list is returned.
         if (body != null && body.statusCode() != 204) {
-            val user = body.data()
-            if (!user.isNullOrEmpty()) {
-                return ResultSuccess(user.first())
+            val sessions = body.data()
+            if (!sessions.isNullOrEmpty()) {
+                return ResultSuccess(sessions.first())
             }
         }
         return ResultError(
