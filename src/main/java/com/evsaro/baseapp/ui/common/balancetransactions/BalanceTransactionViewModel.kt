@@ -20,7 +20,7 @@ class BalanceTransactionViewModel(
     private val cardSource: CardServiceRepository,
     private val cardQueryUseCase: CardQueryUseCase,
     private val visaRepository: VisaRepository,
-    private val guestPaymentRepository: UserRepository,
+    private val userRepository: UserRepository,
     private val balanceRepository: BalanceRepository,
 ) : BaseViewModel() {
     var cardInfoResult: CardInfoResult? = null
