@@ -3,17 +3,14 @@ package unnamed
 import com.evsaro.baseapp.ui.common.profile.ProfileViewModel
 import kotlinx.coroutines.CoroutineScope
 
-/** ProfileViewModel launches it as LoadProfileJob(model, null). */
-typealias LoadProfileJob = ProfileLoadJob
-
-public class ProfileLoadJob(
+class ProfileLoadJob(
     val model: ProfileViewModel
 ) : suspend (CoroutineScope) -> Unit {
     constructor(model: ProfileViewModel, unused: Any?) : this(model)
 
     override suspend fun invoke(scope: CoroutineScope) = run()
 
-    public suspend fun run() {
+    suspend fun run() {
         when (val result = model.authRepository.fetchUserDefinition()) {
             is ResultSuccess -> {
                 // Fetched user fields are merged into the stored preferences. With nothing stored,

@@ -9,9 +9,9 @@ import unnamed.AuthRepository
 import unnamed.AuthRepositoryImpl
 import unnamed.DispatcherProvider
 import unnamed.EventState
-import unnamed.LoadProfileJob
 import unnamed.LoadingState
 import unnamed.ProfileEvents
+import unnamed.ProfileLoadJob
 import unnamed.ProfileRepository
 import unnamed.TerminateSessionJob
 import unnamed.UserProfile
@@ -50,7 +50,7 @@ class ProfileViewModel(
     if (user != null) {
       // The job is launched on the provider's main dispatcher. The stored user is assigned
       // immediately after the launch call.
-      viewModelScope.launch(dispatchers.main(), block = LoadProfileJob(this, null))
+      viewModelScope.launch(dispatchers.main(), block = ProfileLoadJob(this, null))
       profileState.value = user
     } else {
       uiState.update { EventState(ProfileEvents.USER_NOT_FOUND) }
