@@ -2,10 +2,10 @@ package unnamed
 
 import com.evsaro.baseapp.ui.virtual.balanceselect.CardLoadBalanceSelectViewModel
 
-public class CardLoadBalanceSelectJob(
+class CardLoadBalanceSelectJob(
     val viewModel: CardLoadBalanceSelectViewModel
 ) {
-    public suspend fun run() {
+    suspend fun run() {
         FlowUtils.setLoading(viewModel.loadingState, true)
         val result =
             (viewModel.remoteDataSource as CardServiceRepository).fetchLoadingAmountParameter(
