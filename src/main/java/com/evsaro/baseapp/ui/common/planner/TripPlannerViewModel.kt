@@ -16,7 +16,6 @@ import unnamed.AppPreferences
 import unnamed.CardServiceRepository
 import unnamed.DispatcherProvider
 import unnamed.JobTracker
-import unnamed.PaymentApiContract
 import unnamed.PointType
 import unnamed.PointsLoadFailed
 import unnamed.PreferencesSource
@@ -34,13 +33,12 @@ class TripPlannerViewModel(
     private val repository: TripPlannerRepository,
     userRepository: UserRepository,
     preferences: AppPreferences,
-    addressRepository: CardServiceRepository,
+    private val addressRepository: CardServiceRepository,
     private val dispatchers: DispatcherProvider
 ) : ViewModel() {
 
     private val userRepository: UserDataSource = userRepository
     private val preferences: PreferencesSource = preferences
-    private val addressRepository: PaymentApiContract = addressRepository
 
     val trips = mutableListOf<TripPoint>()
 
@@ -204,7 +202,7 @@ class TripPlannerViewModel(
     fun loadAddresses() {
         val userId = preferences.profile()?.userId ?: return
         viewModelScope.launch(dispatchers.io()) {
-            when (val result = (addressRepository as CardServiceRepository).fetchUserAddressList(userId.toString())) {
+            when (val result = addressRepository.fetchUserAddressList(userId.toString())) {
                 is ResultSuccess -> addresses.value = result.data?.data.orEmpty()
                 is ResultError -> errorEvents.emit(result.exception)
             }
