@@ -21,8 +21,7 @@ public final class StartTopUpOrderSuccess extends TopUpOrderEvent {
         if (!(obj instanceof StartTopUpOrderSuccess)) {
             return false;
         }
-        StartTopUpOrderSuccess startTopUpOrderSuccess = (StartTopUpOrderSuccess) obj;
-        if (Intrinsics.areEqual(this.topUpOrder, startTopUpOrderSuccess.topUpOrder)) {
+        if (Intrinsics.areEqual(this.topUpOrder, ((StartTopUpOrderSuccess) obj).topUpOrder)) {
             return true;
         }
         return false;
