@@ -32,7 +32,7 @@ abstract class BaseMapActivity : BaseActivity() {
 
     abstract fun setupMap()
 
-    abstract fun onLocationSelected(lng: LatLng)
+    abstract fun onLocationSelected(latLng: LatLng)
 
     fun initMap(map: GoogleMap) {
         googleMap = map
@@ -47,14 +47,14 @@ abstract class BaseMapActivity : BaseActivity() {
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     /** The first address line the Geocoder finds for the point, else its coordinates. */
-    fun getLocationTitle(lng: LatLng): String {
+    fun getLocationTitle(latLng: LatLng): String {
         val found = try {
             @Suppress("DEPRECATION")
-            Geocoder(this, Locale.getDefault()).getFromLocation(lng.latitude, lng.longitude, 1)
+            Geocoder(this, Locale.getDefault()).getFromLocation(latLng.latitude, latLng.longitude, 1)
         } catch (e: Exception) {
             null
         }
-        return found?.firstOrNull()?.getAddressLine(0) ?: String.format(Locale.US, "%.5f, %.5f", lng.latitude, lng.longitude)
+        return found?.firstOrNull()?.getAddressLine(0) ?: String.format(Locale.US, "%.5f, %.5f", latLng.latitude, latLng.longitude)
     }
 
     /** Adds the marker; without keepPrevious the earlier markers are removed first. */
@@ -66,14 +66,14 @@ abstract class BaseMapActivity : BaseActivity() {
         googleMap?.addMarker(options)?.let { markers.add(it) }
     }
 
-    fun moveCamera(lng: LatLng, zoom: Float) {
-        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, zoom))
+    fun moveCamera(latLng: LatLng, zoom: Float) {
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
     }
 
     /** Saves the confirmed point as an address of the intent's type, titled with its marker label. */
-    fun onAddressConfirmed(address: Address, lng: LatLng) {
+    fun onAddressConfirmed(address: Address, latLng: LatLng) {
         val type = intent.getSerializableExtra("addressType") as UserAddressType
-        pointViewModel.submitAddress(address, lng, type, getLocationTitle(lng), null)
+        pointViewModel.submitAddress(address, latLng, type, getLocationTitle(latLng), null)
     }
 
     /** The save outcome as kind 17 states, until the screen closes. */

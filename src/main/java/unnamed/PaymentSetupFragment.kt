@@ -50,7 +50,7 @@ class PaymentSetupFragment : Fragment() {
         binding = null
     }
 
-    fun dialogOrNull(): BaseActivity? = activity as? BaseActivity
+    fun baseActivityOrNull(): BaseActivity? = activity as? BaseActivity
 
     /** Shows tab index with its choices as the view model holds them. */
     fun selectTab(index: Int) {

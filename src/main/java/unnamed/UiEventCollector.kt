@@ -513,7 +513,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
 
     /**
      * Tab indices follow the state: 0 for date, 1 for delivery point, 2 for approve. Moving to
-     * approve leaves only the approve tab enabled. The dialogs appear only while dialogOrNull
+     * approve leaves only the approve tab enabled. The dialogs appear only while baseActivityOrNull
      * returns non-null.
      */
     private fun handleDeliveryState(state: UiState<*>) {
@@ -532,14 +532,14 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                 }
                 is PaymentSetupFragment.DeliveryState.Empty,
                 PaymentSetupFragment.DeliveryStates.NO_DATE -> {
-                    fragment.dialogOrNull()?.showInfo(
+                    fragment.baseActivityOrNull()?.showInfo(
                         title = fragment.getString(R.string.attention),
                         message = fragment.getString(R.string.delivery_date_empty_info)
                     )
                     return
                 }
                 is PaymentSetupFragment.DeliveryState.PointNotFound -> {
-                    fragment.dialogOrNull()?.showErrorDialog(
+                    fragment.baseActivityOrNull()?.showErrorDialog(
                         title = fragment.getString(R.string.error),
                         message = fragment.getString(R.string.application_point_not_found),
                         onDismiss = DeliveryListener(fragment, 0)
@@ -547,7 +547,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                     return
                 }
                 is PaymentSetupFragment.DeliveryState.CardTypesNotFound -> {
-                    fragment.dialogOrNull()?.showErrorDialog(
+                    fragment.baseActivityOrNull()?.showErrorDialog(
                         title = fragment.getString(R.string.error),
                         message = fragment.getString(R.string.card_types_not_found),
                         onDismiss = DeliveryListener(fragment, 1)
@@ -555,7 +555,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                     return
                 }
                 is PaymentSetupFragment.DeliveryState.NoTimeForDate -> {
-                    fragment.dialogOrNull()?.showConfirm(
+                    fragment.baseActivityOrNull()?.showConfirm(
                         fragment.getString(R.string.attention),
                         fragment.getString(R.string.selected_date_not_have_any_time),
                         DeliveryListener(fragment, 2)
@@ -563,7 +563,7 @@ class UiEventCollector(val target: Any, val kind: Int) : FlowCollector<Any?> {
                     return
                 }
                 is PaymentSetupFragment.DeliveryState.Failure -> {
-                    fragment.dialogOrNull()?.showError(
+                    fragment.baseActivityOrNull()?.showError(
                         title = fragment.getString(R.string.error),
                         message = deliveryState.message
                     )

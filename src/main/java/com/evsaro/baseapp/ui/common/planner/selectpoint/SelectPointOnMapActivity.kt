@@ -97,9 +97,9 @@ class SelectPointOnMapActivity : BaseMapActivity() {
     }
 
     // Geocoding goes over the network, so it runs off the main thread.
-    override fun onLocationSelected(lng: LatLng) { lifecycleScope.launch {
+    override fun onLocationSelected(latLng: LatLng) { lifecycleScope.launch {
 
-        val address = withContext(Dispatchers.IO) { getLocationTitle(lng) }
+        val address = withContext(Dispatchers.IO) { getLocationTitle(latLng) }
 
         var addr: Address? = null
 
@@ -108,7 +108,7 @@ class SelectPointOnMapActivity : BaseMapActivity() {
         val res = withContext(Dispatchers.IO) { try {
             val geocoder = Geocoder(this@SelectPointOnMapActivity, Locale("tr", "TR"))
             @Suppress("DEPRECATION")
-            geocoder.getFromLocation(lng.latitude, lng.longitude, 1)
+            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -129,7 +129,7 @@ class SelectPointOnMapActivity : BaseMapActivity() {
                 // the label view.
                 iconCreator.setBackground(null)
                 icon(BitmapDescriptorFactory.fromBitmap(iconCreator.makeIcon()))
-                position(lng)
+                position(latLng)
                 zIndex(1f)
             }
             .also { for (previous in markers) previous.remove() }
@@ -140,13 +140,13 @@ class SelectPointOnMapActivity : BaseMapActivity() {
 
         // The save button saves the tapped point only when an address was found there.
         if (mapClickAddress != null) {
-            binding.saveButton.setOnClickListener { onAddressConfirmed(mapClickAddress, lng) }
+            binding.saveButton.setOnClickListener { onAddressConfirmed(mapClickAddress, latLng) }
         } else {
             binding.saveButton.setOnClickListener(null)
         }
 
         // The camera moves to the tapped point at zoom 15.
-        moveCamera(lng, 15f)
+        moveCamera(latLng, 15f)
     } }
 
 
